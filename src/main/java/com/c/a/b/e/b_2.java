@@ -1,0 +1,101 @@
+package com.c.a.b.e;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.c.a.b.a.h;
+
+import java.lang.reflect.Field;
+
+/**
+ * ImageView target that falls back to the view's max width and height when the layout gives no
+ * positive size.
+ */
+public class b_2 extends d {
+
+    public b_2(ImageView imageView) {
+        super(imageView);
+    }
+
+    @Override
+    public int a() {
+        int width = super.a();
+        // A result of 0 or less means the view is unmeasured or its layout size is a match/wrap
+        // constant, so the max width is tried next.
+        if (width <= 0) {
+            ImageView view = (ImageView) a.get();
+            if (view != null) {
+                width = a(view, "mMaxWidth");
+            }
+        }
+        return width;
+    }
+
+    @Override
+    public int b() {
+        int height = super.b();
+        // Same fallback as for width, using the max height.
+        if (height <= 0) {
+            ImageView view = (ImageView) a.get();
+            if (view != null) {
+                height = a(view, "mMaxHeight");
+            }
+        }
+        return height;
+    }
+
+    @Override
+    public h c() {
+        ImageView view = (ImageView) a.get();
+        if (view != null) {
+            return h.a(view);
+        }
+        return super.c();
+    }
+
+    @Override
+    public View d() {
+        return g();
+    }
+
+    public ImageView g() {
+        return (ImageView) super.d();
+    }
+
+    @Override
+    protected void a(Bitmap bitmap, View view) {
+        ((ImageView) view).setImageBitmap(bitmap);
+    }
+
+    @Override
+    protected void a(Drawable drawable, View view) {
+        ((ImageView) view).setImageDrawable(drawable);
+        // Animated drawables are started here; otherwise they would stay on their first frame.
+        if (drawable instanceof AnimationDrawable) {
+            ((AnimationDrawable)drawable).start();
+        }
+    }
+
+    // Reads a private int field of ImageView by reflection; returns 0 when it is unset or unreadable
+    private static int a(Object object, String fieldName) {
+        int value;
+        try {
+            Field field = ImageView.class.getDeclaredField(fieldName);
+            field.setAccessible(true);
+            int fieldValue = (Integer) field.get(object);
+            // Values of 0 or less, and Integer.MAX_VALUE, count as no limit, so 0 is returned for
+            // them.
+            if (fieldValue > 0 && fieldValue < Integer.MAX_VALUE) {
+                value = fieldValue;
+                return value;
+            }
+        } catch (Exception e) {
+            com.c.a.c.c.a(e);
+        }
+        value = 0;
+        return value;
+    }
+}

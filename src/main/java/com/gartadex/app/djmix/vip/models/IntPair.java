@@ -1,0 +1,12 @@
+package com.gartadex.app.djmix.vip.models;
+
+/**
+ * Two ints that can be changed after construction.
+ */
+public class IntPair {
+    public int first;
+    public int second;
+    public IntPair(int i, int f){
+        first = i;second = f;
+    }
+}

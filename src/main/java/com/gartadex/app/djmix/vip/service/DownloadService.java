@@ -1,0 +1,196 @@
+package com.gartadex.app.djmix.vip.service;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.app.ai;
+import android.text.TextUtils;
+
+import com.b.a.b.f;
+import com.b.b.k;
+import com.b.b.w;
+import com.bteam.app.mixmusic.vip.R;
+import com.gartadex.app.djmix.vip.database.DatabaseManager;
+import com.gartadex.app.djmix.vip.models.SyncDownloadObject;
+import com.gartadex.app.djmix.vip.models.Track;
+import com.gartadex.app.djmix.vip.utils.AppUtils;
+import com.gartadex.app.djmix.vip.utils.PreferencesManager;
+import com.google.a.e;
+
+import java.io.File;
+import java.util.LinkedList;
+
+public class DownloadService extends Service {
+
+    private LinkedList<Track> pendingTracks;
+
+    private boolean downloading;
+
+    private DatabaseManager database;
+
+    private NotificationManager notificationManager;
+
+    private ai.d notificationBuilder;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initialize();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+        } else {
+            Track track = intent.getParcelableExtra("EXTRA_TRACK");
+            if (track == null) {
+                stopSelf();
+            } else {
+                pendingTracks.add(track);
+                AppUtils.updateTrackAttribute(this, track, "downloadTime");
+                long downloadId = -1;
+                String[] whereArgs = {track.id};
+                // A row is inserted only the first time a track id is requested; later requests
+                // still queue the track but leave downloadId at -1, so no sync record is created
+                // for them.
+                if (DatabaseManager.getInstance().countRows("Table_Download", "objectId=?", whereArgs) < 1) {
+                    ContentValues values = new ContentValues();
+                    values.put("objectId", track.id);
+                    values.put("thumb", track.thumbnail);
+                    values.put("link_play", track.playUrl);
+                    values.put("author", track.author);
+                    values.put("title", track.title);
+                    values.put("status", "pending");
+                    values.put("createdAt", System.currentTimeMillis());
+                    downloadId = database.insert("Table_Download", values);
+                }
+                // Sync records are written only for a logged-in user and a freshly inserted
+                // download row, whose id links the record back to Table_Download.
+                if (!TextUtils.isEmpty(PreferencesManager.getUserId()) && downloadId > -1) {
+                    e wrapper = new e();
+                    wrapper.a("user_id", PreferencesManager.getUserId());
+                    wrapper.a("song_id", track.id);
+                    String extraData = wrapper.toString();
+                    SyncDownloadObject sync = new SyncDownloadObject("sync_type_download", "sync_action_create",
+                            "sync_status_pending", extraData, "Table_Download", downloadId);
+                    sync.save();
+                }
+                // SyncService is started on every accepted request, whether or not a sync record
+                // was saved.
+                startService(new Intent(this, SyncService.class));
+                if (!downloading) {
+                    downloadNext();
+                }
+            }
+        }
+        // START_STICKY asks the system to restart the service after it is killed, with a null
+        // intent, which the first branch handles by stopping.
+        return START_STICKY;
+    }
+
+    private void initialize() {
+        pendingTracks = new LinkedList<>();
+        downloading = false;
+        database = DatabaseManager.getInstance();
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationBuilder = new ai.d(this);
+        notificationBuilder
+                .a(getResources().getString(R.string.app_name))
+                .b(getResources().getString(R.string.msg_download_progress))
+                .a(R.mipmap.ic_notification_small);
+    }
+
+    private File getTrackFile(Track track) {
+        // The file name comes from the title alone, so two tracks with the same title write to the
+        // same file; separators are replaced so the file stays directly inside getFilesDir().
+        String fileName = (track.title + ".mp3").replace(File.separatorChar, '_');
+        return new File(getFilesDir(), fileName);
+    }
+
+    private void downloadNext() {
+        final Track track = pendingTracks.pollFirst();
+        // An empty queue ends the service. The error message is shown here even after successful
+        // downloads, because every chain of downloads ends by reaching this branch.
+        if (track == null) {
+            notificationBuilder.b(getResources().getString(R.string.msg_download_error)).a(0, 0, false);
+            notificationManager.notify(2, notificationBuilder.a());
+            stopSelf();
+        } else {
+            // Set before the request starts so that onStartCommand only enqueues further tracks
+            // instead of starting a parallel download. It is never reset to false in this class.
+            downloading = true;
+            ContentValues values = new ContentValues();
+            values.put("status", "downloading");
+            String[] whereArgs = { track.id };
+            database.update("Table_Download", values, "objectId=?", whereArgs);
+            k
+                    .a(this)
+                    .d(track.playUrl)
+                    .b(new w() {
+                                @Override
+                                public void a(long downloaded, long total) {
+                                    // Integer percentage of bytes received; with total 0 the float
+                                    // division gives Infinity or NaN, which the int cast turns
+                                    // into Integer.MAX_VALUE or 0.
+                                    int percent = (int) (downloaded / (float) total * 100);
+                                    notificationBuilder.c(percent + "%").a(100, percent, false);
+                                    // Notification id 2 is reused for progress, error and
+                                    // completion, so each update replaces the previous one.
+                                    notificationManager.notify(2, notificationBuilder.a());
+                                    // Broadcast progress only at the start and at every 10% step below completion
+                                    if (percent == 0 || percent % 10 == 0 && percent < 100) {
+                                        Intent intent = new Intent("ACTION_PERCENT");
+                                        intent.putExtra("objectId", track.id);
+                                        intent.putExtra("EXTRA_PERCENT", percent);
+                                        sendBroadcast(intent);
+                                    }
+                                }
+                            }
+                    )
+                    .b(getTrackFile(track))
+                    .a(new f<File>() {
+
+                        @Override
+                        public void a(Exception e, File file) {
+                            if (e != null || file == null) {
+                                notificationBuilder.b(getResources().getString(R.string.msg_download_error)).a(0, 0, false);
+                                notificationManager.notify(2, notificationBuilder.a());
+                                // A failed track is dropped rather than retried; its row keeps the
+                                // "downloading" status and the queue moves on.
+                                downloadNext();
+                            } else {
+                                ContentValues values = new ContentValues();
+                                values.put("status", "download_success");
+                                values.put("link_play", file.getAbsolutePath());
+                                String[] whereArgs = { track.id };
+                                int count = database.update("Table_Download", values, "objectId=?", whereArgs);
+                                Intent intent = new Intent("ACTION_PERCENT");
+                                intent.putExtra("objectId", track.id);
+                                intent.putExtra("EXTRA_PERCENT", 100);
+                                sendBroadcast(intent);
+                                // The queue only advances when the status update matched a row; if
+                                // it matched none, downloading stays true and later tracks wait in
+                                // the queue until a new failure or success call resumes it.
+                                if (count > 0) {
+                                    downloadNext();
+                                }
+                                // This runs after downloadNext has already started the next track,
+                                // so the "complete" text replaces the progress text of the new
+                                // download until its first progress callback.
+                                notificationBuilder.b(getResources().getString(R.string.msg_download_complete)).a(0, 0, false);
+                                notificationManager.notify(2, notificationBuilder.a());
+                            }
+                        }
+                    });
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.gartadex.app.djmix.vip.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.b.b.k;
+import com.bteam.app.mixmusic.vip.R;
+
+/**
+ * Top-three list with a banner image and a rank-type label, laid out by
+ * include_rank_play_download.
+ */
+public class RankPlayDownloadItem extends TopThreeTitleItem {
+    private ImageView bannerImage;
+    private TextView rankTypeText;
+
+    public RankPlayDownloadItem(Context context) {
+        super(context);
+    }
+
+    public RankPlayDownloadItem(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RankPlayDownloadItem(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Called from the superclass constructors, before this class's field initialisers would run;
+     * the fields here have none, so the views found are kept.
+     */
+    @Override
+    protected void inflateLayout() {
+        LayoutInflater.from(getContext()).inflate(R.layout.include_rank_play_download, this, true);
+        findViews();
+    }
+
+    @Override
+    public void bindItems(com.google.a.a_2 jsonArray) {
+        super.bindItems(jsonArray);
+        // An empty array binds no banner; only the first item's "thumb" is used for the image, and
+        // an item without "thumb" leaves the previous image in place.
+        if (jsonArray.a() > 0) {
+            if (jsonArray.a(0).j().a("thumb")) {
+                k.a(bannerImage)
+                        .h().b(true).d(R.mipmap.mix_cover_default_empty).c(R.mipmap.mix_cover_default_empty)
+                        .b(jsonArray.a(0).j().b("thumb").c());
+            }
+        }
+    }
+
+    @Override
+    protected void findViews() {
+        super.findViews();
+        rankTypeText = (TextView) findViewById(R.id.tvRankType);
+        bannerImage = (ImageView) findViewById(R.id.imgBanner);
+    }
+
+    /**
+     * stringResource must be a string resource id, not literal text.
+     */
+    public void setTitleText(int stringResource) {
+        rankTypeText.setText(stringResource);
+    }
+}

@@ -1,0 +1,68 @@
+package com.gartadex.app.djmix.vip.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.b.b.k;
+import com.bteam.app.mixmusic.vip.R;
+import com.gartadex.app.djmix.vip.models.PlaylistOnline;
+import com.google.a.e;
+
+/**
+ * Two-line playlist tile for the trend screen, laid out by include_trend_double_row.
+ */
+public class TrendDoubleRow extends RelativeLayout {
+    public PlaylistOnline playlist;
+    public TextView titleText, trackCountText;
+    public ImageView bannerImage, playIcon;
+
+    public TrendDoubleRow(Context context) {
+        super(context);
+        inflateLayout();
+    }
+
+    public TrendDoubleRow(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflateLayout();
+    }
+
+    public TrendDoubleRow(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        inflateLayout();
+    }
+
+    protected void inflateLayout() {
+        LayoutInflater.from(getContext()).inflate(R.layout.include_trend_double_row, this, true);
+        findViews();
+    }
+
+    /**
+     * Rebuilds playlist from the JSON on every bind so the public field always matches what is
+     * shown.
+     */
+    public void bindPlaylist(e jsonPlaylist) {
+        playlist = new PlaylistOnline(jsonPlaylist, getContext());
+        titleText.setText(playlist.title);
+        // The count is joined directly to common_tracks with no separator added here; any spacing
+        // must be in the string resource.
+        trackCountText.setText(String.valueOf(playlist.trackCount) + getContext().getString(R.string.common_tracks));
+
+        // The default cover is shown while loading and on failure.
+        k.a(bannerImage)
+                .h()
+                .b(true)
+                .d(R.mipmap.mix_cover_default_empty).c(R.mipmap.mix_cover_default_empty)
+                .b(playlist.imageUrl);
+    }
+
+    protected void findViews() {
+        bannerImage = (ImageView) findViewById(R.id.imgBanner);
+        playIcon = (ImageView) findViewById(R.id.imgPlay);
+        titleText = (TextView) findViewById(R.id.tvTitle);
+        trackCountText = (TextView) findViewById(R.id.tvTrackCount);
+    }
+}
