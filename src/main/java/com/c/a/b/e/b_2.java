@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.b.a.h;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 import java.lang.reflect.Field;
 
@@ -21,57 +21,52 @@ public class b_2 extends d {
     }
 
     @Override
-    public int a() {
-        int width = super.a();
+    public int getWidth() {
+        int width = super.getWidth();
         // A result of 0 or less means the view is unmeasured or its layout size is a match/wrap
         // constant, so the max width is tried next.
         if (width <= 0) {
-            ImageView view = (ImageView) a.get();
+            ImageView view = (ImageView) viewRef.get();
             if (view != null) {
-                width = a(view, "mMaxWidth");
+                width = getImageViewFieldValue(view, "mMaxWidth");
             }
         }
         return width;
     }
 
     @Override
-    public int b() {
-        int height = super.b();
+    public int getHeight() {
+        int height = super.getHeight();
         // Same fallback as for width, using the max height.
         if (height <= 0) {
-            ImageView view = (ImageView) a.get();
+            ImageView view = (ImageView) viewRef.get();
             if (view != null) {
-                height = a(view, "mMaxHeight");
+                height = getImageViewFieldValue(view, "mMaxHeight");
             }
         }
         return height;
     }
 
     @Override
-    public h c() {
-        ImageView view = (ImageView) a.get();
+    public ViewScaleType getScaleType() {
+        ImageView view = (ImageView) viewRef.get();
         if (view != null) {
-            return h.a(view);
+            return ViewScaleType.fromImageView(view);
         }
-        return super.c();
+        return super.getScaleType();
+    }
+
+    public ImageView getWrappedView() {
+        return (ImageView) super.getWrappedView();
     }
 
     @Override
-    public View d() {
-        return g();
-    }
-
-    public ImageView g() {
-        return (ImageView) super.d();
-    }
-
-    @Override
-    protected void a(Bitmap bitmap, View view) {
+    protected void setImageBitmapInto(Bitmap bitmap, View view) {
         ((ImageView) view).setImageBitmap(bitmap);
     }
 
     @Override
-    protected void a(Drawable drawable, View view) {
+    protected void setImageDrawableInto(Drawable drawable, View view) {
         ((ImageView) view).setImageDrawable(drawable);
         // Animated drawables are started here; otherwise they would stay on their first frame.
         if (drawable instanceof AnimationDrawable) {
@@ -80,7 +75,7 @@ public class b_2 extends d {
     }
 
     // Reads a private int field of ImageView by reflection; returns 0 when it is unset or unreadable
-    private static int a(Object object, String fieldName) {
+    private static int getImageViewFieldValue(Object object, String fieldName) {
         int value;
         try {
             Field field = ImageView.class.getDeclaredField(fieldName);
@@ -93,7 +88,7 @@ public class b_2 extends d {
                 return value;
             }
         } catch (Exception e) {
-            com.c.a.c.c.a(e);
+            com.nostra13.universalimageloader.utils.L.e(e);
         }
         value = 0;
         return value;

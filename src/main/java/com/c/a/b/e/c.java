@@ -5,67 +5,68 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.c.a.b.a.e;
-import com.c.a.b.a.h;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
  * Target with no view behind it. Size and scale type are fixed at construction, and setting a
  * bitmap or drawable does nothing but still reports success.
  */
-public class c implements a_2 {
+public class c implements ImageAware {
 
-    protected final e b;
-    protected final h c;
-    protected final String a;
+    protected final ImageSize imageSize;
+    protected final ViewScaleType scaleType;
+    protected final String imageUri;
 
-    public c(String key, e imageSize, h scaleType) {
+    public c(String key, ImageSize imageSize, ViewScaleType scaleType) {
         if (imageSize == null) throw new IllegalArgumentException("imageSize must not be null");
         if (scaleType == null) throw new IllegalArgumentException("scaleType must not be null");
-        this.a = key;
-        this.b = imageSize;
-        this.c = scaleType;
+        this.imageUri = key;
+        this.imageSize = imageSize;
+        this.scaleType = scaleType;
     }
 
     @Override
-    public int a() {
-        return b.a();
+    public int getWidth() {
+        return imageSize.getWidth();
     }
 
     @Override
-    public int b() {
-        return b.b();
+    public int getHeight() {
+        return imageSize.getHeight();
     }
 
     @Override
-    public h c() {
-        return c;
+    public ViewScaleType getScaleType() {
+        return scaleType;
     }
 
     @Override
-    public View d() {
+    public View getWrappedView() {
         return null;
     }
 
     @Override
-    public boolean e() {
+    public boolean isCollected() {
         // With no view it can never be collected, so it never counts as gone.
         return false;
     }
 
     @Override
-    public int f() {
+    public int getId() {
         // Targets with the same non-empty key share an id. With an empty or null key the id is
         // this instance's own hash.
-        return TextUtils.isEmpty(a) ? super.hashCode() : a.hashCode();
+        return TextUtils.isEmpty(imageUri) ? super.hashCode() : imageUri.hashCode();
     }
 
     @Override
-    public boolean a(Bitmap bitmap) {
+    public boolean setImageBitmap(Bitmap bitmap) {
         return true;
     }
 
     @Override
-    public boolean a(Drawable drawable) {
+    public boolean setImageDrawable(Drawable drawable) {
         return true;
     }
 }

@@ -22,6 +22,7 @@ public class AppApplication extends Application {
     public static Context appContext;
     public static String packageName;
     public static boolean isTestBuild = false;
+    public static boolean activityVisible;
 
 
     @Override
@@ -40,7 +41,7 @@ public class AppApplication extends Application {
         packageName = this.getPackageName();
         // Called only to create the database singleton at startup; the result is not used.
         DatabaseManager.getInstance();
-        EventBus.b().a(false).b(false).a();
+        EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).installDefaultEventBus();
         //Check app language
         if (TextUtils.isEmpty(PreferencesManager.getLanguage())) {
             List<String> languages = Arrays.asList(getResources().getStringArray(R.array.language_key));

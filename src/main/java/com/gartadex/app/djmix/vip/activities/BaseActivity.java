@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.search.SearchActivity;
-import com.gartadex.app.djmix.vip.utils.AppSettings;
+import com.gartadex.app.djmix.vip.utils.PreferencesManager;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -87,7 +87,7 @@ public class BaseActivity extends AppCompatActivity {
         // Locale is applied first and the language remembered, so onResume can detect a later
         // change.
         AppUtils.applyLocale(this);
-        savedLanguage = AppSettings.getLanguage();
+        savedLanguage = PreferencesManager.getLanguage();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         // If the language setting changed while away, the activity is rebuilt to reload resources
         // in the new locale.
-        if (!AppSettings.getLanguage().equals(savedLanguage)) {
+        if (!PreferencesManager.getLanguage().equals(savedLanguage)) {
             recreate();
         }
     }

@@ -19,8 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.adapters.OnlineTrackAdapter;
 import com.gartadex.app.djmix.vip.models.PlaylistOnline;
@@ -28,7 +28,7 @@ import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.player.PlayerCommand;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.WebServiceUrls;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -173,9 +173,9 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(R.mipmap.ic_common_back);
-        actionBar.b(true);
-        actionBar.c(true);
+        actionBar.setHomeAsUpIndicator(R.mipmap.ic_common_back);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         // On Lollipop and later the content is drawn under the transparent status bar, so the
         // toolbar is pushed down by the status bar height.
@@ -211,12 +211,12 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
             if (playlist.categoryId == 14) {
                 nameView.setBackgroundResource(0);
 
-                k.a(coverView)
-                        .c(R.mipmap.mix_cover_default_empty)
-                        .d(R.mipmap.mix_cover_default_empty)
-                        .h()
-                        .b(true)
-                        .b(playlist.thumbnail);
+                Ion.with(coverView)
+                        .placeholder(R.mipmap.mix_cover_default_empty)
+                        .error(R.mipmap.mix_cover_default_empty)
+                        .centerCrop()
+                        .fadeIn(true)
+                        .load(playlist.thumbnail);
             }
         }
 
@@ -271,7 +271,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                 if (tracks.size() > 0) {
                     PlayerCommand event = new PlayerCommand(tracks.get(0), PlayerCommand.CommandType.CHOOSE_START_PLAY);
                     event.queue = tracks;
-                    EventBus.getDefault().c(event);
+                    EventBus.getDefault().post(event);
                 }
             }
         });
@@ -291,36 +291,36 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
             return;
 
         String url = getSortQuery();
-        k.a(BaseOnlinePlaylistDetailActivity.this)
-                .d(url)
-                .a()
-                .a(new f<e>() {
+        Ion.with(BaseOnlinePlaylistDetailActivity.this)
+                .load(url)
+                .asJsonObject()
+                .setCallback(new FutureCallback<JsonObject>() {
                     @Override
-                    public void a(Exception e, e result) {
+                    public void onCompleted(Exception e, JsonObject result) {
                         // Spinner is hidden on every outcome, success or failure.
                         loadingView.setVisibility(View.GONE);
                         if (e == null && result != null) {
-                            com.google.a.a_2 array;
+                            com.google.gson.JsonArray array;
 
                             // Trend results nest the array under result.song_ids; others use the
                             // result array directly.
                             if (playlist.categoryId == 14) {
-                                array = result.d("result").c("song_ids");
+                                array = result.getAsJsonObject("result").getAsJsonArray("song_ids");
                             } else {
-                                array = result.c("result");
+                                array = result.getAsJsonArray("result");
                             }
-                            if (array.a() > 0) {
+                            if (array.size() > 0) {
                                 recyclerView.setVisibility(View.VISIBLE);
-                                for (int i = 0; i < array.a(); i++) {
-                                    e item = array.a(i).j();
+                                for (int i = 0; i < array.size(); i++) {
+                                    JsonObject item = array.get(i).getAsJsonObject();
                                     Track track = new Track(item);
                                     if (i == 0 && playlist.categoryId != 14) {
-                                        k.a(coverView)
-                                                .c(R.mipmap.mix_cover_default_empty)
-                                                .d(R.mipmap.mix_cover_default_empty)
-                                                .h()
-                                                .b(true)
-                                                .b(track.thumbnail);
+                                        Ion.with(coverView)
+                                                .placeholder(R.mipmap.mix_cover_default_empty)
+                                                .error(R.mipmap.mix_cover_default_empty)
+                                                .centerCrop()
+                                                .fadeIn(true)
+                                                .load(track.thumbnail);
                                     }
                                     // Tracks are appended without clearing, so a second successful
                                     // load adds to the existing list.

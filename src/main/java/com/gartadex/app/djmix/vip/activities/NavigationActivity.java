@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.adapters.DrawerMenuAdapter;
 import com.gartadex.app.djmix.vip.activities.download.DownloadActivity;
@@ -146,13 +146,13 @@ public class NavigationActivity extends BaseActivity2 {
                             data.addProperty("avatar", avatar);
                             data.addProperty("display_name", firstName + " " + lastName);
 
-                            k.a(getBaseContext())
-                                    .b("POST", WebServiceUrls.getCreateUserUrl(getBaseContext()))
-                                    .c(data.toString())
-                                    .a()
-                                    .a(new f<JsonObject>() {
+                            Ion.with(getBaseContext())
+                                    .load("POST", WebServiceUrls.getCreateUserUrl(getBaseContext()))
+                                    .setStringBody(data.toString())
+                                    .asJsonObject()
+                                    .setCallback(new FutureCallback<JsonObject>() {
                                 @Override
-                                public void a(Exception e, JsonObject result) {
+                                public void onCompleted(Exception e, JsonObject result) {
                                     if (e == null && result != null && result.get("success").getAsBoolean()) {
                                         JsonObject createUserResult = result.get("result").getAsJsonObject();
 
@@ -171,12 +171,12 @@ public class NavigationActivity extends BaseActivity2 {
                                             displayNameText.setText(R.string.common_unknown);
                                         }
 
-                                        k.a(avatarImage)
-                                                .d(R.mipmap.mix_default_image_loading)
-                                                .c(R.mipmap.mix_default_image_loading)
-                                                .h()
-                                                .b(true)
-                                                .b(resultAvatar);
+                                        Ion.with(avatarImage)
+                                                .error(R.mipmap.mix_default_image_loading)
+                                                .placeholder(R.mipmap.mix_default_image_loading)
+                                                .centerCrop()
+                                                .fadeIn(true)
+                                                .load(resultAvatar);
                                         syncLocalTracks();
                                     } else {
                                         loginContainer.setVisibility(View.VISIBLE);
@@ -199,9 +199,9 @@ public class NavigationActivity extends BaseActivity2 {
 
     public void setDrawerOpen(boolean isOpen) {
         if (isOpen) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         } else {
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -240,12 +240,12 @@ public class NavigationActivity extends BaseActivity2 {
                 displayNameText.setText(R.string.common_unknown);
             }
 
-            k.a(avatarImage)
-                    .d(R.mipmap.mix_default_image_loading)
-                    .c(R.mipmap.mix_default_image_loading)
-                    .h()
-                    .b(true)
-                    .b(PreferencesManager.getUserAvatar());
+            Ion.with(avatarImage)
+                    .error(R.mipmap.mix_default_image_loading)
+                    .placeholder(R.mipmap.mix_default_image_loading)
+                    .centerCrop()
+                    .fadeIn(true)
+                    .load(PreferencesManager.getUserAvatar());
         }
 
         if (PreferencesManager.isApplicationStatus()) {
@@ -340,11 +340,11 @@ public class NavigationActivity extends BaseActivity2 {
 
     protected boolean closeDrawers() {
         boolean close = false;
-        if (drawerLayout.g(Gravity.END)) {
-            drawerLayout.f(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
             close = true;
-        } else if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        } else if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             close = true;
         }
 

@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.b.d.b_2;
-import com.b.b.k;
+import com.koushikdutta.ion.builder.Builders.IV;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.playlist.AddToPlaylistActivity;
@@ -29,7 +29,7 @@ import com.gartadex.app.djmix.vip.service.DownloadService;
 import com.gartadex.app.djmix.vip.service.SyncService;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.PreferencesManager;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -88,12 +88,12 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 trackViewHolder.titleView.setText(track.title.toUpperCase());
             }
-            ((b_2.a_2) ((b_2.a_2) ((b_2.a_2) ((b_2.a_2) k.a(trackViewHolder.thumbView)
-                    .d(R.mipmap.mix_default_image_loading))
-                    .c(R.mipmap.mix_default_image_loading))
-                    .h())
-                    .b(true))
-                    .b(track.thumbnail)
+            ((IV.F) ((IV.F) ((IV.F) ((IV.F) Ion.with(trackViewHolder.thumbView)
+                    .error(R.mipmap.mix_default_image_loading))
+                    .placeholder(R.mipmap.mix_default_image_loading))
+                    .centerCrop())
+                    .fadeIn(true))
+                    .load(track.thumbnail)
             ;
 
             trackViewHolder.playCountView.setText(AppUtils.formatCount(track.playTime));
@@ -109,8 +109,8 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         @Override
                         public void run() {
                             PopupMenu popup = new PopupMenu(context, v);
-                            MenuInflater inflater = popup.b();
-                            inflater.inflate(R.menu.menu_home_list_item, popup.a());
+                            MenuInflater inflater = popup.getMenuInflater();
+                            inflater.inflate(R.menu.menu_home_list_item, popup.getMenu());
                             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
@@ -137,7 +137,7 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     return handle;
                                 }
                             });
-                            popup.c();
+                            popup.show();
                         }
                     });
                 }
@@ -149,7 +149,7 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Plays the tapped track, using the whole list as the queue.
                     PlayerCommand playerCommand = new PlayerCommand(tracks.get(position - 1), PlayerCommand.CommandType.CHOOSE_START_PLAY);
                     playerCommand.queue = tracks;
-                    EventBus.a().c(playerCommand);
+                    EventBus.getDefault().post(playerCommand);
                 }
             });
 
@@ -189,7 +189,7 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     protected void addTrackToPlayer(int position) {
         PlayerCommand playerCommand = new PlayerCommand(tracks.get(position), PlayerCommand.CommandType.CHOOSE_ADD_TRACK);
-        EventBus.a().c(playerCommand);
+        EventBus.getDefault().post(playerCommand);
     }
 
     private void addToFavorites(Track object) {
@@ -211,9 +211,9 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             AppUtils.showToast(context, R.string.msg_add_track_to_favorite_success);
             //Add "Create favorite" sync data
             if (!TextUtils.isEmpty(PreferencesManager.getUserId())) {
-                e objectData = new e();
-                objectData.a("user_id", PreferencesManager.getUserId());
-                objectData.a("song_id", object.id);
+                JsonObject objectData = new JsonObject();
+                objectData.addProperty("user_id", PreferencesManager.getUserId());
+                objectData.addProperty("song_id", object.id);
                 String data = objectData.toString();
                 SyncItem syncItem = new SyncItem("sync_type_favorite", "sync_action_create", "sync_status_pending", data, "Table_Favorites", id);
                 long result = syncItem.save();

@@ -123,7 +123,7 @@ public class OnlineTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // The whole list is handed over as the play queue, shared rather than copied
                     // here.
                     event.queue = tracks;
-                    EventBus.getDefault().c(event);
+                    EventBus.getDefault().post(event);
                 }
             });
         }

@@ -75,8 +75,8 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     PlayerCommand event = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_REMOVE_ONE_TRACK);
                     // Player is told the index before the local list is changed, so both refer to
                     // the same track.
-                    event.seekPosition = finalPosition;
-                    EventBus.getDefault().c(event);
+                    event.index = finalPosition;
+                    EventBus.getDefault().post(event);
                     removeTrack(finalPosition);
                 }
             });
@@ -93,7 +93,7 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     PlayerCommand event = new PlayerCommand(tracks.get(finalPosition), PlayerCommand.CommandType.CHOOSE_START_PLAY);
                     event.queue = tracks;
-                    EventBus.getDefault().c(event);
+                    EventBus.getDefault().post(event);
 
                     // Rebinds all rows so the highlight can move once selectedTrack is updated
                     // elsewhere.

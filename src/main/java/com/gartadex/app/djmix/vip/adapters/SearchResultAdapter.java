@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.b.d.b_2;
-import com.b.b.k;
+import com.koushikdutta.ion.builder.Builders.IV;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.player.PlayerCommand;
@@ -53,12 +53,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             trackViewHolder.titleView.setText(track.title);
             // A null or empty author shows the common "unknown" string.
             trackViewHolder.authorView.setText(TextUtils.isEmpty(track.author) ? context.getResources().getString(R.string.common_unknown) : track.author);
-            ((b_2.a_2) ((b_2.a_2) ((b_2.a_2) ((b_2.a_2) k.a(trackViewHolder.thumbnailView)
-                    .h())
-                    .b(true))
-                    .d(R.mipmap.mix_default_image_loading))
-                    .c(R.mipmap.mix_default_image_loading))
-                    .b(track.thumbnail)
+            ((IV.F) ((IV.F) ((IV.F) ((IV.F) Ion.with(trackViewHolder.thumbnailView)
+                    .centerCrop())
+                    .fadeIn(true))
+                    .error(R.mipmap.mix_default_image_loading))
+                    .placeholder(R.mipmap.mix_default_image_loading))
+                    .load(track.thumbnail)
             ;
 
             trackViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -69,7 +69,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     PlayerCommand playerCommand = new PlayerCommand(tracks.get(position), PlayerCommand.CommandType.CHOOSE_START_PLAY);
                     // The queue refers to the adapter's own list object.
                     playerCommand.queue = tracks;
-                    EventBus.a().c(playerCommand);
+                    EventBus.getDefault().post(playerCommand);
                 }
             });
         }

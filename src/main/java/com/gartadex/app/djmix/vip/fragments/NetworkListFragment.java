@@ -34,7 +34,7 @@ public abstract class NetworkListFragment extends Fragment {
             if (recyclerView != null) recyclerView.setVisibility(View.GONE);
             // A pull-to-refresh spinner left running would never stop, because no request will
             // finish to clear it.
-            if (isRefreshable() && swipeRefresh != null && swipeRefresh.b())
+            if (isRefreshable() && swipeRefresh != null && swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
             progressBar.setVisibility(View.GONE);
             getView().findViewById(R.id.layoutError).setVisibility(View.VISIBLE);

@@ -9,11 +9,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.models.Track;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                 if (!reloading) {
                     progressBar.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 // The first page holds 30 items, every following page 10
                 if (page == 0) {
@@ -61,11 +61,11 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                 // Advanced before the response arrives, so a failed request still moves on to the
                 // next page.
                 page++;
-                k.a(context).b(getHttpMethod(), getRequestUrl()).
-                        c(getRequestParams()).
-                        a().a(new f<e>() {
+                Ion.with(context).load(getHttpMethod(), getRequestUrl()).
+                        setStringBody(getRequestParams()).
+                        asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
-                        public void a(Exception e, e response) {
+                        public void onCompleted(Exception e, JsonObject response) {
                             if (isRefreshable()) {
                                 swipeRefresh.setRefreshing(false);
                             }
@@ -73,18 +73,18 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                                 swipeRefresh.setEnabled(true);
                             }
                             if (e == null && response != null) {
-                                com.google.a.a_2 results = response.c("result");
-                                if (results != null && results.a() > 0) {
+                                com.google.gson.JsonArray results = response.getAsJsonArray("result");
+                                if (results != null && results.size() > 0) {
                                     // A fresh load replaces the list, while a scroll load appends
                                     // to it. The old list is kept until a non-empty result
                                     // arrives.
                                     if (!reloading) tracks.clear();
-                                    for (int i = 0; i < results.a(); i++) {
-                                        e jsonObject = results.a(i).j();
+                                    for (int i = 0; i < results.size(); i++) {
+                                        JsonObject jsonObject = results.get(i).getAsJsonObject();
                                         Track track = new Track(jsonObject);
                                         tracks.add(track);
                                     }
-                                    recyclerView.getAdapter().c();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                 } else {
                                     // An empty page while appending just means the end of the
                                     // data.
@@ -99,7 +99,7 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                                                 reload();
                                             }
                                         }).
-                                        a();
+                                        show();
                             }
                             // Reset whatever the outcome, so a failed load does not block later
                             // loads.
@@ -124,11 +124,11 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                 }
             });
         }
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                int lastVisibleItem = layoutManager.m();
-                int totalItemCount = layoutManager.D();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
                 // A load fires only when scrolling down reaches exactly 3 items from the end.
                 // Requires layoutManager to be set by the subclass.
                 if (totalItemCount - lastVisibleItem == 3 && dy > 0) {

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.k;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.player.PlayerCommand;
@@ -98,7 +98,7 @@ public abstract class TrackListFragment extends Fragment {
             // listener on rebind.
             tracks.get(i).order = 0;
         }
-        recyclerView.getAdapter().c();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -118,13 +118,13 @@ public abstract class TrackListFragment extends Fragment {
             // If nothing is selected, firstSelection stays null and the queue is empty.
             PlayerCommand command = new PlayerCommand(firstSelection, PlayerCommand.CommandType.CHOOSE_START_PLAY);
             command.queue = playingQueue;
-            EventBus.a().c(command);
+            EventBus.getDefault().post(command);
             exitSelectionMode();
         } else {
             PlayerCommand command = new PlayerCommand(tracks.get(position), PlayerCommand.CommandType.CHOOSE_START_PLAY);
             // The live list is passed, not a copy, so later reloads change what the command holds.
             command.queue = tracks;
-            EventBus.a().c(command);
+            EventBus.getDefault().post(command);
         }
 
     }
@@ -134,7 +134,7 @@ public abstract class TrackListFragment extends Fragment {
 
     protected void addToPlaying(int position) {
         PlayerCommand command = new PlayerCommand(tracks.get(position), PlayerCommand.CommandType.CHOOSE_ADD_TRACK);
-        EventBus.a().c(command);
+        EventBus.getDefault().post(command);
     }
 
     protected void addToPlaylist(int position) {
@@ -148,10 +148,10 @@ public abstract class TrackListFragment extends Fragment {
      */
     protected void confirmDelete(final int position) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-        dialogBuilder.a(R.string.title_dialog_are_you_sure);
-        dialogBuilder.b(R.string.msg_dialog_delete_confirm);
-        dialogBuilder.a(true);
-        dialogBuilder.b(R.string.common_cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.title_dialog_are_you_sure);
+        dialogBuilder.setMessage(R.string.msg_dialog_delete_confirm);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A negative position means the call came from selection mode, where there is no
@@ -160,7 +160,7 @@ public abstract class TrackListFragment extends Fragment {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.a(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -174,11 +174,11 @@ public abstract class TrackListFragment extends Fragment {
                 loadTracks();
                 // Cleared explicitly, although exitSelectionMode also resets the stored count.
                 TrackListFragment.this.header.selectedCountView.setText("0");
-                recyclerView.getAdapter().c();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 exitSelectionMode();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     protected void deleteTrack(int position) {
@@ -191,7 +191,7 @@ public abstract class TrackListFragment extends Fragment {
         for (int i = 0; i < tracks.size(); i++) {
             tracks.get(i).order = 2;
         }
-        recyclerView.getAdapter().c();
+        recyclerView.getAdapter().notifyDataSetChanged();
         header.selectedCountView.setText(String.valueOf(tracks.size()));
         header.refreshState();
     }
@@ -206,7 +206,7 @@ public abstract class TrackListFragment extends Fragment {
         for (int i = 0; i < tracks.size(); i++) {
             tracks.get(i).order = 1;
         }
-        recyclerView.getAdapter().c();
+        recyclerView.getAdapter().notifyDataSetChanged();
         header.refreshState();
     }
 
@@ -231,7 +231,7 @@ public abstract class TrackListFragment extends Fragment {
             Snackbar.make(getActivity().getWindow().getDecorView().findViewById(android.R.id.content),
                     R.string.msg_empty_result, Snackbar.LENGTH_LONG).
                     setAction(R.string.lbl_btn_ok, null).
-                    a();
+                    show();
         }
     }
 
@@ -280,7 +280,7 @@ public abstract class TrackListFragment extends Fragment {
             } else {
                 holder.optionView.setImageResource(R.mipmap.mix_ic_list_item_option);
             }
-            k.a(holder.thumbView).h().b(true).d(R.mipmap.mix_default_image_loading).c(R.mipmap.mix_default_image_loading).b(track.thumbnail);
+            Ion.with(holder.thumbView).centerCrop().fadeIn(true).error(R.mipmap.mix_default_image_loading).placeholder(R.mipmap.mix_default_image_loading).load(track.thumbnail);
             // The stored position is what the click handlers compare against when selecting a row.
             holder.position = position;
             holder.titleView.setText(track.title);
@@ -303,7 +303,7 @@ public abstract class TrackListFragment extends Fragment {
                             @Override
                             public void run() {
                                 PopupMenu popup = new PopupMenu(getContext(), v);
-                                popup.b().inflate(getMenuResource(), popup.a());
+                                popup.getMenuInflater().inflate(getMenuResource(), popup.getMenu());
                                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                     @Override
                                     public boolean onMenuItemClick(MenuItem item) {
@@ -337,7 +337,7 @@ public abstract class TrackListFragment extends Fragment {
                                         return result;
                                     }
                                 });
-                                popup.c();
+                                popup.show();
                             }
 
                         });
@@ -397,7 +397,7 @@ public abstract class TrackListFragment extends Fragment {
                         break;
                     }
                 }
-                recyclerView.getAdapter().c();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 TrackListFragment.this.play(position);
             }
@@ -420,7 +420,7 @@ public abstract class TrackListFragment extends Fragment {
                         tracks.get(i).order = 1;
                     }
                 }
-                recyclerView.getAdapter().c();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 TrackListFragment.this.header.refreshState();
             }
             return true;

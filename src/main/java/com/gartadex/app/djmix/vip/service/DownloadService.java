@@ -6,19 +6,19 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.b.a.b.f;
-import com.b.b.k;
-import com.b.b.w;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
-import com.gartadex.app.djmix.vip.models.SyncDownloadObject;
+import com.gartadex.app.djmix.vip.models.SyncItem;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.PreferencesManager;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -33,7 +33,7 @@ public class DownloadService extends Service {
 
     private NotificationManager notificationManager;
 
-    private ai.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -76,11 +76,11 @@ public class DownloadService extends Service {
                 // Sync records are written only for a logged-in user and a freshly inserted
                 // download row, whose id links the record back to Table_Download.
                 if (!TextUtils.isEmpty(PreferencesManager.getUserId()) && downloadId > -1) {
-                    e wrapper = new e();
-                    wrapper.a("user_id", PreferencesManager.getUserId());
-                    wrapper.a("song_id", track.id);
+                    JsonObject wrapper = new JsonObject();
+                    wrapper.addProperty("user_id", PreferencesManager.getUserId());
+                    wrapper.addProperty("song_id", track.id);
                     String extraData = wrapper.toString();
-                    SyncDownloadObject sync = new SyncDownloadObject("sync_type_download", "sync_action_create",
+                    SyncItem sync = new SyncItem("sync_type_download", "sync_action_create",
                             "sync_status_pending", extraData, "Table_Download", downloadId);
                     sync.save();
                 }
@@ -102,11 +102,11 @@ public class DownloadService extends Service {
         downloading = false;
         database = DatabaseManager.getInstance();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new ai.d(this);
+        notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder
-                .a(getResources().getString(R.string.app_name))
-                .b(getResources().getString(R.string.msg_download_progress))
-                .a(R.mipmap.ic_notification_small);
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText(getResources().getString(R.string.msg_download_progress))
+                .setSmallIcon(R.mipmap.ic_notification_small);
     }
 
     private File getTrackFile(Track track) {
@@ -121,8 +121,8 @@ public class DownloadService extends Service {
         // An empty queue ends the service. The error message is shown here even after successful
         // downloads, because every chain of downloads ends by reaching this branch.
         if (track == null) {
-            notificationBuilder.b(getResources().getString(R.string.msg_download_error)).a(0, 0, false);
-            notificationManager.notify(2, notificationBuilder.a());
+            notificationBuilder.setContentText(getResources().getString(R.string.msg_download_error)).setProgress(0, 0, false);
+            notificationManager.notify(2, notificationBuilder.build());
             stopSelf();
         } else {
             // Set before the request starts so that onStartCommand only enqueues further tracks
@@ -131,21 +131,21 @@ public class DownloadService extends Service {
             ContentValues values = new ContentValues();
             values.put("status", "downloading");
             String[] whereArgs = { track.id };
-            database.update("Table_Download", values, "objectId=?", whereArgs);
-            k
-                    .a(this)
-                    .d(track.playUrl)
-                    .b(new w() {
+            database.update2("Table_Download", values, "objectId=?", whereArgs);
+            Ion
+                    .with(this)
+                    .load(track.playUrl)
+                    .progress(new ProgressCallback() {
                                 @Override
-                                public void a(long downloaded, long total) {
+                                public void onProgress(long downloaded, long total) {
                                     // Integer percentage of bytes received; with total 0 the float
                                     // division gives Infinity or NaN, which the int cast turns
                                     // into Integer.MAX_VALUE or 0.
                                     int percent = (int) (downloaded / (float) total * 100);
-                                    notificationBuilder.c(percent + "%").a(100, percent, false);
+                                    notificationBuilder.setContentInfo(percent + "%").setProgress(100, percent, false);
                                     // Notification id 2 is reused for progress, error and
                                     // completion, so each update replaces the previous one.
-                                    notificationManager.notify(2, notificationBuilder.a());
+                                    notificationManager.notify(2, notificationBuilder.build());
                                     // Broadcast progress only at the start and at every 10% step below completion
                                     if (percent == 0 || percent % 10 == 0 && percent < 100) {
                                         Intent intent = new Intent("ACTION_PERCENT");
@@ -156,14 +156,14 @@ public class DownloadService extends Service {
                                 }
                             }
                     )
-                    .b(getTrackFile(track))
-                    .a(new f<File>() {
+                    .write(getTrackFile(track))
+                    .setCallback(new FutureCallback<File>() {
 
                         @Override
-                        public void a(Exception e, File file) {
+                        public void onCompleted(Exception e, File file) {
                             if (e != null || file == null) {
-                                notificationBuilder.b(getResources().getString(R.string.msg_download_error)).a(0, 0, false);
-                                notificationManager.notify(2, notificationBuilder.a());
+                                notificationBuilder.setContentText(getResources().getString(R.string.msg_download_error)).setProgress(0, 0, false);
+                                notificationManager.notify(2, notificationBuilder.build());
                                 // A failed track is dropped rather than retried; its row keeps the
                                 // "downloading" status and the queue moves on.
                                 downloadNext();
@@ -172,7 +172,7 @@ public class DownloadService extends Service {
                                 values.put("status", "download_success");
                                 values.put("link_play", file.getAbsolutePath());
                                 String[] whereArgs = { track.id };
-                                int count = database.update("Table_Download", values, "objectId=?", whereArgs);
+                                int count = database.update2("Table_Download", values, "objectId=?", whereArgs);
                                 Intent intent = new Intent("ACTION_PERCENT");
                                 intent.putExtra("objectId", track.id);
                                 intent.putExtra("EXTRA_PERCENT", 100);
@@ -186,8 +186,8 @@ public class DownloadService extends Service {
                                 // This runs after downloadNext has already started the next track,
                                 // so the "complete" text replaces the progress text of the new
                                 // download until its first progress callback.
-                                notificationBuilder.b(getResources().getString(R.string.msg_download_complete)).a(0, 0, false);
-                                notificationManager.notify(2, notificationBuilder.a());
+                                notificationBuilder.setContentText(getResources().getString(R.string.msg_download_complete)).setProgress(0, 0, false);
+                                notificationManager.notify(2, notificationBuilder.build());
                             }
                         }
                     });

@@ -20,8 +20,8 @@ import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.AppApplication;
 import com.gartadex.app.djmix.vip.activities.player.PlayerActivity;
@@ -46,10 +46,10 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class PlayMusicService extends Service {
 
-    public static final String ACTION_PLAY_PAUSE = AppApplication.PACKAGE_NAME + ".ACTION_NOTIFICATION_PLAY_PAUSE";
-    public static final String ACTION_NEXT = AppApplication.PACKAGE_NAME + ".ACTION_NOTIFICATION_NEXT";
-    public static final String ACTION_PREV = AppApplication.PACKAGE_NAME + ".ACTION_NOTIFICATION_PREV";
-    public static final String ACTION_CLOSE = AppApplication.PACKAGE_NAME + ".ACTION_NOTIFICATION_CLOSE";
+    public static final String ACTION_PLAY_PAUSE = AppApplication.packageName + ".ACTION_NOTIFICATION_PLAY_PAUSE";
+    public static final String ACTION_NEXT = AppApplication.packageName + ".ACTION_NOTIFICATION_NEXT";
+    public static final String ACTION_PREV = AppApplication.packageName + ".ACTION_NOTIFICATION_PREV";
+    public static final String ACTION_CLOSE = AppApplication.packageName + ".ACTION_NOTIFICATION_CLOSE";
 
     private boolean serviceStarted = false;
     private boolean prepared;
@@ -90,7 +90,7 @@ public class PlayMusicService extends Service {
 
         playlist = new ArrayList<>();
         random = new Random();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         initHandlers();
         registerReceivers();
@@ -101,7 +101,7 @@ public class PlayMusicService extends Service {
     public void onDestroy() {
         // The service unregisters from events before releasing the player, so no command reaches a
         // released MediaPlayer.
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         if (player != null) {
             player.release();
             released = true;
@@ -361,7 +361,7 @@ public class PlayMusicService extends Service {
 
     private void shutdownService() {
         PlaybackEvent event = new PlaybackEvent(PlaybackState.DESTROY);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
         stopForeground(true);
         stopSelf();
     }
@@ -409,7 +409,7 @@ public class PlayMusicService extends Service {
         Track track = getNextTrack();
         if (track != null) {
             PlayerCommand dt = new PlayerCommand(track, CommandType.CHOOSE_START_PLAY);
-            EventBus.getDefault().c(dt);
+            EventBus.getDefault().post(dt);
         }
     }
 
@@ -417,7 +417,7 @@ public class PlayMusicService extends Service {
         Track track = getPreviousTrack();
         if (track != null) {
             PlayerCommand dt = new PlayerCommand(track, CommandType.CHOOSE_START_PLAY);
-            EventBus.getDefault().c(dt);
+            EventBus.getDefault().post(dt);
         }
     }
 
@@ -428,9 +428,9 @@ public class PlayMusicService extends Service {
 
             // The callback may run after another track has started. It sets artwork for whatever
             // track is then current.
-            k.a(this).d(currentTrack.thumbnail).d().e().a(new f<Bitmap>() {
+            Ion.with(this).load(currentTrack.thumbnail).withBitmap().asBitmap().setCallback(new FutureCallback<Bitmap>() {
                 @Override
-                public void a(Exception exception, Bitmap bitmap) {
+                public void onCompleted(Exception exception, Bitmap bitmap) {
                     artwork = bitmap;
                     updateNotification();
                 }
@@ -486,8 +486,8 @@ public class PlayMusicService extends Service {
     }
 
     private void updateNotification() {
-        RemoteViews views = new RemoteViews(AppApplication.PACKAGE_NAME, R.layout.notification);
-        RemoteViews bigViews = new RemoteViews(AppApplication.PACKAGE_NAME, R.layout.notification_expanded);
+        RemoteViews views = new RemoteViews(AppApplication.packageName, R.layout.notification);
+        RemoteViews bigViews = new RemoteViews(AppApplication.packageName, R.layout.notification_expanded);
 
         views.setImageViewResource(R.id.notificationIcon, R.mipmap.art_default);
         bigViews.setImageViewResource(R.id.notificationIcon, R.mipmap.art_default);
@@ -562,22 +562,22 @@ public class PlayMusicService extends Service {
         Intent i = new Intent(this, PlayerActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         taskStackBuilder.addParentStack(PlayerActivity.class);
-        taskStackBuilder.a(i);
+        taskStackBuilder.addNextIntent(i);
 
         PendingIntent notifyIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_notification_small)
-                .b(true)
-                .a(true)
-                .c(0)
-                .b(-1)
-                .d(1)
-                .a("transport")
-                .a(notifyIntent)
-                .a();
+                .setSmallIcon(R.mipmap.ic_notification_small)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setPriority(0)
+                .setDefaults(-1)
+                .setVisibility(1)
+                .setCategory("transport")
+                .setContentIntent(notifyIntent)
+                .build();
 
         notification.contentView = views;
 
@@ -714,10 +714,10 @@ public class PlayMusicService extends Service {
                 break;
         }
 
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
         // Posted as a sticky event, so a screen that subscribes later still receives the latest
         // track, state and playlist.
-        EventBus.getDefault().d(new PlayerSnapshot(currentTrack, event, playlist));
+        EventBus.getDefault().postSticky(new PlayerSnapshot(currentTrack, event, playlist));
     }
 
     private String formatTime(int time) {

@@ -7,13 +7,13 @@ import android.database.Cursor;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.WebServiceUrls;
 import com.gartadex.app.djmix.vip.models.SyncItem;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 import java.util.LinkedList;
 
@@ -86,23 +86,23 @@ public class SyncService extends Service {
             Log.d("Service", "Update pending status: " + updatedRows);
             stopSelf();
         } else {
-            k.a(this).b(method, url).c(syncItem.data)
-                    .a().a(new f<e>() {
+            Ion.with(this).load(method, url).setStringBody(syncItem.data)
+                    .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
-                public void a(Exception e, e jsonObject) {
+                public void onCompleted(Exception e, JsonObject jsonObject) {
                     // On a request error or an empty response, the row goes back to pending and
                     // the chain moves on to the next queued item.
                     if (e != null || jsonObject == null) {
                         updatePendingStatus("_id=?", idWhere);
                         processNext();
-                    } else if (!jsonObject.a("success") || !jsonObject.b("success").e()) {
+                    } else if (!jsonObject.has("success") || !jsonObject.get("success").getAsBoolean()) {
                         updatePendingStatus("_id=?", idWhere);
                         processNext();
                     } else {
                         // Check các playlist mới tạo, cập nhật sync_data của các item trong sync table theo server id
                         if ("sync_type_playlist".equals(syncItem.type) && "sync_action_create".equals(syncItem.action)) {
                             ContentValues contentValues = new ContentValues();
-                            String newId = jsonObject.b("result").j().b("_id").c();
+                            String newId = jsonObject.get("result").getAsJsonObject().get("_id").getAsString();
                             contentValues.put("sync_id", newId);
                             // Cập nhật sync_id của playlist vừa được tạo trên server vào các object dữ liệu bên trong bảng playlist
                             DatabaseManager.getInstance().update2(syncItem.refTable, contentValues, "_id=?", new String[]{String.valueOf(syncItem.refId)});

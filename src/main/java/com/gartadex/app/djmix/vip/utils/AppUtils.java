@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -119,7 +119,7 @@ public class AppUtils {
      * An empty stored language gives new Locale(""), the root locale. This changes the
      * process-wide default as well as the given context's resources.
      */
-    public static void applyLocale(d context) {
+    public static void applyLocale(AppCompatActivity context) {
         String lang = PreferencesManager.getLanguage();
         Locale locale = new Locale(lang);
         Locale.setDefault(locale);
@@ -138,7 +138,7 @@ public class AppUtils {
                 // the action only dismisses the snackbar
             }
         });
-        snackbar.a();
+        snackbar.show();
     }
 
     /**

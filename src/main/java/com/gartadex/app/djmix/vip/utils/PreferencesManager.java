@@ -11,33 +11,33 @@ import com.gartadex.app.djmix.vip.AppApplication;
  * succeeded.
  */
 public class PreferencesManager {
-    public static final String PREFS_NAME = AppApplication.PACKAGE_NAME + ".SHARE_PREFS";
-    public static final String KEY_USER_ID = AppApplication.PACKAGE_NAME + ".PREF_USER_ID";
-    public static final String KEY_USER_AVATAR = AppApplication.PACKAGE_NAME + ".PREF_USER_AVATAR";
-    public static final String KEY_USER_NAME = AppApplication.PACKAGE_NAME + ".PREF_USER_NAME";
-    public static final String KEY_SHUFFLE = AppApplication.PACKAGE_NAME + ".PREF_SHUFFLE_KEY";
-    public static final String VALUE_SHUFFLE_RANDOM = AppApplication.PACKAGE_NAME + ".PREF_SHUFFLE_VALUE_RANDOM";
-    public static final String VALUE_SHUFFLE_REPEAT_ALL = AppApplication.PACKAGE_NAME + ".PREF_SHUFFLE_VALUE_REPEAT_ALL";
-    public static final String VALUE_SHUFFLE_REPEAT_ONE = AppApplication.PACKAGE_NAME + ".PREF_SHUFFLE_VALUE_REPEAT_ONE";
+    public static final String PREFS_NAME = AppApplication.packageName + ".SHARE_PREFS";
+    public static final String KEY_USER_ID = AppApplication.packageName + ".PREF_USER_ID";
+    public static final String KEY_USER_AVATAR = AppApplication.packageName + ".PREF_USER_AVATAR";
+    public static final String KEY_USER_NAME = AppApplication.packageName + ".PREF_USER_NAME";
+    public static final String KEY_SHUFFLE = AppApplication.packageName + ".PREF_SHUFFLE_KEY";
+    public static final String VALUE_SHUFFLE_RANDOM = AppApplication.packageName + ".PREF_SHUFFLE_VALUE_RANDOM";
+    public static final String VALUE_SHUFFLE_REPEAT_ALL = AppApplication.packageName + ".PREF_SHUFFLE_VALUE_REPEAT_ALL";
+    public static final String VALUE_SHUFFLE_REPEAT_ONE = AppApplication.packageName + ".PREF_SHUFFLE_VALUE_REPEAT_ONE";
 
-    public static final String KEY_GET_USER_FAVORITE_STATUS = AppApplication.PACKAGE_NAME + ".PREF_GET_USER_FAVORITE_STATUS";
-    public static final String KEY_GET_USER_DOWNLOAD_STATUS = AppApplication.PACKAGE_NAME + ".PREF_GET_USER_DOWNLOAD_STATUS";
-    public static final String KEY_GET_USER_PLAYLIST_STATUS = AppApplication.PACKAGE_NAME + ".PREF_GET_USER_PLAYLIST_STATUS";
-    public static final String KEY_GET_USER_PLAYLIST_DETAIL_STATUS = AppApplication.PACKAGE_NAME + ".PREF_GET_USER_PLAYLIST_DETAIL_STATUS";
+    public static final String KEY_GET_USER_FAVORITE_STATUS = AppApplication.packageName + ".PREF_GET_USER_FAVORITE_STATUS";
+    public static final String KEY_GET_USER_DOWNLOAD_STATUS = AppApplication.packageName + ".PREF_GET_USER_DOWNLOAD_STATUS";
+    public static final String KEY_GET_USER_PLAYLIST_STATUS = AppApplication.packageName + ".PREF_GET_USER_PLAYLIST_STATUS";
+    public static final String KEY_GET_USER_PLAYLIST_DETAIL_STATUS = AppApplication.packageName + ".PREF_GET_USER_PLAYLIST_DETAIL_STATUS";
 
-    public static final String KEY_SCHEDULE_STATUS = AppApplication.PACKAGE_NAME + ".PREF_SCHEDULE_STATUS";
-    public static final String KEY_SCHEDULE_TIME = AppApplication.PACKAGE_NAME + ".PREF_SCHEDULE_TIME_KEY";
-    public static final String KEY_SCHEDULE_TIME_COUNTING = AppApplication.PACKAGE_NAME + ".PREF_SCHEDULE_TIME_COUNTING_KEY";
+    public static final String KEY_SCHEDULE_STATUS = AppApplication.packageName + ".PREF_SCHEDULE_STATUS";
+    public static final String KEY_SCHEDULE_TIME = AppApplication.packageName + ".PREF_SCHEDULE_TIME_KEY";
+    public static final String KEY_SCHEDULE_TIME_COUNTING = AppApplication.packageName + ".PREF_SCHEDULE_TIME_COUNTING_KEY";
 
-    public static final String KEY_LANGUAGE = AppApplication.PACKAGE_NAME + ".PREF_LANGUAGE_KEY";
+    public static final String KEY_LANGUAGE = AppApplication.packageName + ".PREF_LANGUAGE_KEY";
 
-    public static final String KEY_APPLICATION_STATUS = AppApplication.PACKAGE_NAME + ".PREF_APPLICATION_STATUS";
+    public static final String KEY_APPLICATION_STATUS = AppApplication.packageName + ".PREF_APPLICATION_STATUS";
 
     /**
      * The key name is this fixed suffix rather than a descriptive one, and no method here reads or
      * writes it.
      */
-    public static final String KEY_DATA_VERSION = AppApplication.PACKAGE_NAME + ".1_2";
+    public static final String KEY_DATA_VERSION = AppApplication.packageName + ".1_2";
 
     /**
      * Looked up again on every call; needs AppApplication.appContext to be set first.

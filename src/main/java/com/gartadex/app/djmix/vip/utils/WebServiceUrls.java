@@ -2,8 +2,8 @@ package com.gartadex.app.djmix.vip.utils;
 
 import android.content.Context;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 
 public class WebServiceUrls {
@@ -38,11 +38,11 @@ public class WebServiceUrls {
         String strUrl = context.getResources().getString(R.string.ws_put_update_listen_download)
                 .replace(":id", trackId)
                 .replace(":attribute", attribute);
-        k.a(context).b("PUT", strUrl)
-                .b()
-                .a(new f<String>() {
+        Ion.with(context).load("PUT", strUrl)
+                .asString()
+                .setCallback(new FutureCallback<String>() {
                     @Override
-                    public void a(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                     }
                 });
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.adapters.PlayingQueueAdapter;
-import com.gartadex.app.djmix.vip.utils.Constants;
+import com.gartadex.app.djmix.vip.utils.PreferencesManager;
 import com.gartadex.app.djmix.vip.models.Track;
 
 import java.util.ArrayList;
@@ -92,11 +92,11 @@ public class BottomSheetPlayingList extends CoordinatorLayout implements View.On
      * An unrecognised tag leaves the current icon in place.
      */
     public void updateLoopIcon(String loopTag) {
-        if (Constants.VALUE_SHUFFLE_RANDOM.equals(loopTag)) {
+        if (PreferencesManager.VALUE_SHUFFLE_RANDOM.equals(loopTag)) {
             loopButton.setImageResource(R.mipmap.mix_ic_player_shuffle);
-        } else if (Constants.VALUE_SHUFFLE_REPEAT_ALL.equals(loopTag)) {
+        } else if (PreferencesManager.VALUE_SHUFFLE_REPEAT_ALL.equals(loopTag)) {
             loopButton.setImageResource(R.mipmap.mix_ic_player_repeat_all);
-        } else if (Constants.VALUE_SHUFFLE_REPEAT_ONE.equals(loopTag)) {
+        } else if (PreferencesManager.VALUE_SHUFFLE_REPEAT_ONE.equals(loopTag)) {
             loopButton.setImageResource(R.mipmap.mix_ic_player_repeat_one);
         }
     }
@@ -118,7 +118,7 @@ public class BottomSheetPlayingList extends CoordinatorLayout implements View.On
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 Track track = adapter.getTrack(i);
                 if (adapter.selectedTrack.id.equals(track.id)) {
-                    recyclerView.c(i);
+                    recyclerView.smoothScrollToPosition(i);
                     break;
                 }
             }
@@ -126,7 +126,7 @@ public class BottomSheetPlayingList extends CoordinatorLayout implements View.On
     }
 
     public void refreshList() {
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     /**

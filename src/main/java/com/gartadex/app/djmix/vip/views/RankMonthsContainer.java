@@ -2,7 +2,7 @@ package com.gartadex.app.djmix.vip.views;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.b_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.rank.RankDetailActivity;
 import com.gartadex.app.djmix.vip.models.PlaylistOnline;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 /**
  * Container for twelve month tiles inflated from include_rank_months; tile N shows title "0N"/"N",
@@ -219,20 +219,20 @@ public class RankMonthsContainer extends LinearLayout {
             }
         });
 
-        // Title colours are per month, resolved from rank_month_N_tv_month through b_2.c with this
-        // view's context.
-        month1Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_1_tv_month));
-        month2Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_2_tv_month));
-        month3Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_3_tv_month));
-        month4Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_4_tv_month));
-        month5Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_5_tv_month));
-        month6Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_6_tv_month));
-        month7Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_7_tv_month));
-        month8Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_8_tv_month));
-        month9Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_9_tv_month));
-        month10Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_10_tv_month));
-        month11Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_11_tv_month));
-        month12Item.title.setTextColor(b_2.c(getContext(), R.color.rank_month_12_tv_month));
+        // Title colours are per month, resolved from rank_month_N_tv_month through
+        // ContextCompat.getColor with this view's context.
+        month1Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_1_tv_month));
+        month2Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_2_tv_month));
+        month3Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_3_tv_month));
+        month4Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_4_tv_month));
+        month5Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_5_tv_month));
+        month6Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_6_tv_month));
+        month7Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_7_tv_month));
+        month8Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_8_tv_month));
+        month9Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_9_tv_month));
+        month10Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_10_tv_month));
+        month11Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_11_tv_month));
+        month12Item.title.setTextColor(ContextCompat.getColor(getContext(), R.color.rank_month_12_tv_month));
 
         // The visible title is the zero-padded month, matching the keys used in bindMonthData, so
         // tile "03" and key "03" refer to the same month.
@@ -251,36 +251,36 @@ public class RankMonthsContainer extends LinearLayout {
 
         // Background colours come from rank_month_N_bannner_view; the resource names are used
         // exactly as spelled.
-        month1Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_1_bannner_view));
-        month2Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_2_bannner_view));
-        month3Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_3_bannner_view));
-        month4Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_4_bannner_view));
-        month5Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_5_bannner_view));
-        month6Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_6_bannner_view));
-        month7Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_7_bannner_view));
-        month8Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_8_bannner_view));
-        month9Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_9_bannner_view));
-        month10Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_10_bannner_view));
-        month11Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_11_bannner_view));
-        month12Item.backgroundView.setBackgroundColor(b_2.c(getContext(), R.color.rank_month_12_bannner_view));
+        month1Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_1_bannner_view));
+        month2Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_2_bannner_view));
+        month3Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_3_bannner_view));
+        month4Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_4_bannner_view));
+        month5Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_5_bannner_view));
+        month6Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_6_bannner_view));
+        month7Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_7_bannner_view));
+        month8Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_8_bannner_view));
+        month9Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_9_bannner_view));
+        month10Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_10_bannner_view));
+        month11Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_11_bannner_view));
+        month12Item.backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.rank_month_12_bannner_view));
     }
 
     /**
      * Binds month data by zero-padded two-digit keys "01" to "12"; a key absent from jsonContainer
-     * is passed on to bindData as whatever c returns for it.
+     * is passed on to bindData as whatever getAsJsonArray returns for it.
      */
-    public void bindMonthData(e jsonContainer) {
-        month1Item.bindData(jsonContainer.c("01"));
-        month2Item.bindData(jsonContainer.c("02"));
-        month3Item.bindData(jsonContainer.c("03"));
-        month4Item.bindData(jsonContainer.c("04"));
-        month5Item.bindData(jsonContainer.c("05"));
-        month6Item.bindData(jsonContainer.c("06"));
-        month7Item.bindData(jsonContainer.c("07"));
-        month8Item.bindData(jsonContainer.c("08"));
-        month9Item.bindData(jsonContainer.c("09"));
-        month10Item.bindData(jsonContainer.c("10"));
-        month11Item.bindData(jsonContainer.c("11"));
-        month12Item.bindData(jsonContainer.c("12"));
+    public void bindMonthData(JsonObject jsonContainer) {
+        month1Item.bindData(jsonContainer.getAsJsonArray("01"));
+        month2Item.bindData(jsonContainer.getAsJsonArray("02"));
+        month3Item.bindData(jsonContainer.getAsJsonArray("03"));
+        month4Item.bindData(jsonContainer.getAsJsonArray("04"));
+        month5Item.bindData(jsonContainer.getAsJsonArray("05"));
+        month6Item.bindData(jsonContainer.getAsJsonArray("06"));
+        month7Item.bindData(jsonContainer.getAsJsonArray("07"));
+        month8Item.bindData(jsonContainer.getAsJsonArray("08"));
+        month9Item.bindData(jsonContainer.getAsJsonArray("09"));
+        month10Item.bindData(jsonContainer.getAsJsonArray("10"));
+        month11Item.bindData(jsonContainer.getAsJsonArray("11"));
+        month12Item.bindData(jsonContainer.getAsJsonArray("12"));
     }
 }

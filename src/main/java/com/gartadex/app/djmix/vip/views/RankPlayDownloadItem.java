@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.k;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 
 /**
@@ -40,15 +40,15 @@ public class RankPlayDownloadItem extends TopThreeTitleItem {
     }
 
     @Override
-    public void bindItems(com.google.a.a_2 jsonArray) {
+    public void bindItems(com.google.gson.JsonArray jsonArray) {
         super.bindItems(jsonArray);
         // An empty array binds no banner; only the first item's "thumb" is used for the image, and
         // an item without "thumb" leaves the previous image in place.
-        if (jsonArray.a() > 0) {
-            if (jsonArray.a(0).j().a("thumb")) {
-                k.a(bannerImage)
-                        .h().b(true).d(R.mipmap.mix_cover_default_empty).c(R.mipmap.mix_cover_default_empty)
-                        .b(jsonArray.a(0).j().b("thumb").c());
+        if (jsonArray.size() > 0) {
+            if (jsonArray.get(0).getAsJsonObject().has("thumb")) {
+                Ion.with(bannerImage)
+                        .centerCrop().fadeIn(true).error(R.mipmap.mix_cover_default_empty).placeholder(R.mipmap.mix_cover_default_empty)
+                        .load(jsonArray.get(0).getAsJsonObject().get("thumb").getAsString());
             }
         }
     }

@@ -8,12 +8,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.k;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.player.PlayerCommand;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -52,18 +52,18 @@ public class RankSongItem extends RelativeLayout implements View.OnClickListener
      * Must be called before any click, since onClick uses track and would otherwise post a command
      * built from null.
      */
-    public void bindTrack(e jsonData) {
+    public void bindTrack(JsonObject jsonData) {
         track = new Track(jsonData);
         // The placeholder and error image are both demo_rank_song_bg while the thumbnail loads or
         // if it fails.
-        k.a(thumbImage)
-                .h()
-                .d(R.mipmap.demo_rank_song_bg)
-                .c(R.mipmap.demo_rank_song_bg)
-                .b(true)
-                .b(track.thumbUrl);
+        Ion.with(thumbImage)
+                .centerCrop()
+                .error(R.mipmap.demo_rank_song_bg)
+                .placeholder(R.mipmap.demo_rank_song_bg)
+                .fadeIn(true)
+                .load(track.thumbnail);
         titleText.setText(track.title);
-        categoryText.setText(AppUtils.getCategoryName(getContext(), track.category));
+        categoryText.setText(AppUtils.getCategoryName(getContext(), track.categoryId));
     }
 
     protected void findViews() {
@@ -81,9 +81,9 @@ public class RankSongItem extends RelativeLayout implements View.OnClickListener
         ArrayList<Track> playlist = new ArrayList<Track>();
         playlist.add(track);
         PlayerCommand playerCommand = new PlayerCommand(track, PlayerCommand.CommandType.CHOOSE_START_PLAY);
-        playerCommand.playlist = playlist;
+        playerCommand.queue = playlist;
         // Posted on the default EventBus; whichever subscriber handles PlayerCommand does the
         // actual playing.
-        EventBus.getDefault().c(playerCommand);
+        EventBus.getDefault().post(playerCommand);
     }
 }

@@ -49,7 +49,7 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        protected int b(int dx) {
+        protected int calculateTimeForScrolling(int dx) {
             // Scales each step's time by its share of the whole distance; with distance 0 this
             // divides by zero in float, so the result comes from NaN or infinity cast to int.
             return (int) (dx / distance * scrollDuration);
@@ -68,7 +68,7 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
         View topView = recyclerView.getChildAt(0);
         if (topView != null) {
             int itemHeight = topView.getHeight();
-            int currentPosition = recyclerView.f(topView);
+            int currentPosition = recyclerView.getChildAdapterPosition(topView);
             // Distance is estimated as rows between current top and target times the top row's
             // height, assuming all rows share that height.
             int delta = Math.abs((currentPosition - position) * itemHeight);
@@ -80,7 +80,7 @@ public class ScrollingLinearLayoutManager extends LinearLayoutManager {
 
             PositionSmoothScroller smoothScroller;
             smoothScroller = new PositionSmoothScroller(recyclerView.getContext(), delta, maxScrollTime);
-            smoothScroller.d(position);
+            smoothScroller.setTargetPosition(position);
             startSmoothScroll(smoothScroller);
         }
     }

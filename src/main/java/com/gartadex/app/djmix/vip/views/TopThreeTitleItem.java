@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bteam.app.mixmusic.vip.R;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 /**
  * Base for views showing up to three titles; subclasses inflate their own layout and call
@@ -41,15 +41,15 @@ public class TopThreeTitleItem extends RelativeLayout {
      * Only the first three items are shown; with fewer, the remaining titles keep their previous
      * text, and every shown item needs a "title" member.
      */
-    public void bindItems(com.google.a.a_2 jsonArray) {
-        for (int i = 0; i < jsonArray.a(); i++) {
-            e itemObject = jsonArray.a(i).j();
+    public void bindItems(com.google.gson.JsonArray jsonArray) {
+        for (int i = 0; i < jsonArray.size(); i++) {
+            JsonObject itemObject = jsonArray.get(i).getAsJsonObject();
             if (i == 0) {
-                top1Title.setText(itemObject.b("title").c());
+                top1Title.setText(itemObject.get("title").getAsString());
             } else if (i == 1) {
-                top2Title.setText(itemObject.b("title").c());
+                top2Title.setText(itemObject.get("title").getAsString());
             } else if (i == 2) {
-                top3Title.setText(itemObject.b("title").c());
+                top3Title.setText(itemObject.get("title").getAsString());
             }
         }
     }

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.k;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.models.PlaylistOnline;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 /**
  * Two-line playlist tile for the trend screen, laid out by include_trend_double_row.
@@ -44,19 +44,19 @@ public class TrendDoubleRow extends RelativeLayout {
      * Rebuilds playlist from the JSON on every bind so the public field always matches what is
      * shown.
      */
-    public void bindPlaylist(e jsonPlaylist) {
+    public void bindPlaylist(JsonObject jsonPlaylist) {
         playlist = new PlaylistOnline(jsonPlaylist, getContext());
         titleText.setText(playlist.title);
         // The count is joined directly to common_tracks with no separator added here; any spacing
         // must be in the string resource.
-        trackCountText.setText(String.valueOf(playlist.trackCount) + getContext().getString(R.string.common_tracks));
+        trackCountText.setText(String.valueOf(playlist.count) + getContext().getString(R.string.common_tracks));
 
         // The default cover is shown while loading and on failure.
-        k.a(bannerImage)
-                .h()
-                .b(true)
-                .d(R.mipmap.mix_cover_default_empty).c(R.mipmap.mix_cover_default_empty)
-                .b(playlist.imageUrl);
+        Ion.with(bannerImage)
+                .centerCrop()
+                .fadeIn(true)
+                .error(R.mipmap.mix_cover_default_empty).placeholder(R.mipmap.mix_cover_default_empty)
+                .load(playlist.thumbnail);
     }
 
     protected void findViews() {

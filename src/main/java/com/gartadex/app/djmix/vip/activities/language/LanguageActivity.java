@@ -43,19 +43,19 @@ public class LanguageActivity extends BaseActivity {
     @Override
     protected void setupToolbar() {
         super.setupToolbar();
-        android.support.v7.app.ActionBar ab = b();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         LayoutInflater inflator = (LayoutInflater)  this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.view_custom_action_bar_logo, null);
         TextView titleTv = (TextView) v.findViewById(R.id.tvActionBar);
         titleTv.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0 );
         titleTv.setText(R.string.lbl_setting_language);
-        ab.a(v);
-        ab.a(R.mipmap.mix_ic_common_arrow_back);
-        ab.d(true);
-        ab.c(false);
-        ab.a(false);
-        ab.b(true);
-        ab.c(false);
+        ab.setCustomView(v);
+        ab.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayShowHomeEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
     }
 
     @Override
@@ -113,24 +113,24 @@ public class LanguageActivity extends BaseActivity {
             if (!languageKeys[holder.position].equals(PreferencesManager.getLanguage())) {
                 // change language
                 PreferencesManager.setLanguage(languageKeys[holder.position]);
-                recyclerView.getAdapter().c();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }
 
     class LanguageAdapter extends RecyclerView.Adapter {
         @Override
-        public int a() {
+        public int getItemCount() {
             return languageValues.length;
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup viewGroup, int viewType) {
-            return createViewHolder(viewGroup, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createLanguageViewHolder(viewGroup, viewType);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int pos) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos) {
             onBindViewHolder((LanguageViewHolder) viewHolder, pos);
         }
 
@@ -148,7 +148,7 @@ public class LanguageActivity extends BaseActivity {
             }
         }
 
-        public LanguageViewHolder createViewHolder(ViewGroup viewGroup, int pos) {
+        public LanguageViewHolder createLanguageViewHolder(ViewGroup viewGroup, int pos) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.row_language, viewGroup, false);
 

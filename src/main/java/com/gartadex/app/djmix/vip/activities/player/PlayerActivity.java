@@ -38,7 +38,7 @@ public class PlayerActivity extends BaseActivity2 {
     private void bindTrack(Track item) {
         // A null track changes nothing. An empty thumbnail URL keeps the previous background.
         if (item != null) {
-            b().a(item.title);
+            getSupportActionBar().setTitle(item.title);
 
             String thumbnailUrl = item.thumbnail;
             if (!TextUtils.isEmpty(thumbnailUrl)) {
@@ -51,13 +51,13 @@ public class PlayerActivity extends BaseActivity2 {
     @Override
     protected void setupToolbar() {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
 
-        android.support.v7.app.ActionBar ab = b();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
 
-        ab.a(R.mipmap.mix_ic_player_back);
-        ab.b(true);
-        ab.c(true);
+        ab.setHomeAsUpIndicator(R.mipmap.mix_ic_player_back);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(true);
 
         // From API 21 up, the toolbar gets top padding equal to the status bar offset, so it sits
         // below the transparent status bar set in onCreate.
@@ -99,12 +99,12 @@ public class PlayerActivity extends BaseActivity2 {
         setupToolbar();
 
         // The fragment comes from the layout, so this works only after setContentView.
-        playerFragment = (PlayerFragment) getSupportFragmentManager().a(R.id.fragment);
+        playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
 
-        if (EventBus.a() != null) {
+        if (EventBus.getDefault() != null) {
             // Binds any snapshot already present, so the screen doesn't wait for the next
             // PlayerCommand.
-            PlayerSnapshot snapshot = EventBus.a().a(PlayerSnapshot.class);
+            PlayerSnapshot snapshot = EventBus.getDefault().getStickyEvent(PlayerSnapshot.class);
             if (snapshot != null) {
                 bindTrack(snapshot.track);
             }
@@ -137,7 +137,7 @@ public class PlayerActivity extends BaseActivity2 {
 
         int itemId = item.getItemId();
         if (itemId == R.id.action_download) {
-            PlayerSnapshot snapshot = EventBus.a().a(PlayerSnapshot.class);
+            PlayerSnapshot snapshot = EventBus.getDefault().getStickyEvent(PlayerSnapshot.class);
             // With no snapshot or no track, the item goes to the superclass.
             if (snapshot != null && snapshot.track != null) {
                 // query to DB
@@ -179,8 +179,8 @@ public class PlayerActivity extends BaseActivity2 {
         super.onResume();
 
         // Rebinding on resume catches up with track changes made while the screen was paused.
-        if (EventBus.a() != null) {
-            PlayerSnapshot snapshot = EventBus.a().a(PlayerSnapshot.class);
+        if (EventBus.getDefault() != null) {
+            PlayerSnapshot snapshot = EventBus.getDefault().getStickyEvent(PlayerSnapshot.class);
             if (snapshot != null) {
                 bindTrack(snapshot.track);
             }

@@ -65,9 +65,9 @@ public class CreateNewPlaylistActivity extends BaseActivity {
                 // sync to server
                 if (row > -1) {
                     // auto sync to server
-                    com.google.a.e jsonObject = new com.google.a.e();
-                    jsonObject.a("user_id", PreferencesManager.getUserId());
-                    jsonObject.a("playlist_name", newPlaylist.name);
+                    com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
+                    jsonObject.addProperty("user_id", PreferencesManager.getUserId());
+                    jsonObject.addProperty("playlist_name", newPlaylist.name);
 
                     String params = jsonObject.toString();
                     // Create new sync item
@@ -92,10 +92,10 @@ public class CreateNewPlaylistActivity extends BaseActivity {
                 // A playlist not yet synced gets no update item.
                 if(row > 0 && !TextUtils.isEmpty(playlist.syncId)){
                     // auto sync to server
-                    com.google.a.e jsonObject = new com.google.a.e();
-                    jsonObject.a("user_id", PreferencesManager.getUserId());
-                    jsonObject.a("playlist_objectId", playlist.syncId);
-                    jsonObject.a("playlist_name", playlistName);
+                    com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
+                    jsonObject.addProperty("user_id", PreferencesManager.getUserId());
+                    jsonObject.addProperty("playlist_objectId", playlist.syncId);
+                    jsonObject.addProperty("playlist_name", playlistName);
 
                     String params = jsonObject.toString();
                     // Create new sync item
@@ -118,7 +118,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
     protected void setupToolbar() {
         super.setupToolbar();
 
-        android.support.v7.app.ActionBar ab = b();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         LayoutInflater inflate = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflate.inflate(R.layout.view_custom_action_bar_logo, null);
         TextView tvTitle = (TextView) v.findViewById(R.id.tvActionBar);
@@ -131,13 +131,13 @@ public class CreateNewPlaylistActivity extends BaseActivity {
             tvTitle.setText(R.string.title_activity_edit_playlist);
         }
 
-        ab.a(v);
-        ab.a(R.mipmap.mix_ic_common_arrow_back);
-        ab.d(true);
-        ab.c(false);
-        ab.a(false);
-        ab.b(true);
-        ab.c(false);
+        ab.setCustomView(v);
+        ab.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayShowHomeEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
     }
 
     @Override

@@ -20,19 +20,19 @@ public class PlaylistActivity extends BaseActivity {
     protected void setupToolbar() {
         super.setupToolbar();
 
-        android.support.v7.app.ActionBar ab = b();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         LayoutInflater inflator = (LayoutInflater)  this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.view_custom_action_bar_logo, null);
         TextView titleTv = (TextView) v.findViewById(R.id.tvActionBar);
         titleTv.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0);
         titleTv.setText(R.string.title_activity_playlist);
-        ab.a(v);
-        ab.a(R.mipmap.mix_ic_common_arrow_back);
-        ab.d(true);
-        ab.c(false);
-        ab.a(false);
-        ab.b(true);
-        ab.c(false);
+        ab.setCustomView(v);
+        ab.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayShowHomeEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class RankFragment extends NetworkListFragment {
 
         // If the fragment cannot load or is detached, the progress bar stays visible and swipe
         // stays disabled, because only the callback restores them.
-        if (canLoad() && getActivity() != null) {
+        if (updateConnectionState() && getActivity() != null) {
             Context baseContext = getActivity().getBaseContext();
             if (baseContext != null) {
                 Ion.with(baseContext)

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bteam.app.mixmusic.vip.R;
-import com.gartadex.app.djmix.vip.adapters.TrackAdapter;
+import com.gartadex.app.djmix.vip.adapters.HomeTrackAdapter;
 import com.gartadex.app.djmix.vip.utils.WebServiceUrls;
 import com.gartadex.app.djmix.vip.fragments.RemoteTrackListFragment;
 import com.gartadex.app.djmix.vip.models.TabEntry;
@@ -21,11 +21,11 @@ public class RecentFragment extends RemoteTrackListFragment {
      * This must be set before onCreate, because the listener is handed to the adapter only once,
      * when the adapter is created.
      */
-    public TrackAdapter.Listener listener;
-    private TrackAdapter adapter;
+    public HomeTrackAdapter.OnCategoryClickListener listener;
+    private HomeTrackAdapter adapter;
     private TabEntry category;
 
-    public void setListener(TrackAdapter.Listener listener) {
+    public void setListener(HomeTrackAdapter.OnCategoryClickListener listener) {
         this.listener = listener;
     }
 
@@ -50,7 +50,7 @@ public class RecentFragment extends RemoteTrackListFragment {
 
         // offset and pageSize come from the base class, so each page request asks for the next
         // slice of the same sort.
-        return WebServiceUrls.getRecentTracksUrl(getActivity(), sortKey, offset, pageSize);
+        return WebServiceUrls.getRecentTracksUrl(getActivity(), sortKey, pageSize, offset);
     }
 
     @Override
@@ -58,8 +58,8 @@ public class RecentFragment extends RemoteTrackListFragment {
         super.onCreate(savedInstanceState);
         // The adapter wraps the base class's track list, so tracks loaded into that list are what
         // the adapter shows.
-        adapter = new TrackAdapter(tracks);
-        adapter.setListener(this.listener);
+        adapter = new HomeTrackAdapter(tracks);
+        adapter.setHeaderClickListener(this.listener);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class TrendFragment extends NetworkListFragment {
         // while one is still running.
         scrollView.setVisibility(View.GONE);
 
-        if (canLoad() && getActivity() != null) {
+        if (updateConnectionState() && getActivity() != null) {
             Context baseContext = getActivity().getBaseContext();
             if (baseContext != null) {
                 Ion.with(baseContext)

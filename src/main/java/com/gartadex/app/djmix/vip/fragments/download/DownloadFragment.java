@@ -14,21 +14,21 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.playlist.AddToPlaylistActivity;
-import com.gartadex.app.djmix.vip.database.DatabaseHelper;
+import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment;
-import com.gartadex.app.djmix.vip.models.SyncRecord;
+import com.gartadex.app.djmix.vip.models.SyncItem;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.service.DownloadService;
 import com.gartadex.app.djmix.vip.service.SyncService;
-import com.gartadex.app.djmix.vip.utils.ApiUrls;
+import com.gartadex.app.djmix.vip.utils.WebServiceUrls;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
-import com.gartadex.app.djmix.vip.utils.UserPreferences;
+import com.gartadex.app.djmix.vip.utils.PreferencesManager;
 import com.gartadex.app.djmix.vip.views.DynamicAddButtonHeader;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 
@@ -97,15 +97,15 @@ public class DownloadFragment extends TrackListFragment {
         new File(tracks.get(position).playUrl).delete();
         // objectId is bound as a string argument, so the id is concatenated with an empty string.
         String[] whereArgs = new String[] {tracks.get(position).id + ""};
-        DatabaseHelper.getInstance().delete2("Table_Download", "objectId = ?", whereArgs);
+        DatabaseManager.getInstance().delete2("Table_Download", "objectId = ?", whereArgs);
         // A sync record is queued only for a logged-in user; guests delete locally with nothing
         // sent to the server.
-        if (!TextUtils.isEmpty(UserPreferences.getUserId())) {
-            e jsonObject = new e();
-            jsonObject.a("user_id", UserPreferences.getUserId());
-            jsonObject.a("song_id", tracks.get(position).id);
+        if (!TextUtils.isEmpty(PreferencesManager.getUserId())) {
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("user_id", PreferencesManager.getUserId());
+            jsonObject.addProperty("song_id", tracks.get(position).id);
             String jsonStr = jsonObject.toString();
-            SyncRecord syncObj = new SyncRecord("sync_type_download", "sync_action_delete", "sync_status_pending",
+            SyncItem syncObj = new SyncItem("sync_type_download", "sync_action_delete", "sync_status_pending",
                     jsonStr);
             // SyncService starts only when the record was stored (positive save result) and the
             // fragment is still attached.
@@ -122,7 +122,7 @@ public class DownloadFragment extends TrackListFragment {
         // its own createdAt value.
         String query = "SELECT " + getTrackColumns() + " FROM Table_Download"
                 + " ORDER BY createdAt DESC";
-        return DatabaseHelper.getInstance().rawQuery2(query, null);
+        return DatabaseManager.getInstance().rawQuery2(query, null);
     }
 
     @Override
@@ -187,26 +187,26 @@ public class DownloadFragment extends TrackListFragment {
 
         // The server list is fetched at most once per user status flag: after one successful
         // merge, isGetUserDownloadStatus stays true and later openings skip the request.
-        if (!TextUtils.isEmpty(UserPreferences.getUserId()) && AppUtils.isNetworkAvailable(getContext())
-                && !UserPreferences.isGetUserDownloadStatus()) {
-            String url = ApiUrls.getUserDownloadUrl(getContext());
-            k.a(getContext()).b("GET", url).a()
-                    .a(new f<e>() {
+        if (!TextUtils.isEmpty(PreferencesManager.getUserId()) && AppUtils.isNetworkAvailable(getContext())
+                && !PreferencesManager.isGetUserDownloadStatus()) {
+            String url = WebServiceUrls.getUserDownloadUrl(getContext());
+            Ion.with(getContext()).load("GET", url).asJsonObject()
+                    .setCallback(new FutureCallback<JsonObject>() {
                         @Override
-                        public void a(Exception e, e result) {
+                        public void onCompleted(Exception e, JsonObject result) {
                             // Proceeds only when there is no error and the response carries a true
                             // "success" and a "result" field. Any other response leaves the flag
                             // unset, so the fetch is retried the next time the view is created.
-                            if (e == null && result != null && result.a("success")
-                                    && result.b("success").e() && result.a("result")
+                            if (e == null && result != null && result.has("success")
+                                    && result.get("success").getAsBoolean() && result.has("result")
                                     && result != null) {
-                                e resultObj = result.b("result").j();
-                                if (resultObj != null && resultObj.a("song_ids")) {
-                                    com.google.a.a_2 arrSongIds = resultObj.b("song_ids").k();
-                                    for (int i = 0; i < arrSongIds.a(); i++) {
-                                        e songObj = arrSongIds.a(i).j();
+                                JsonObject resultObj = result.get("result").getAsJsonObject();
+                                if (resultObj != null && resultObj.has("song_ids")) {
+                                    com.google.gson.JsonArray arrSongIds = resultObj.get("song_ids").getAsJsonArray();
+                                    for (int i = 0; i < arrSongIds.size(); i++) {
+                                        JsonObject songObj = arrSongIds.get(i).getAsJsonObject();
                                         Track track = new Track(songObj);
-                                        long n = DatabaseHelper.getInstance().countRows(
+                                        long n = DatabaseManager.getInstance().countRows(
                                                 "Table_Download", "objectId=?",
                                                 new String[]{track.id});
                                         // Server ids already present locally are skipped, so
@@ -215,12 +215,12 @@ public class DownloadFragment extends TrackListFragment {
                                             ContentValues values = track.toContentValues();
                                             //set sync id of server to track.id
                                             values.put("sync_id", track.id);
-                                            DatabaseHelper.getInstance().insert("Table_Download", values);
+                                            DatabaseManager.getInstance().insert("Table_Download", values);
                                         }
                                     }
                                     // The flag is set even when song_ids is empty, since an empty
                                     // server list still counts as fetched.
-                                    UserPreferences.setGetUserDownloadStatus(true);
+                                    PreferencesManager.setGetUserDownloadStatus(true);
                                     DownloadFragment.this.loadTracks();
                                     DownloadFragment.this.recyclerView.getAdapter().notifyDataSetChanged();
                                 }
@@ -251,11 +251,11 @@ public class DownloadFragment extends TrackListFragment {
                 holder.optionView.setImageResource(R.mipmap.mix_ic_list_item_option);
             }
 
-            k.a(holder.thumbView).h().
-                    b(true)
-                    .d(R.mipmap.mix_default_image_loading)
-                    .c(R.mipmap.mix_default_image_loading)
-                    .b(track.thumbnail);
+            Ion.with(holder.thumbView).centerCrop().
+                    fadeIn(true)
+                    .error(R.mipmap.mix_default_image_loading)
+                    .placeholder(R.mipmap.mix_default_image_loading)
+                    .load(track.thumbnail);
             holder.position = position;
             holder.titleView.setText(track.title);
             if (TextUtils.isEmpty(track.author)) {

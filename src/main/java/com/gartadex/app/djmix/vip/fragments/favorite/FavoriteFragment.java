@@ -11,21 +11,21 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.playlist.AddToPlaylistActivity;
-import com.gartadex.app.djmix.vip.database.DatabaseHelper;
+import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment;
-import com.gartadex.app.djmix.vip.models.SyncRecord;
+import com.gartadex.app.djmix.vip.models.SyncItem;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.service.DownloadService;
 import com.gartadex.app.djmix.vip.service.SyncService;
-import com.gartadex.app.djmix.vip.utils.ApiUrls;
+import com.gartadex.app.djmix.vip.utils.WebServiceUrls;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
-import com.gartadex.app.djmix.vip.utils.UserPreferences;
+import com.gartadex.app.djmix.vip.utils.PreferencesManager;
 import com.gartadex.app.djmix.vip.views.DynamicAddButtonHeader;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 /**
  * Lists tracks stored in Table_Favorites and, on first open for a logged-in user, merges the
@@ -62,7 +62,7 @@ public class FavoriteFragment extends TrackListFragment {
     protected Cursor queryCursor() {
         // No ORDER BY clause, so the row order is whatever SQLite returns.
         String query = "SELECT " + getTrackColumns() + " FROM Table_Favorites";
-        return DatabaseHelper.getInstance().rawQuery2(query, null);
+        return DatabaseManager.getInstance().rawQuery2(query, null);
     }
 
     @Override
@@ -77,13 +77,13 @@ public class FavoriteFragment extends TrackListFragment {
     @Override
     protected void deleteTrack(int position) {
         String[] whereArgs = new String[] {tracks.get(position).id + ""};
-        DatabaseHelper.getInstance().delete2("Table_Favorites", "objectId = ?", whereArgs);
-        if (!TextUtils.isEmpty(UserPreferences.getUserId())) {
-            e jsonObject = new e();
-            jsonObject.a("user_id", UserPreferences.getUserId());
-            jsonObject.a("song_id", tracks.get(position).id);
+        DatabaseManager.getInstance().delete2("Table_Favorites", "objectId = ?", whereArgs);
+        if (!TextUtils.isEmpty(PreferencesManager.getUserId())) {
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("user_id", PreferencesManager.getUserId());
+            jsonObject.addProperty("song_id", tracks.get(position).id);
             String jsonStr = jsonObject.toString();
-            SyncRecord syncObj = new SyncRecord("sync_type_favorite", "sync_action_delete", "sync_status_pending",
+            SyncItem syncObj = new SyncItem("sync_type_favorite", "sync_action_delete", "sync_status_pending",
                     jsonStr);
             // SyncService starts only after the record is stored and while the fragment is
             // attached.
@@ -145,23 +145,23 @@ public class FavoriteFragment extends TrackListFragment {
 
         // Runs once per user flag. A failed or malformed response leaves isGetUserFavoriteStatus
         // false, so the request is repeated on the next view creation.
-        if (!TextUtils.isEmpty(UserPreferences.getUserId()) && AppUtils.isNetworkAvailable(getContext())
-                && !UserPreferences.isGetUserFavoriteStatus()) {
-            String url = ApiUrls.getUserFavoriteUrl(getContext());
-            k.a(getContext()).b("GET", url).a()
-                    .a(new f<e>() {
+        if (!TextUtils.isEmpty(PreferencesManager.getUserId()) && AppUtils.isNetworkAvailable(getContext())
+                && !PreferencesManager.isGetUserFavoriteStatus()) {
+            String url = WebServiceUrls.getUserFavoriteUrl(getContext());
+            Ion.with(getContext()).load("GET", url).asJsonObject()
+                    .setCallback(new FutureCallback<JsonObject>() {
                         @Override
-                        public void a(Exception e, e result) {
-                            if (e == null && result != null && result.a("success")
-                                    && result.b("success").e() && result.a("result")
+                        public void onCompleted(Exception e, JsonObject result) {
+                            if (e == null && result != null && result.has("success")
+                                    && result.get("success").getAsBoolean() && result.has("result")
                                     && result != null) {
-                                e resultObj = result.b("result").j();
-                                if (resultObj != null && resultObj.a("song_ids")) {
-                                    com.google.a.a_2 arrSongIds = resultObj.b("song_ids").k();
-                                    for (int i = 0; i < arrSongIds.a(); i++) {
-                                        e songObj = arrSongIds.a(i).j();
+                                JsonObject resultObj = result.get("result").getAsJsonObject();
+                                if (resultObj != null && resultObj.has("song_ids")) {
+                                    com.google.gson.JsonArray arrSongIds = resultObj.get("song_ids").getAsJsonArray();
+                                    for (int i = 0; i < arrSongIds.size(); i++) {
+                                        JsonObject songObj = arrSongIds.get(i).getAsJsonObject();
                                         Track track = new Track(songObj);
-                                        long n = DatabaseHelper.getInstance().countRows(
+                                        long n = DatabaseManager.getInstance().countRows(
                                                 "Table_Favorites", "objectId=?",
                                                 new String[]{track.id});
                                         // An id already in the table is skipped, keeping objectId
@@ -170,11 +170,11 @@ public class FavoriteFragment extends TrackListFragment {
                                             ContentValues values = track.toContentValues();
                                             //set sync id of server to track.id
                                             values.put("sync_id", track.id);
-                                            DatabaseHelper.getInstance().insert("Table_Favorites", values);
+                                            DatabaseManager.getInstance().insert("Table_Favorites", values);
                                         }
                                     }
                                     // Set after the loop, even when song_ids is empty.
-                                    UserPreferences.setGetUserFavoriteStatus(true);
+                                    PreferencesManager.setGetUserFavoriteStatus(true);
                                     FavoriteFragment.this.loadTracks();
                                     FavoriteFragment.this.recyclerView.getAdapter().notifyDataSetChanged();
                                 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.playlist.AddToPlaylistActivity;
-import com.gartadex.app.djmix.vip.database.DatabaseHelper;
+import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.service.DownloadService;
@@ -46,7 +46,7 @@ public class HistoryFragment extends TrackListFragment {
 
         String whereCause = "objectId=?";
         String[] whereArgs = {track.id};
-        int trackIdExistCount = DatabaseHelper.getInstance().countRows("Table_Download", whereCause, whereArgs);
+        int trackIdExistCount = DatabaseManager.getInstance().countRows("Table_Download", whereCause, whereArgs);
         if (trackIdExistCount > 0) {
             AppUtils.showToast(getContext(), R.string.msg_download_exist);
         } else {
@@ -73,7 +73,7 @@ public class HistoryFragment extends TrackListFragment {
         String query = String.format(queryTemplate,
                 "Table_Histories",
                 "createdAt");
-        return DatabaseHelper.getInstance().rawQuery(query, null);
+        return DatabaseManager.getInstance().rawQuery2(query, null);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class HistoryFragment extends TrackListFragment {
         String objectId = String.valueOf(tracks.get(position).id);
         String whereClause = "objectId = ?";
         String[] selectionArgs = {objectId};
-        DatabaseHelper.getInstance().delete("Table_Histories", whereClause, selectionArgs);
+        DatabaseManager.getInstance().delete2("Table_Histories", whereClause, selectionArgs);
     }
 
     @Override
@@ -120,11 +120,11 @@ public class HistoryFragment extends TrackListFragment {
                     tracks.get(i).order = 2;
                     i++;
                 }
-                c.a_2 dialog = new c.a_2(getContext());
-                dialog.a(R.string.title_dialog_are_you_sure);
-                dialog.b(R.string.msg_dialog_delete_confirm);
-                dialog.a(true);
-                dialog.b(R.string.common_cancel, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+                dialog.setTitle(R.string.title_dialog_are_you_sure);
+                dialog.setMessage(R.string.msg_dialog_delete_confirm);
+                dialog.setCancelable(true);
+                dialog.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -138,7 +138,7 @@ public class HistoryFragment extends TrackListFragment {
                         dialog.dismiss();
                     }
                 });
-                dialog.a(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -155,11 +155,11 @@ public class HistoryFragment extends TrackListFragment {
                         // Reload from the database after the deletes, then force the count to zero
                         // and refresh the adapter to match the now empty table.
                         loadTracks();
-                        header.countText.setText("0");
-                        recyclerView.getAdapter().c();
+                        header.selectedCountView.setText("0");
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
-                dialog.c();
+                dialog.show();
             }
         });
         // Built once when the view is created, so the count reflects the list at that moment.

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.ai;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,12 +22,12 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.playlist.AddToPlaylistActivity;
-import com.gartadex.app.djmix.vip.database.DatabaseHelper;
+import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.fragments.BaseFragment;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.models.SyncItem;
@@ -38,12 +38,12 @@ import com.gartadex.app.djmix.vip.service.SyncService;
 import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.utils.PreferencesManager;
 import com.gartadex.app.djmix.vip.views.BottomSheetPlayingList;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 import java.util.Random;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Player screen: shows the current track, playback progress and loop mode, sends user actions out
@@ -73,7 +73,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     private Animation rotateAnimation;
     private Track currentTrack;
 
-    private ai.d notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private Random random;
 
@@ -86,15 +86,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
             String avatar = track.thumbnail;
 
-            k.a(authorImage)
-                    .h()
-                    .b(true)
-                    .d(R.mipmap.mix_default_image_loading)
-                    .c(R.mipmap.mix_default_image_loading)
-                    .b(avatar)
-                    .a(new f<ImageView>() {
+            Ion.with(authorImage)
+                    .centerCrop()
+                    .fadeIn(true)
+                    .error(R.mipmap.mix_default_image_loading)
+                    .placeholder(R.mipmap.mix_default_image_loading)
+                    .load(avatar)
+                    .setCallback(new FutureCallback<ImageView>() {
                         @Override
-                        public void a(Exception e, ImageView imageView) {
+                        public void onCompleted(Exception e, ImageView imageView) {
                             // The fragment may be detached or the view gone by the time the image
                             // load finishes, so both are checked before starting the rotation. The
                             // animation is loaded once and reused.
@@ -123,7 +123,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         durationSeekBar.setSecondaryProgress(event.bufferPercent);
         durationTotalText.setText(event.errorMessage);
         durationPlayedText.setText(event.path);
-        durationSeekBar.setProgress(event.position);
+        durationSeekBar.setProgress(event.errorCode);
         applyRepeatMode(PreferencesManager.getShuffleMode());
     }
 
@@ -151,7 +151,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         String whereClause = "objectId = ?";
         String[] selectionArgs = {id};
 
-        int existingFavCount = DatabaseHelper.getInstance().countRows("Table_Favorites", whereClause, selectionArgs);
+        int existingFavCount = DatabaseManager.getInstance().countRows("Table_Favorites", whereClause, selectionArgs);
 
         boolean isInFavorite = existingFavCount > 0;
 
@@ -201,19 +201,19 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * favorites row.
      */
     private void addCurrentTrackToFavorites() {
-        PlayerSnapshot snapshot = c.a().a(PlayerSnapshot.class);
+        PlayerSnapshot snapshot = EventBus.getDefault().getStickyEvent(PlayerSnapshot.class);
         if (snapshot != null && snapshot.track != null) {
             ContentValues trackValues = snapshot.track.toContentValues();
-            long favId = DatabaseHelper.getInstance().insert("Table_Favorites", trackValues);
+            long favId = DatabaseManager.getInstance().insert("Table_Favorites", trackValues);
             if (favId > 0) {
                 favoriteButton.setSelected(true);
                 AppUtils.showSnackbar(getView(), R.string.msg_add_track_to_favorite_success, Snackbar.LENGTH_SHORT);
 
                 String user_id = PreferencesManager.getUserId();
                 if (!TextUtils.isEmpty(user_id)) {
-                    e obj = new e();
-                    obj.a("user_id", PreferencesManager.getUserId());
-                    obj.a("song_id", snapshot.track.id);
+                    JsonObject obj = new JsonObject();
+                    obj.addProperty("user_id", PreferencesManager.getUserId());
+                    obj.addProperty("song_id", snapshot.track.id);
 
                     String payload = obj.toString();
 
@@ -242,18 +242,18 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     private void initNotification() {
         notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationBuilder = new ai.d(getActivity());
+        notificationBuilder = new NotificationCompat.Builder(getActivity());
         notificationBuilder
-                .a((CharSequence) getResources().getString(R.string.msg_download_track))
-                .b(getResources().getString(R.string.msg_download_in_process))
-                .a(R.mipmap.ic_notification_download);
+                .setContentTitle((CharSequence) getResources().getString(R.string.msg_download_track))
+                .setContentText(getResources().getString(R.string.msg_download_in_process))
+                .setSmallIcon(R.mipmap.ic_notification_download);
 
         // The content intent is set only below Honeycomb; on newer releases the builder is left
         // without one.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             Intent intent = new Intent();
             PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0, intent, 0);
-            notificationBuilder.a(contentIntent);
+            notificationBuilder.setContentIntent(contentIntent);
         }
     }
 
@@ -269,7 +269,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     public void onDeleteAllClick() {
         playingListView.clearTracks();
         PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_REMOVE_ALL_TRACK);
-        c.a().c(command);
+        EventBus.getDefault().post(command);
     }
 
     public void leavePlayer(boolean needOpenMain) {
@@ -295,7 +295,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onCloseClick() {
-        sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     @Override
@@ -314,13 +314,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnPlay:
-                c.a().c(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PAUSE_OR_RESUME));
+                EventBus.getDefault().post(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PAUSE_OR_RESUME));
                 break;
             case R.id.btnNext:
-                c.a().c(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_NEXT));
+                EventBus.getDefault().post(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_NEXT));
                 break;
             case R.id.btnPrev:
-                c.a().c(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PREV));
+                EventBus.getDefault().post(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PREV));
                 break;
             case R.id.btnLoop:
                 String mode = PreferencesManager.toggleShuffleMode();
@@ -343,7 +343,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 // Uses the track from the current snapshot rather than currentTrack, so the track
                 // added is whatever is playing now. Nothing opens when there is no snapshot or
                 // track.
-                PlayerSnapshot snapshot = c.a().a(PlayerSnapshot.class);
+                PlayerSnapshot snapshot = EventBus.getDefault().getStickyEvent(PlayerSnapshot.class);
                 if (snapshot != null && snapshot.track != null) {
                     Intent intent = new Intent(getContext(), AddToPlaylistActivity.class);
                     intent.putExtra("PARAM_TRACK", snapshot.track);
@@ -368,7 +368,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         return inflater.inflate(R.layout.fragment_player, container, false);
     }
 
-    @j
+    @Subscribe
     public void onEvent(PlaybackEvent event) {
         // PREPARE_ERROR runs on into default, which only breaks, so DESTROY and PREPARE_ERROR end
         // in the same state: play icon showing and an error snackbar.
@@ -422,13 +422,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     setPlayButtonVisible(true);
                     playButton.setImageResource(R.mipmap.mix_ic_player_play);
                     // The OK action has an empty listener; tapping it just dismisses the snackbar.
-                    Snackbar.a(getView(), R.string.msg_get_track_information_error, Snackbar.LENGTH_LONG)
-                            .a(R.string.lbl_btn_ok, new View.OnClickListener() {
+                    Snackbar.make(getView(), R.string.msg_get_track_information_error, Snackbar.LENGTH_LONG)
+                            .setAction(R.string.lbl_btn_ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                 }
                             })
-                            .a();
+                            .show();
                 default:
                     break;
             }
@@ -436,7 +436,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         }
     }
 
-    @j
+    @Subscribe
     public void onEvent(PlayerCommand command) {
         // Next, previous and start all rebind the header and mark the new track in the list.
         // Passing null keeps the list's current contents.
@@ -458,8 +458,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         // Redraws the whole screen from the last snapshot, because events sent while the fragment
         // was paused were not received. The snapshot event is fed through onEvent, so it needs the
         // same views that onViewCreated binds.
-        if (c.a() != null) {
-            PlayerSnapshot snapshot = c.a().a(PlayerSnapshot.class);
+        if (EventBus.getDefault() != null) {
+            PlayerSnapshot snapshot = EventBus.getDefault().getStickyEvent(PlayerSnapshot.class);
             if (snapshot != null) {
                 currentTrack = snapshot.track;
                 bindTrack(snapshot.track);
@@ -483,8 +483,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 // does not send one back.
                 if (fromUser) {
                     PlayerCommand command = new PlayerCommand(PlayerCommand.CommandType.CHOOSE_SEEK_TO);
-                    command.index = progress;
-                    c.a().c(command);
+                    command.seekPosition = progress;
+                    EventBus.getDefault().post(command);
                 }
             }
 
@@ -511,13 +511,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         playingListView = view.findViewById(R.id.coordinatorLayout);
 
         playingListView.setCallBack(this);
-        sheetBehavior = BottomSheetBehavior.a(playingListView.container);
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior = BottomSheetBehavior.from(playingListView.container);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         viewPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playingListView.setVisibility(View.VISIBLE);
-                sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
                 // Only on the first opening, the scroll to the playing row waits 1000 ms,
                 // presumably so the sheet and list have been laid out. Later openings rely on the
@@ -533,13 +533,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        sheetBehavior.a(new BottomSheetBehavior.a_2() {
+        sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
             }
 
             @Override
-            public void a(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     playingListView.setVisibility(View.GONE);
                 } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {

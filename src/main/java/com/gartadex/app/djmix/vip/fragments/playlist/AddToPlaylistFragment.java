@@ -27,7 +27,7 @@ import com.gartadex.app.djmix.vip.models.Playlist;
 import com.gartadex.app.djmix.vip.models.SyncItem;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.service.SyncService;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -82,11 +82,11 @@ public class AddToPlaylistFragment extends Fragment {
                 && !TextUtils.isEmpty(PreferencesManager.getUserId())) {
 
             // Sync with server
-            e Json = new e();
-            Json.a("user_id", PreferencesManager.getUserId());
-            Json.a("playlist_objectId", playlist.syncId);
-            Json.a("song_id", track.id);
-            Json.a("is_new", true);
+            JsonObject Json = new JsonObject();
+            Json.addProperty("user_id", PreferencesManager.getUserId());
+            Json.addProperty("playlist_objectId", playlist.syncId);
+            Json.addProperty("song_id", track.id);
+            Json.addProperty("is_new", true);
             // The JSON string becomes the cloud payload stored on the sync item; the service later
             // sends it.
             String cloudCode = Json.toString();

@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.playlist.CreateNewPlaylistActivity;
 import com.gartadex.app.djmix.vip.activities.playlistdetail.PlaylistDetailActivity;
@@ -35,7 +35,7 @@ import com.gartadex.app.djmix.vip.models.Playlist;
 import com.gartadex.app.djmix.vip.models.SyncItem;
 import com.gartadex.app.djmix.vip.service.SyncService;
 import com.gartadex.app.djmix.vip.views.DynamicAddButtonHeader;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -114,9 +114,9 @@ public class PlaylistFragment extends TrackListFragment {
 
                         // Add sync item
                         if (!TextUtils.isEmpty(playlist.syncId)) {
-                            e Json = new e();
-                            Json.a("user_id", PreferencesManager.getUserId());
-                            Json.a("playlist_objectId", playlist.syncId);
+                            JsonObject Json = new JsonObject();
+                            Json.addProperty("user_id", PreferencesManager.getUserId());
+                            Json.addProperty("playlist_objectId", playlist.syncId);
                             String cloudCode = Json.toString();
 
                             SyncItem syncItem = new SyncItem("sync_type_playlist", "sync_action_delete", "sync_status_pending", cloudCode);
@@ -136,7 +136,7 @@ public class PlaylistFragment extends TrackListFragment {
                 loadPlaylists();
 
                 // SET mac dinh = 0
-                header.countView.setText("0");
+                header.selectedCountView.setText("0");
 
                 // Change View
                 recyclerView.getAdapter().notifyDataSetChanged();
@@ -250,7 +250,7 @@ public class PlaylistFragment extends TrackListFragment {
             }
         });
 
-        header.addSelectionButton(R.string.common_delete, new View.OnClickListener() {
+        header.addButton(R.string.common_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -272,9 +272,9 @@ public class PlaylistFragment extends TrackListFragment {
 
                 recyclerView.getAdapter().notifyDataSetChanged();
                 // Only the visible count is set; header.setSelectedCount is not updated to match.
-                header.countView.setText(String.valueOf(playlists.size()));
+                header.selectedCountView.setText(String.valueOf(playlists.size()));
 
-                header.updateHeader();
+                header.refreshState();
 
             }
         });
@@ -287,7 +287,7 @@ public class PlaylistFragment extends TrackListFragment {
                 setSelectionUi(true);
 
                 // Reset mac dinh = 0
-                header.countView.setText("0");
+                header.selectedCountView.setText("0");
 
                 for (int i = 0; i < playlists.size(); i++) {
                     // Entering selection sets every row to state 1 so each shows the unselected
@@ -297,7 +297,7 @@ public class PlaylistFragment extends TrackListFragment {
 
                 // Change View
                 recyclerView.getAdapter().notifyDataSetChanged();
-                header.updateHeader();
+                header.refreshState();
 
             }
         });
@@ -326,23 +326,23 @@ public class PlaylistFragment extends TrackListFragment {
                 // table.
                 if (!PreferencesManager.isGetUserPlaylistStatus()) {
 
-                    k.a(getContext())
-                            .b("GET", WebServiceUrls.getUserPlaylistUrl(getContext()))
-                            .a()
-                            .a(new f<e>() {
+                    Ion.with(getContext())
+                            .load("GET", WebServiceUrls.getUserPlaylistUrl(getContext()))
+                            .asJsonObject()
+                            .setCallback(new FutureCallback<JsonObject>() {
                                 @Override
-                                public void a(Exception exception, e result) {
+                                public void onCompleted(Exception exception, JsonObject result) {
 
                                     // Any error, empty result or failed success flag leaves the
                                     // flag unset, so the fetch is retried next time.
                                     if (exception == null) {
                                         if (result != null) {
-                                            if (result.b("success").e()) {
-                                                if (result.b("result") != null) {
+                                            if (result.get("success").getAsBoolean()) {
+                                                if (result.get("result") != null) {
 
-                                                    com.google.a.a_2 jsonArray = result.b("result").k();
-                                                    for (int i = 0; i < jsonArray.a(); i++) {
-                                                        e jsonObject = jsonArray.a(i).j();
+                                                    com.google.gson.JsonArray jsonArray = result.get("result").getAsJsonArray();
+                                                    for (int i = 0; i < jsonArray.size(); i++) {
+                                                        JsonObject jsonObject = jsonArray.get(i).getAsJsonObject();
 
                                                         Playlist playlist = new Playlist(jsonObject);
                                                         ContentValues values = playlist.toContentValues();
@@ -527,16 +527,16 @@ public class PlaylistFragment extends TrackListFragment {
                             // The header count goes up or down by one with each toggle; it is not
                             // recounted from the list.
                             int numberSelected = header.getSelectedCount() + 1;
-                            header.countView.setText(String.valueOf(numberSelected));
+                            header.selectedCountView.setText(String.valueOf(numberSelected));
                             header.setSelectedCount(numberSelected);
 
                         } else {
                             int numberSelected = header.getSelectedCount() - 1;
-                            header.countView.setText(String.valueOf(numberSelected));
+                            header.selectedCountView.setText(String.valueOf(numberSelected));
                             header.setSelectedCount(numberSelected);
                         }
 
-                        header.updateHeader();
+                        header.refreshState();
 
                         break;
                     }
@@ -564,7 +564,7 @@ public class PlaylistFragment extends TrackListFragment {
                 setSelectionUi(true);
 
                 // The pressed row starts selected, so the visible count begins at one.
-                header.countView.setText("1");
+                header.selectedCountView.setText("1");
 
                 PlaylistItemViewHolder itemVH = (PlaylistItemViewHolder) v.getTag();
 

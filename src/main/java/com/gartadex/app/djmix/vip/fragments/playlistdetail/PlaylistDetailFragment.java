@@ -11,19 +11,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.b.f;
-import com.b.b.k;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment;
-import com.gartadex.app.djmix.vip.models.SyncData;
+import com.gartadex.app.djmix.vip.models.SyncItem;
 import com.gartadex.app.djmix.vip.models.Track;
 import com.gartadex.app.djmix.vip.service.SyncService;
-import com.gartadex.app.djmix.vip.utils.ApiUtils;
-import com.gartadex.app.djmix.vip.utils.AppPreferences;
-import com.gartadex.app.djmix.vip.utils.NetworkUtils;
+import com.gartadex.app.djmix.vip.utils.WebServiceUrls;
+import com.gartadex.app.djmix.vip.utils.PreferencesManager;
+import com.gartadex.app.djmix.vip.utils.AppUtils;
 import com.gartadex.app.djmix.vip.views.DynamicAddButtonHeader;
-import com.google.a.e;
+import com.google.gson.JsonObject;
 
 /**
  * Shows the tracks stored for one playlist, keyed locally by playlistId and remotely by
@@ -37,30 +37,30 @@ public class PlaylistDetailFragment extends TrackListFragment {
      * Sync playlist detail
      */
     private void syncPlaylistDetail() {
-        final String syncStatus = AppPreferences.getPlaylistDetailStatus();
+        final String syncStatus = PreferencesManager.getPlaylistDetailStatus();
 
         // Fetches only when a user id is set, the network is up, and this playlist's object id is
         // not yet in the stored sync status. The check is a substring match, so an id contained in
         // another recorded id also counts as synced.
-        if (!TextUtils.isEmpty(AppPreferences.getUserId()) &&
-            NetworkUtils.isNetworkAvailable(getContext()) &&
+        if (!TextUtils.isEmpty(PreferencesManager.getUserId()) &&
+            AppUtils.isNetworkAvailable(getContext()) &&
             (TextUtils.isEmpty(syncStatus) || !syncStatus.contains(playlistObjectId))) {
-            k.a(getContext()).b("GET", ApiUtils.getUserPlaylistDetailUrl(getContext(), playlistObjectId)).a().a(new f<e>() {
+            Ion.with(getContext()).load("GET", WebServiceUrls.getUserPlaylistDetailUrl(getContext(), playlistObjectId)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
-                public void a(Exception e, e result) {
+                public void onCompleted(Exception e, JsonObject result) {
                     // Bails out silently on any error, on a missing result, or when "success" is
                     // false. Nothing is recorded, so the next call tries again.
-                    if (e == null && result != null && result.b("success").e() && result.b("result") != null) {
+                    if (e == null && result != null && result.get("success").getAsBoolean() && result.get("result") != null) {
                         //Get result
-                        e resultObject = result.b("result").j();
+                        JsonObject resultObject = result.get("result").getAsJsonObject();
                         // A result without "song_ids" leaves the sync status unset, so the fetch
                         // repeats on later loads.
-                        if (resultObject != null && resultObject.a("song_ids")) {
-                            com.google.a.a_2 songIds = resultObject.b("song_ids").k();
+                        if (resultObject != null && resultObject.has("song_ids")) {
+                            com.google.gson.JsonArray songIds = resultObject.get("song_ids").getAsJsonArray();
 
                             //Load data from results
-                            for (int i = 0; i < songIds.a(); i++) {
-                                e song = songIds.a(i).j();
+                            for (int i = 0; i < songIds.size(); i++) {
+                                JsonObject song = songIds.get(i).getAsJsonObject();
 
                                 // Each row carries both ids: sync_id ties it to the remote
                                 // playlist, playlistId to the local query in queryCursor.
@@ -72,13 +72,13 @@ public class PlaylistDetailFragment extends TrackListFragment {
                                 DatabaseManager.getInstance().insert("Table_Playlist_Detail", values);
                             }
                             //Update status
-                            AppPreferences.setPlaylistDetailStatus(playlistObjectId);
+                            PreferencesManager.setPlaylistDetailStatus(playlistObjectId);
 
                             //Reload track list
                             loadTracks();
 
                             //Update data
-                            recyclerView.getAdapter().c();
+                            recyclerView.getAdapter().notifyDataSetChanged();
                         }
                     }
                 }
@@ -103,7 +103,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
         // The adapter is refreshed only when rows exist. An empty cache waits for the sync
         // callback to refresh.
         if (tracks.size() > 0) {
-            recyclerView.getAdapter().c();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         //Sync
@@ -115,7 +115,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
         //Query Data from DB
         String query = "SELECT " + getTrackColumns() + " FROM Table_Playlist_Detail WHERE playlistId = " + playlistId;
 
-        return DatabaseManager.getInstance().rawQuery(query, (String[]) null);
+        return DatabaseManager.getInstance().rawQuery2(query, (String[]) null);
     }
 
     @Override
@@ -133,18 +133,18 @@ public class PlaylistDetailFragment extends TrackListFragment {
 
         String[] whereArgs = new String[]{track.id, String.valueOf(playlistId)};
 
-        if (DatabaseManager.getInstance().delete("Table_Playlist_Detail", "objectId = ? AND playlistId = ?", whereArgs) > 0) {
+        if (DatabaseManager.getInstance().delete2("Table_Playlist_Detail", "objectId = ? AND playlistId = ?", whereArgs) > 0) {
             //Create params
-            e params = new e();
-            params.a("user_id", AppPreferences.getUserId());
-            params.a("playlist_objectId", playlistObjectId);
-            params.a("song_id", track.id);
+            JsonObject params = new JsonObject();
+            params.addProperty("user_id", PreferencesManager.getUserId());
+            params.addProperty("playlist_objectId", playlistObjectId);
+            params.addProperty("song_id", track.id);
             // is_new is false, so the entry refers to a song already on the server.
-            params.a("is_new", false);
+            params.addProperty("is_new", false);
             String param = params.toString();
 
             //Mark delete
-            SyncData syncData = new SyncData("sync_type_playlist_detail", "sync_action_delete", "sync_status_pending", param);
+            SyncItem syncData = new SyncItem("sync_type_playlist_detail", "sync_action_delete", "sync_status_pending", param);
             // The pending SyncData row is the durable record. The service only drains it, so a
             // skipped start leaves the delete queued for a later run.
             long insertId = syncData.save();
@@ -209,7 +209,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
             }
         });
 
-        header.editButton.setOnClickListener(new View.OnClickListener() {
+        header.selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 enterSelectionMode();

@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bteam.app.mixmusic.vip.R;
-import com.gartadex.app.djmix.vip.adapters.TrackListAdapter;
+import com.gartadex.app.djmix.vip.adapters.SearchResultAdapter;
 import com.gartadex.app.djmix.vip.fragments.RemoteTrackListFragment;
-import com.gartadex.app.djmix.vip.utils.ApiUtils;
-import com.google.a.e;
+import com.gartadex.app.djmix.vip.utils.WebServiceUrls;
+import com.google.gson.JsonObject;
 
 /**
  * Remote search results, fetched by POST with a JSON body. Paging uses pageSize and offset from
@@ -31,7 +31,7 @@ public class SearchFragment extends RemoteTrackListFragment {
 
     private String query;
 
-    private TrackListAdapter adapter;
+    private SearchResultAdapter adapter;
 
     @Override
     protected void setupViews(View view) {
@@ -71,7 +71,7 @@ public class SearchFragment extends RemoteTrackListFragment {
 
     @Override
     protected String getRequestUrl() {
-        return ApiUtils.getSearchTrackUrl(getActivity());
+        return WebServiceUrls.getSearchTrackUrl(getActivity());
     }
 
     @Override
@@ -85,10 +85,10 @@ public class SearchFragment extends RemoteTrackListFragment {
      */
     @Override
     protected String getRequestParams() {
-        e params = new e();
-        params.a("limit", pageSize);
-        params.a("skip", offset);
-        params.a("query", query);
+        JsonObject params = new JsonObject();
+        params.addProperty("limit", pageSize);
+        params.addProperty("skip", offset);
+        params.addProperty("query", query);
 
         return params.toString();
     }
@@ -108,7 +108,7 @@ public class SearchFragment extends RemoteTrackListFragment {
         query = searchEditText.getText().toString();
         if (!TextUtils.isEmpty(query)) {
             //Begin load
-            reload();
+            refresh();
         }
     }
 
@@ -118,7 +118,7 @@ public class SearchFragment extends RemoteTrackListFragment {
 
         // The adapter is created once and wraps the shared tracks list, so clearing that list
         // empties the adapter's data too.
-        adapter = new TrackListAdapter(tracks);
+        adapter = new SearchResultAdapter(tracks);
     }
 
     @Override
@@ -158,7 +158,5 @@ public class SearchFragment extends RemoteTrackListFragment {
 
         //Hide error layout
         getView().findViewById(R.id.layoutError).setVisibility(View.GONE);
-
-        initData();
     }
 }

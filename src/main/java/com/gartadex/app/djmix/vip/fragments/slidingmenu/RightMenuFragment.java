@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.b.k;
+import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.player.PlayerActivity;
 import com.gartadex.app.djmix.vip.fragments.BaseFragment;
@@ -20,8 +20,8 @@ import com.gartadex.app.djmix.vip.models.player.PlaybackEvent;
 import com.gartadex.app.djmix.vip.models.player.PlayerCommand;
 import com.gartadex.app.djmix.vip.models.player.PlayerSnapshot;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Mini player panel. Its state comes from EventBus commands and events plus the sticky
@@ -42,7 +42,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
         if (track != null) {
             //Reload playing track image
             String image = track.thumbnail;
-            k.a(imgAuthor).h().b(true).d(R.mipmap.mix_default_image_loading).c(R.mipmap.mix_default_image_loading).b(image);
+            Ion.with(imgAuthor).centerCrop().fadeIn(true).error(R.mipmap.mix_default_image_loading).placeholder(R.mipmap.mix_default_image_loading).load(image);
 
             //Update title
             tvTitle.setText(track.title);
@@ -73,12 +73,12 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
                 btnPlay.setVisibility(View.VISIBLE);
                 //Show play button
                 btnPlay.setBackgroundResource(R.mipmap.mix_ic_player_play);
-                Snackbar.a(getView(), R.string.msg_get_track_information_error, Snackbar.LENGTH_LONG).a(R.string.lbl_btn_ok, new View.OnClickListener() {
+                Snackbar.make(getView(), R.string.msg_get_track_information_error, Snackbar.LENGTH_LONG).setAction(R.string.lbl_btn_ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //no-op
                     }
-                }).a();
+                }).show();
                 break;
             default:
 
@@ -102,18 +102,18 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
         switch (v.getId()) {
             case R.id.imgAuthor:
             case R.id.btnPlay:
-                c.a().c(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PAUSE_OR_RESUME));
+                EventBus.getDefault().post(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_PAUSE_OR_RESUME));
                 break;
             case R.id.btnNext:
-                c.a().c(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_NEXT));
+                EventBus.getDefault().post(new PlayerCommand(PlayerCommand.CommandType.CHOOSE_NEXT));
                 break;
             default:
                 //Open player activity
-                if (c.a().a(PlayerSnapshot.class) == null) {
+                if (EventBus.getDefault().getStickyEvent(PlayerSnapshot.class) == null) {
                     //Do nothing
                 } else {
                     Intent intent = new Intent(getActivity(), PlayerActivity.class);
-                    intent.putExtra(PlayerActivity.EXTRA_FLAG, false);
+                    intent.putExtra(PlayerActivity.EXTRA_PARAM, false);
                     startActivity(intent);
 
                     getActivity().overridePendingTransition(R.anim.layout1, R.anim.layout7);
@@ -132,7 +132,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
      * Subscriber for EventBus. PlayerCommand carries the track to show, PlaybackEvent carries the
      * state. Other types are ignored.
      */
-    @j
+    @Subscribe
     public void onEvent(Object object) {
         if (object instanceof PlayerCommand) {
             PlayerCommand event = ((PlayerCommand)object);
@@ -151,7 +151,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
         super.onResume();
 
         // The sticky snapshot brings the panel up to date with events posted while it was paused.
-        PlayerSnapshot snapshot = c.a().a(PlayerSnapshot.class);
+        PlayerSnapshot snapshot = EventBus.getDefault().getStickyEvent(PlayerSnapshot.class);
         if (snapshot != null) {
             updateTrackInfo(snapshot.track);
 
