@@ -137,6 +137,7 @@ public class PlaylistFragment extends TrackListFragment {
 
                 // SET mac dinh = 0
                 header.selectedCountView.setText("0");
+                header.refreshState();
 
                 // Change View
                 recyclerView.getAdapter().notifyDataSetChanged();
@@ -572,7 +573,7 @@ public class PlaylistFragment extends TrackListFragment {
 
                     if (i == itemVH.position) {
                         // Only the pressed row is set to 2 and every other row to 1; the header
-                        // selected count itself is not set here.
+                        // takes its count from the shown "1" in refreshState below.
                         playlists.get(i).position = 2;
                     } else {
                         playlists.get(i).position = 1;
@@ -581,6 +582,7 @@ public class PlaylistFragment extends TrackListFragment {
 
                 // Change View
                 recyclerView.getAdapter().notifyDataSetChanged();
+                header.refreshState();
             }
 
             return true;

@@ -42,7 +42,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
         // Fetches only when a user id is set, the network is up, and this playlist's object id is
         // not yet in the stored sync status. The check is a substring match, so an id contained in
         // another recorded id also counts as synced.
-        if (!TextUtils.isEmpty(PreferencesManager.getUserId()) &&
+        if (!TextUtils.isEmpty(PreferencesManager.getUserId()) && !TextUtils.isEmpty(playlistObjectId) &&
             AppUtils.isNetworkAvailable(getContext()) &&
             (TextUtils.isEmpty(syncStatus) || !syncStatus.contains(playlistObjectId))) {
             Ion.with(getContext()).load("GET", WebServiceUrls.getUserPlaylistDetailUrl(getContext(), playlistObjectId)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {

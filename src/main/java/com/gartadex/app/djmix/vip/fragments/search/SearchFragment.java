@@ -104,6 +104,7 @@ public class SearchFragment extends RemoteTrackListFragment {
 
         //Clear tracks
         tracks.clear();
+        adapter.notifyDataSetChanged();
 
         query = searchEditText.getText().toString();
         if (!TextUtils.isEmpty(query)) {

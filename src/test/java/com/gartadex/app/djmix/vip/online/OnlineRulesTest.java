@@ -1,0 +1,188 @@
+package com.gartadex.app.djmix.vip.online;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.bteam.app.mixmusic.vip.R;
+import com.gartadex.app.djmix.vip.activities.home.MainActivity;
+import com.gartadex.app.djmix.vip.activities.rank.RankDetailActivity;
+import com.gartadex.app.djmix.vip.activities.search.SearchActivity;
+import com.gartadex.app.djmix.vip.fragments.chart.RankFragment;
+import com.gartadex.app.djmix.vip.fragments.chart.RecentFragment;
+import com.gartadex.app.djmix.vip.fragments.chart.TrendFragment;
+import com.gartadex.app.djmix.vip.models.PlaylistOnline;
+import com.gartadex.app.djmix.vip.views.TrendDoubleRow;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.SimpleCancellable;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.SimpleMiddleware;
+import com.koushikdutta.ion.Ion;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The rules the online jobs rest on: the server's sorting and paging, the list URL per category,
+ * and the error paths (offline, empty answer, failed request).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OnlineRulesTest extends OnlineBase {
+
+    @Test
+    public void serverSortsFiltersAndPages() {
+        assertDescending(get("/api/ranks/0/-playTime"), "playTime", 40);
+        assertDescending(get("/api/ranks/0/-downloadTime"), "downloadTime", 40);
+        JsonArray march = get("/api/ranks/3/-playTime");
+        assertDescending(march, "playTime", march.size());
+        for (JsonElement t : march) assertEquals("3", str(t, "month"));
+
+        // Recent: newest first; the 30 + 10 pages the app asks for join without a gap.
+        JsonArray pages = get("/api/tracks/recent/all/30/0");
+        assertEquals(30, pages.size());
+        pages.addAll(get("/api/tracks/recent/all/10/30"));
+        assertEquals(get("/api/tracks/recent/all/40/0"), pages);
+        assertEquals(40, pages.size());
+        for (int i = 1; i < pages.size(); i++)
+            assertTrue(str(pages.get(i - 1), "createdAt").compareTo(str(pages.get(i), "createdAt")) >= 0);
+        assertEquals(0, get("/api/tracks/recent/all/10/40").size());
+        for (JsonElement t : get("/api/tracks/recent/5/30/0")) assertEquals("5", str(t, "cateId"));
+
+        // Search: title or author in any case, most played first; limit and skip page through it.
+        JsonArray found = search("NONSTOP", 30, 0);
+        assertDescending(found, "playTime", found.size());
+        for (JsonElement t : found) assertTrue((str(t, "title") + str(t, "author")).toLowerCase().contains("nonstop"));
+        JsonArray paged = search("NONSTOP", 2, 0);
+        paged.addAll(search("NONSTOP", 30, 2));
+        assertEquals(found, paged);
+        assertEquals(0, search("", 30, 0).size());
+    }
+
+    @Test
+    public void eachCategoryOpensItsOwnList() {
+        for (int category = 0; category <= 14; category++) {
+            PlaylistOnline playlist = new PlaylistOnline(category == 14 ? "trend03" : "0", category, "Most played", "Chart", "");
+            JsonArray expected = category == 14
+                    ? call("GET", "/api/trends/trend03", null).getAsJsonObject().getAsJsonArray("song_ids")
+                    : get("/api/ranks/" + Math.max(0, category - 1) + (category == 0 ? "/-downloadTime" : "/-playTime"));
+            RankDetailActivity detail = open(playlist);
+            waitFor(detail, () -> count(list(detail)) == expected.size() + 1);
+            assertEquals("category " + category, titles(expected, 3), rowTitles(list(detail), 3));
+        }
+    }
+
+    @Test
+    public void onlineListShowsOfflineEmptyAndFailure() throws IOException {
+        // Offline: the no-connection view; its image retries once the network is back.
+        setOnline(false);
+        RankDetailActivity offline = open(new PlaylistOnline("0", 1, "Most played", "Chart", ""));
+        View screen = offline.getWindow().getDecorView();
+        layout(offline);
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.layoutError).getVisibility());
+        assertEquals("No internet connection. Tap the image to retry", text(screen, R.id.tvError));
+        assertEquals(View.GONE, list(offline).getVisibility());
+        setOnline(true);
+        offline.findViewById(R.id.imgError).performClick();
+        waitFor(offline, () -> count(list(offline)) == 41);
+        assertEquals(View.GONE, offline.findViewById(R.id.layoutError).getVisibility());
+        assertEquals(View.VISIBLE, list(offline).getVisibility());
+
+        // Ion's connections go to a server that answers no tracks, then to none at all.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            byte[] body = "{\"success\":true,\"result\":[]}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        empty.start();
+        AsyncHttpClient client = Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient();
+        SimpleMiddleware emptyServer = new SimpleMiddleware() {
+            @Override
+            public Cancellable getSocket(GetSocketData data) {
+                return AsyncServer.getDefault().connectSocket(empty.getAddress(), data.connectCallback);
+            }
+        };
+        SimpleMiddleware refused = new SimpleMiddleware() {
+            @Override
+            public Cancellable getSocket(GetSocketData data) {
+                data.connectCallback.onConnectCompleted(new IOException("connection refused"), null);
+                return new SimpleCancellable();
+            }
+        };
+        try {
+            client.insertMiddleware(emptyServer);
+            RankDetailActivity nothing = open(new PlaylistOnline("0", 2, "Most played", "January", ""));
+            waitFor(nothing, () -> nothing.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
+            assertEquals("Nothing to show", text(nothing.getWindow().getDecorView(), R.id.tvError));
+            assertEquals(View.GONE, nothing.findViewById(R.id.prgLoading).getVisibility());
+            client.getMiddleware().remove(emptyServer);
+
+            // Failure: a snackbar whose "Try again" loads the list.
+            client.insertMiddleware(refused);
+            RankDetailActivity failed = open(new PlaylistOnline("0", 0, "Most downloaded", "Chart", ""));
+            View failedScreen = failed.getWindow().getDecorView();
+            waitFor(failed, () -> findText(failedScreen, "Try again") != null);
+            assertNotNull(findText(failedScreen, "Could not load the tracks"));
+            assertEquals(1, count(list(failed)));
+            client.getMiddleware().remove(refused);
+            findText(failedScreen, "Try again").performClick();
+            waitFor(failed, () -> count(list(failed)) == 41);
+        } finally {
+            client.getMiddleware().remove(emptyServer);
+            client.getMiddleware().remove(refused);
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void listTabsShowOfflineAndEmptyStates() {
+        setOnline(false);
+        MainActivity main = main(1);
+        // Every tab shows the no-connection view instead of its content.
+        for (Class<?> type : new Class<?>[]{TrendFragment.class, RankFragment.class, RecentFragment.class}) {
+            View error = tab(main, type).findViewById(R.id.layoutError);
+            assertEquals(View.VISIBLE, error.getVisibility());
+            assertEquals("No internet connection. Tap the image to retry", text(error, R.id.tvError));
+        }
+        // Back online, tapping the Trending tab's image loads its tiles.
+        setOnline(true);
+        View trendError = tab(main, TrendFragment.class).findViewById(R.id.layoutError);
+        trendError.findViewById(R.id.imgError).performClick();
+        TrendDoubleRow first = main.findViewById(R.id.trendRow1);
+        waitFor(main, () -> first.titleText.getText().length() > 0);
+        assertEquals(View.GONE, trendError.getVisibility());
+
+        // A search without results shows the empty view.
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText field = search.findViewById(R.id.edtSearch);
+        field.setText("no such mix");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(search, () -> search.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
+        assertEquals("Nothing to show", text(search.getWindow().getDecorView(), R.id.tvError));
+        assertEquals(0, count(list(search)));
+    }
+
+    private static void assertDescending(JsonArray tracks, String counter, int size) {
+        assertEquals(size, tracks.size());
+        for (int i = 1; i < tracks.size(); i++)
+            assertTrue(counter, tracks.get(i - 1).getAsJsonObject().get(counter).getAsInt()
+                    >= tracks.get(i).getAsJsonObject().get(counter).getAsInt());
+    }
+}
