@@ -8,10 +8,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.search.SearchActivity;
@@ -58,6 +60,26 @@ public class BaseActivity extends AppCompatActivity {
     protected void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+    }
+
+    /**
+     * Toolbar of a screen opened from another one: the title in view_custom_action_bar_logo and a
+     * back arrow.
+     */
+    protected void setupTitleToolbar(CharSequence title) {
+        setupToolbar();
+
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        View v = LayoutInflater.from(this).inflate(R.layout.view_custom_action_bar_logo, null);
+        TextView titleTv = (TextView) v.findViewById(R.id.tvActionBar);
+        titleTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        titleTv.setText(title);
+        ab.setCustomView(v);
+        ab.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayShowHomeEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     protected void openSearch() {

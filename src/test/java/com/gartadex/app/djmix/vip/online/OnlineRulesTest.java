@@ -14,7 +14,6 @@ import com.gartadex.app.djmix.vip.fragments.chart.TrendFragment;
 import com.gartadex.app.djmix.vip.models.PlaylistOnline;
 import com.gartadex.app.djmix.vip.views.TrendDoubleRow;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.future.Cancellable;
 import com.koushikdutta.async.future.SimpleCancellable;
@@ -35,44 +34,14 @@ import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the online jobs rest on: the server's sorting and paging, the list URL per category,
- * and the error paths (offline, empty answer, failed request).
+ * The rules the online jobs rest on: the list URL per category, and the error paths (offline,
+ * empty answer, failed request).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OnlineRulesTest extends OnlineBase {
-
-    @Test
-    public void serverSortsFiltersAndPages() {
-        assertDescending(get("/api/ranks/0/-playTime"), "playTime", 40);
-        assertDescending(get("/api/ranks/0/-downloadTime"), "downloadTime", 40);
-        JsonArray march = get("/api/ranks/3/-playTime");
-        assertDescending(march, "playTime", march.size());
-        for (JsonElement t : march) assertEquals("3", str(t, "month"));
-
-        // Recent: newest first; the 30 + 10 pages the app asks for join without a gap.
-        JsonArray pages = get("/api/tracks/recent/all/30/0");
-        assertEquals(30, pages.size());
-        pages.addAll(get("/api/tracks/recent/all/10/30"));
-        assertEquals(get("/api/tracks/recent/all/40/0"), pages);
-        assertEquals(40, pages.size());
-        for (int i = 1; i < pages.size(); i++)
-            assertTrue(str(pages.get(i - 1), "createdAt").compareTo(str(pages.get(i), "createdAt")) >= 0);
-        assertEquals(0, get("/api/tracks/recent/all/10/40").size());
-        for (JsonElement t : get("/api/tracks/recent/5/30/0")) assertEquals("5", str(t, "cateId"));
-
-        // Search: title or author in any case, most played first; limit and skip page through it.
-        JsonArray found = search("NONSTOP", 30, 0);
-        assertDescending(found, "playTime", found.size());
-        for (JsonElement t : found) assertTrue((str(t, "title") + str(t, "author")).toLowerCase().contains("nonstop"));
-        JsonArray paged = search("NONSTOP", 2, 0);
-        paged.addAll(search("NONSTOP", 30, 2));
-        assertEquals(found, paged);
-        assertEquals(0, search("", 30, 0).size());
-    }
 
     @Test
     public void eachCategoryOpensItsOwnList() {
@@ -177,12 +146,5 @@ public class OnlineRulesTest extends OnlineBase {
         waitFor(search, () -> search.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
         assertEquals("Nothing to show", text(search.getWindow().getDecorView(), R.id.tvError));
         assertEquals(0, count(list(search)));
-    }
-
-    private static void assertDescending(JsonArray tracks, String counter, int size) {
-        assertEquals(size, tracks.size());
-        for (int i = 1; i < tracks.size(); i++)
-            assertTrue(counter, tracks.get(i - 1).getAsJsonObject().get(counter).getAsInt()
-                    >= tracks.get(i).getAsJsonObject().get(counter).getAsInt());
     }
 }

@@ -1,12 +1,10 @@
 package com.gartadex.app.djmix.vip.activities.setting;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -116,31 +114,13 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
-
-        android.support.v7.app.ActionBar ab = getSupportActionBar();
-        LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(R.layout.view_custom_action_bar_logo, null);
-        TextView titleTv = (TextView) v.findViewById(R.id.tvActionBar);
-        titleTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        titleTv.setText(R.string.lbl_left_menu_settings);
-        ab.setCustomView(v);
-        ab.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
-        ab.setDisplayShowCustomEnabled(true);
-        ab.setDisplayShowTitleEnabled(false);
-        ab.setDisplayShowHomeEnabled(false);
-        ab.setDisplayHomeAsUpEnabled(true);
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
         initViews();
 
-        setupToolbar();
+        setupTitleToolbar(getString(R.string.lbl_left_menu_settings));
     }
 
     @Override
