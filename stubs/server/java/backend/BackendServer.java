@@ -21,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -80,43 +79,35 @@ public final class BackendServer {
 
     private static BackendServer running;
 
-    private final int port;
     private final HttpServer http;              // null when sharing the server of another class loader
     private final ExecutorService executor;
     private final BackendStore store;
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, byte[]> media = new ConcurrentHashMap<>();
 
-    /** Starts the server on PORT, or returns the one already running there (its state is kept). */
-    public static BackendServer start() {
-        return start(PORT);
-    }
-
     /**
-     * As start(), on another port (0 picks a free one); a server running on a different port is stopped first.
-     * Robolectric loads this class again in each sandbox, so the port may be held by a server that another
-     * class loader started (the launcher's main, an earlier sandbox): then this one shares that server and
-     * its stop() leaves it running.
+     * Starts the server on PORT, or returns the one already running there (its state is kept). Robolectric
+     * loads this class again in each sandbox, so the port may be held by a server that another class loader
+     * started (the launcher's main, an earlier sandbox): then this one shares that server and its stop()
+     * leaves it running.
      */
-    public static synchronized BackendServer start(int port) {
-        if (running != null && (running.port == port || port == 0)) {
-            return running;
+    public static synchronized void start() {
+        if (running != null) {
+            return;
         }
-        stop();
         HttpServer http;
         try {
-            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         } catch (BindException e) {
-            if (port == 0 || !isBackend(port)) {
-                throw new UncheckedIOException("backend cannot listen on port " + port, e);
+            if (!isBackend()) {
+                throw new UncheckedIOException("backend cannot listen on port " + PORT, e);
             }
-            running = new BackendServer(port);
-            return running;
+            running = new BackendServer();
+            return;
         } catch (IOException e) {
-            throw new UncheckedIOException("backend cannot listen on port " + port, e);
+            throw new UncheckedIOException("backend cannot listen on port " + PORT, e);
         }
         running = new BackendServer(http);
-        return running;
     }
 
     /** Stops the running server, if any; its state is dropped, so the next start seeds it afresh. */
@@ -128,13 +119,9 @@ public final class BackendServer {
         running = null;
     }
 
-    public int getPort() {
-        return port;
-    }
-
-    private static boolean isBackend(int port) {
+    private static boolean isBackend() {
         try {
-            HttpURLConnection connection = (HttpURLConnection) URI.create("http://127.0.0.1:" + port + "/api/trends").toURL().openConnection();
+            HttpURLConnection connection = (HttpURLConnection) URI.create("http://127.0.0.1:" + PORT + "/api/trends").toURL().openConnection();
             connection.setConnectTimeout(2000);
             connection.setReadTimeout(2000);
             try (InputStream in = connection.getInputStream()) {
@@ -147,8 +134,7 @@ public final class BackendServer {
     }
 
     /** A server already running on the port under another class loader. */
-    private BackendServer(int port) {
-        this.port = port;
+    private BackendServer() {
         this.http = null;
         this.executor = null;
         this.store = null;
@@ -156,8 +142,7 @@ public final class BackendServer {
 
     private BackendServer(HttpServer http) {
         this.http = http;
-        this.port = http.getAddress().getPort();
-        store = new BackendStore("http://localhost:" + port);
+        store = new BackendStore("http://localhost:" + PORT);
         executor = Executors.newSingleThreadExecutor(r -> {
             Thread thread = new Thread(r, "backend-http");
             thread.setDaemon(true);
@@ -231,30 +216,17 @@ public final class BackendServer {
         }
     }
 
-    /** A JSON object (the app sends JSON text as a string body) or a form-encoded body; empty gives {}. */
+    /** The JSON object the app sends as a string body; an empty body gives {}. */
     private static JsonObject parseBody(String body) {
         String text = body.trim();
         if (text.isEmpty()) {
             return new JsonObject();
         }
-        if (text.startsWith("{")) {
-            try {
-                return JsonParser.parseString(text).getAsJsonObject();
-            } catch (JsonParseException | IllegalStateException e) {
-                throw new BackendStore.Fail("body is not a JSON object");
-            }
+        try {
+            return JsonParser.parseString(text).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            throw new BackendStore.Fail("body is not a JSON object");
         }
-        if (!text.contains("=")) {
-            throw new BackendStore.Fail("body is neither JSON nor form-encoded");
-        }
-        JsonObject form = new JsonObject();
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            form.addProperty(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
-        }
-        return form;
     }
 
     private static void sendJson(HttpExchange exchange, int status, boolean success, Object result) throws IOException {
@@ -271,12 +243,9 @@ public final class BackendServer {
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(status, head ? -1 : bytes.length);
-        if (!head) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 
@@ -286,7 +255,7 @@ public final class BackendServer {
         int dot = name.lastIndexOf('.');
         String id = dot < 0 ? name : name.substring(0, dot);
         String type = dot < 0 ? "" : name.substring(dot + 1);
-        if (!"GET".equals(method) && !"HEAD".equals(method)) {
+        if (!"GET".equals(method)) {
             sendJson(exchange, 405, false, "method not allowed: " + method + " /media/" + name);
         } else if (!store.hasMedia(id) || !("wav".equals(type) || "png".equals(type))) {
             sendJson(exchange, 404, false, "no such media: " + name);

@@ -456,7 +456,7 @@ final class BackendStore {
         return o;
     }
 
-    // ---- reading path parts and bodies (a form-encoded body arrives as strings, so numbers and booleans may be text)
+    // ---- reading path parts and bodies
 
     private static int parseInt(String text, String name) {
         try {

@@ -1,5 +1,5 @@
-// Stand-in for the ads SDK (not served): an empty container that keeps its listener, and whose
-// loadAd fills nothing and calls nothing back.
+// Stand-in for the ads SDK (not served): an empty container whose loadAd fills nothing and calls no
+// listener back.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -7,19 +7,17 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class BaseAdView extends FrameLayout {
-    private AdListener adListener;
 
     public BaseAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
+        // No ad is ever loaded or refused, so the listener is never called and not kept.
     }
 
     public void loadAd(AdRequest adRequest) {
-        // No ad network here: the request is dropped, no ad is shown and the listener is not
-        // called.
+        // No ad network here: the request is dropped and no ad is shown.
     }
 
     public void pause() {

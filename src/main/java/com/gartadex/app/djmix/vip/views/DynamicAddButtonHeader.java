@@ -51,15 +51,15 @@ public class DynamicAddButtonHeader extends LinearLayout {
         selectionButtons = new ArrayList<>();
     }
 
-    public Button addButton(int labelId, View.OnClickListener listener) {
-        return addButton(labelId, listener, false);
+    public void addButton(int labelId, View.OnClickListener listener) {
+        addButton(labelId, listener, false);
     }
 
     /**
      * Adds a button to the selection-mode row; with needsSelection it is enabled only while the
      * selected count is above 0.
      */
-    public Button addButton(int labelId, View.OnClickListener listener, boolean needsSelection) {
+    public void addButton(int labelId, View.OnClickListener listener, boolean needsSelection) {
         Button button = new Button(getContext());
         button.setText(labelId);
         button.setOnClickListener(listener);
@@ -69,7 +69,6 @@ public class DynamicAddButtonHeader extends LinearLayout {
             selectionButtons.add(button);
             button.setEnabled(selectedCount > 0);
         }
-        return button;
     }
 
     /**

@@ -17,20 +17,12 @@ public class RankMonthItem extends TopThreeTitleItem {
     public TextView title;
     public View backgroundView;
 
-    public RankMonthItem(Context context) {
-        super(context);
-    }
-
     public RankMonthItem(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public RankMonthItem(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /**
-     * Called from the superclass constructors; the fields here have no initialisers, so the views
+     * Called from the superclass constructor; the fields here have no initialisers, so the views
      * found are kept.
      */
     @Override

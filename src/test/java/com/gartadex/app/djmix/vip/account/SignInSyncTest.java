@@ -40,12 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +77,7 @@ public class SignInSyncTest {
     }
 
     @Test
-    public void signInFromDrawerStoresShowsAndQueuesLocalTracks() throws Exception {
+    public void signInFromDrawerStoresShowsQueuesAndSyncsLocalTracks() throws Exception {
         long favorite = DatabaseManager.getInstance().insert("Table_Favorites", track("t037").toContentValues());
         long download = DatabaseManager.getInstance().insert("Table_Download", track("t038").toContentValues());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -98,24 +94,17 @@ public class SignInSyncTest {
         assertEquals("sync_type_favorite|sync_action_create|sync_status_pending|Table_Favorites|" + favorite + "|" + songBody(ME, "t037")
                         + "\nsync_type_download|sync_action_create|sync_status_pending|Table_Download|" + download + "|" + songBody(ME, "t038") + "\n",
                 syncRows());
-        assertTrue("SyncService started", startedSync() != null);
-    }
-
-    @Test
-    public void signInSyncSendsQueuedTracksToServer() throws Exception {
-        DatabaseManager.getInstance().insert("Table_Favorites", track("t039").toContentValues());
-        DatabaseManager.getInstance().insert("Table_Download", track("t040").toContentValues());
-        signIn(Robolectric.buildActivity(MainActivity.class).setup().get());
         Intent started = startedSync();
         assertTrue("SyncService started", started != null);
-        runSync(started);
 
+        // The started SyncService sends the queued tracks to the server.
+        runSync(started);
         assertEquals("", syncRows());
-        assertTrue(serverSongs(ME, "favorites").contains("t039"));
-        assertTrue(serverSongs(ME, "downloads").contains("t040"));
+        assertTrue(serverSongs(ME, "favorites").contains("t037"));
+        assertTrue(serverSongs(ME, "downloads").contains("t038"));
         // The stand-in's one account is shared with other runs on the server: leave it as found.
-        http("DELETE", "/api/sync/favorites", songBody(ME, "t039"));
-        http("DELETE", "/api/sync/downloads", songBody(ME, "t040"));
+        AppHost.backend("DELETE", "/api/sync/favorites", songBody(ME, "t037"));
+        AppHost.backend("DELETE", "/api/sync/downloads", songBody(ME, "t038"));
     }
 
     @Test
@@ -170,7 +159,7 @@ public class SignInSyncTest {
         // Playlists already on the server: rename one, take a song out of it, delete the other.
         String kept = serverPlaylist(user, "t6 a");
         String dropped = serverPlaylist(user, "t6 b");
-        http("PUT", "/api/sync/playlist-details", detailBody(user, kept, "t034", true));
+        AppHost.backend("PUT", "/api/sync/playlist-details", detailBody(user, kept, "t034", true));
         queue("sync_type_playlist", "sync_action_update",
                 json("user_id", user, "playlist_objectId", kept, "playlist_name", "t6 renamed"), "1700000000005");
         queue("sync_type_playlist_detail", "sync_action_delete", detailBody(user, kept, "t034", false), "1700000000006");
@@ -180,7 +169,7 @@ public class SignInSyncTest {
         assertEquals("", syncRows());
         assertEquals("[t031]", serverSongs(user, "favorites"));
         assertEquals("[]", serverSongs(user, "downloads"));
-        JsonArray playlists = http("GET", "/api/users/" + user + "/playlists", null).getAsJsonArray("result");
+        JsonArray playlists = AppHost.backend("GET", "/api/users/" + user + "/playlists", null).getAsJsonArray();
         assertEquals(1, playlists.size());
         assertEquals("t6 renamed", playlists.get(0).getAsJsonObject().get("playlist_name").getAsString());
         assertEquals("[]", serverSongs(user, "playlists/" + kept));
@@ -202,7 +191,7 @@ public class SignInSyncTest {
                 "Table_Playlist_Detail", other, "1700000000003");
         runSync(null);
 
-        JsonArray playlists = http("GET", "/api/users/" + user + "/playlists", null).getAsJsonArray("result");
+        JsonArray playlists = AppHost.backend("GET", "/api/users/" + user + "/playlists", null).getAsJsonArray();
         assertEquals(1, playlists.size());
         String serverId = playlists.get(0).getAsJsonObject().get("_id").getAsString();
         assertEquals(serverId, column("Table_Playlist", "sync_id", playlist));
@@ -269,7 +258,7 @@ public class SignInSyncTest {
      */
     private static void backendUp() {
         try {
-            http("GET", "/api/trends", null);
+            AppHost.backend("GET", "/api/trends", null);
         } catch (Exception down) {
             BackendServer.stop();
             BackendServer.start();
@@ -340,15 +329,15 @@ public class SignInSyncTest {
     }
 
     private static String serverPlaylist(String user, String name) throws Exception {
-        return http("POST", "/api/sync/playlists", json("user_id", user, "playlist_name", name))
-                .getAsJsonObject("result").get("_id").getAsString();
+        return AppHost.backend("POST", "/api/sync/playlists", json("user_id", user, "playlist_name", name))
+                .getAsJsonObject().get("_id").getAsString();
     }
 
     /** A server user of this test alone, signed in on the device. */
     private static String newUser() throws Exception {
         String user = "t6-" + System.nanoTime();
         backendUp();
-        http("POST", "/api/users", json("user_id", user, "display_name", "T6", "avatar", ""));
+        AppHost.backend("POST", "/api/users", json("user_id", user, "display_name", "T6", "avatar", ""));
         PreferencesManager.setUserId(user);
         return user;
     }
@@ -376,26 +365,10 @@ public class SignInSyncTest {
     /** The ids of the songs in the user's list on the server (favorites, downloads, playlists/ID). */
     private static String serverSongs(String user, String list) throws Exception {
         List<String> ids = new ArrayList<>();
-        JsonObject answer = http("GET", "/api/users/" + user + "/" + list, null);
-        for (JsonElement song : answer.getAsJsonObject("result").getAsJsonArray("song_ids")) {
+        JsonObject answer = AppHost.backend("GET", "/api/users/" + user + "/" + list, null).getAsJsonObject();
+        for (JsonElement song : answer.getAsJsonArray("song_ids")) {
             ids.add(song.getAsJsonObject().get("_id").getAsString());
         }
         return ids.toString();
-    }
-
-    private static JsonObject http(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + BackendServer.PORT + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertTrue(answer.toString(), answer.get("success").getAsBoolean());
-            return answer;
-        }
     }
 }

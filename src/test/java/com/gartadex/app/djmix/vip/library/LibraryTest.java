@@ -43,7 +43,6 @@ import com.gartadex.app.djmix.vip.service.PlayMusicService;
 import com.gartadex.app.djmix.vip.utils.PreferencesManager;
 import com.gartadex.app.djmix.vip.views.DynamicAddButtonHeader;
 import com.github.lzyzsd.circleprogress.CircleProgress;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
@@ -62,12 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -200,12 +194,12 @@ public class LibraryTest {
     @Test
     public void signedInFirstVisitsMergeTheServersListsOnce() throws Exception {
         String who = "{\"user_id\":\"" + signIn() + "\",";
-        call("POST", "/api/sync/favorites", who + "\"song_id\":\"t001\"}");
-        call("POST", "/api/sync/favorites", who + "\"song_id\":\"t002\"}");
-        call("POST", "/api/sync/downloads", who + "\"song_id\":\"t003\"}");
-        String road = call("POST", "/api/sync/playlists", who + "\"playlist_name\":\"Road\"}").get("_id").getAsString();
+        AppHost.backend("POST", "/api/sync/favorites", who + "\"song_id\":\"t001\"}");
+        AppHost.backend("POST", "/api/sync/favorites", who + "\"song_id\":\"t002\"}");
+        AppHost.backend("POST", "/api/sync/downloads", who + "\"song_id\":\"t003\"}");
+        String road = AppHost.backend("POST", "/api/sync/playlists", who + "\"playlist_name\":\"Road\"}").getAsJsonObject().get("_id").getAsString();
         String inRoad = who + "\"playlist_objectId\":\"" + road + "\",\"is_new\":true,\"song_id\":";
-        call("PUT", "/api/sync/playlist-details", inRoad + "\"t004\"}");
+        AppHost.backend("PUT", "/api/sync/playlist-details", inRoad + "\"t004\"}");
         favorites("t001", "One");
 
         FavoriteActivity favorites = open(FavoriteActivity.class, null);
@@ -219,10 +213,10 @@ public class LibraryTest {
         assertTrue(AppHost.idleUntil(() -> count(detail) == 1, 15000));
 
         // More on the server now; the second visits don't fetch again.
-        call("POST", "/api/sync/favorites", who + "\"song_id\":\"t005\"}");
-        call("POST", "/api/sync/downloads", who + "\"song_id\":\"t006\"}");
-        call("POST", "/api/sync/playlists", who + "\"playlist_name\":\"Later\"}");
-        call("PUT", "/api/sync/playlist-details", inRoad + "\"t007\"}");
+        AppHost.backend("POST", "/api/sync/favorites", who + "\"song_id\":\"t005\"}");
+        AppHost.backend("POST", "/api/sync/downloads", who + "\"song_id\":\"t006\"}");
+        AppHost.backend("POST", "/api/sync/playlists", who + "\"playlist_name\":\"Later\"}");
+        AppHost.backend("PUT", "/api/sync/playlist-details", inRoad + "\"t007\"}");
         FavoriteActivity favorites2 = open(FavoriteActivity.class, null);
         DownloadActivity downloads2 = open(DownloadActivity.class, null);
         PlaylistActivity playlists2 = open(PlaylistActivity.class, null);
@@ -729,23 +723,8 @@ public class LibraryTest {
     /** Signs in as a new user that the backend also knows. */
     private static String signIn() throws Exception {
         String id = "t5-" + UUID.randomUUID();
-        call("POST", "/api/users", "{\"user_id\":\"" + id + "\"}");
+        AppHost.backend("POST", "/api/users", "{\"user_id\":\"" + id + "\"}");
         PreferencesManager.setUserId(id);
         return id;
-    }
-
-    /** Calls the backend as another device of the user would; answers the result. */
-    private static JsonObject call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BackendServer.PORT + path).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertTrue(answer.toString(), answer.get("success").getAsBoolean());
-            return answer.getAsJsonObject("result");
-        }
     }
 }

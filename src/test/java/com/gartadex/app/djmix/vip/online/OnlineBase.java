@@ -22,7 +22,6 @@ import com.gartadex.app.djmix.vip.models.player.PlayerCommand;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -32,12 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -93,29 +87,8 @@ public abstract class OnlineBase {
         }, 30000));
     }
 
-    /** The result of a successful backend answer. */
-    static JsonElement call(String method, String path, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:47321" + path).openConnection();
-            c.setRequestMethod(method);
-            if (body != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = c.getInputStream()) {
-                JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                assertTrue(answer.toString(), answer.get("success").getAsBoolean());
-                return answer.get("result");
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static JsonArray get(String path) {
-        return call("GET", path, null).getAsJsonArray();
+        return AppHost.backend("GET", path, null).getAsJsonArray();
     }
 
     static JsonArray search(String query, int limit, int skip) {
@@ -123,7 +96,7 @@ public abstract class OnlineBase {
         body.addProperty("limit", limit);
         body.addProperty("skip", skip);
         body.addProperty("query", query);
-        return call("POST", "/api/tracks/search", body.toString()).getAsJsonArray();
+        return AppHost.backend("POST", "/api/tracks/search", body.toString()).getAsJsonArray();
     }
 
     static String str(JsonElement object, String key) {

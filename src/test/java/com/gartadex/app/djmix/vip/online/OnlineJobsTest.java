@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.bteam.app.mixmusic.vip.R;
+import com.gartadex.app.djmix.vip.AppHost;
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.rank.RankDetailActivity;
 import com.gartadex.app.djmix.vip.activities.search.SearchActivity;
@@ -65,7 +66,7 @@ public class OnlineJobsTest extends OnlineBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(14, ((PlaylistOnline) next.getParcelableExtra("EXTRA_PLAYLIST_INFO")).categoryId);
         RankDetailActivity detail = open(next);
-        JsonArray songs = call("GET", "/api/trends/" + str(trends.get(1), "_id"), null)
+        JsonArray songs = AppHost.backend("GET", "/api/trends/" + str(trends.get(1), "_id"), null)
                 .getAsJsonObject().getAsJsonArray("song_ids");
         waitFor(detail, () -> count(list(detail)) == songs.size() + 1);
         assertEquals(titles(songs, 4), rowTitles(list(detail), 4));
@@ -76,7 +77,7 @@ public class OnlineJobsTest extends OnlineBase {
         MainActivity main = main(1);
         View song = main.findViewById(R.id.rankSong);
         waitFor(main, () -> text(song, R.id.tvTitle).length() > 0);
-        JsonObject ranks = call("GET", "/api/ranks", null).getAsJsonObject();
+        JsonObject ranks = AppHost.backend("GET", "/api/ranks", null).getAsJsonObject();
         assertEquals(str(ranks.get("song"), "title"), text(song, R.id.tvTitle));
         RankMonthsContainer months = main.findViewById(R.id.rankMonthContainer);
         List<View> tiles = new ArrayList<>(Arrays.<View>asList(main.findViewById(R.id.rankPlay), main.findViewById(R.id.rankDownload),

@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.bteam.app.mixmusic.vip.R;
+import com.gartadex.app.djmix.vip.AppHost;
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.activities.rank.RankDetailActivity;
 import com.gartadex.app.djmix.vip.activities.search.SearchActivity;
@@ -48,7 +49,7 @@ public class OnlineRulesTest extends OnlineBase {
         for (int category = 0; category <= 14; category++) {
             PlaylistOnline playlist = new PlaylistOnline(category == 14 ? "trend03" : "0", category, "Most played", "Chart", "");
             JsonArray expected = category == 14
-                    ? call("GET", "/api/trends/trend03", null).getAsJsonObject().getAsJsonArray("song_ids")
+                    ? AppHost.backend("GET", "/api/trends/trend03", null).getAsJsonObject().getAsJsonArray("song_ids")
                     : get("/api/ranks/" + Math.max(0, category - 1) + (category == 0 ? "/-downloadTime" : "/-playTime"));
             RankDetailActivity detail = open(playlist);
             waitFor(detail, () -> count(list(detail)) == expected.size() + 1);

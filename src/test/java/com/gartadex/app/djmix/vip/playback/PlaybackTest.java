@@ -40,7 +40,6 @@ import com.gartadex.app.djmix.vip.service.PlayMusicService;
 import com.gartadex.app.djmix.vip.utils.PreferencesManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -60,11 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -565,19 +559,12 @@ public class PlaybackTest {
     }
 
     /** The track's playTime counter on the server, found by its title. */
-    private static int serverPlayTime(String title) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + BackendServer.PORT + "/api/tracks/search").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
+    private static int serverPlayTime(String title) {
         JsonObject body = new JsonObject();
         body.addProperty("limit", 10);
         body.addProperty("skip", 0);
         body.addProperty("query", title);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        for (JsonElement track : new JsonParser().parse(new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonArray("result")) {
+        for (JsonElement track : AppHost.backend("POST", "/api/tracks/search", body.toString()).getAsJsonArray()) {
             JsonObject found = track.getAsJsonObject();
             if (title.equals(found.get("title").getAsString())) return found.get("playTime").getAsInt();
         }

@@ -272,7 +272,7 @@ public class PlaylistFragment extends TrackListFragment {
                 }
 
                 recyclerView.getAdapter().notifyDataSetChanged();
-                // Only the visible count is set; header.setSelectedCount is not updated to match.
+                // Only the visible count is set; refreshState below reads the count from it.
                 header.selectedCountView.setText(String.valueOf(playlists.size()));
 
                 header.refreshState();

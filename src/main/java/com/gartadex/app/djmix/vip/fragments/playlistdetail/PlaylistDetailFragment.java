@@ -39,7 +39,8 @@ public class PlaylistDetailFragment extends TrackListFragment {
     private void syncPlaylistDetail() {
         final String syncStatus = PreferencesManager.getPlaylistDetailStatus();
 
-        // Fetches only when a user id is set, the network is up, and this playlist's object id is
+        // Fetches only when a user id is set, the playlist has reached the server (it has an object
+        // id), the network is up, and this playlist's object id is
         // not yet in the stored sync status. The check is a substring match, so an id contained in
         // another recorded id also counts as synced.
         if (!TextUtils.isEmpty(PreferencesManager.getUserId()) && !TextUtils.isEmpty(playlistObjectId) &&
@@ -145,7 +146,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
 
             //Mark delete
             SyncItem syncData = new SyncItem("sync_type_playlist_detail", "sync_action_delete", "sync_status_pending", param);
-            // The pending SyncData row is the durable record. The service only drains it, so a
+            // The pending SyncItem row is the durable record. The service only drains it, so a
             // skipped start leaves the delete queued for a later run.
             long insertId = syncData.save();
             if (insertId > 0) {

@@ -159,5 +159,6 @@ public class SearchFragment extends RemoteTrackListFragment {
 
         //Hide error layout
         getView().findViewById(R.id.layoutError).setVisibility(View.GONE);
+
     }
 }
