@@ -58,9 +58,6 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                     pageSize = 10;
                     offset = 30 + (page - 1) * 10;
                 }
-                // Advanced before the response arrives, so a failed request still moves on to the
-                // next page.
-                page++;
                 Ion.with(context).load(getHttpMethod(), getRequestUrl()).
                         setStringBody(getRequestParams()).
                         asJsonObject().setCallback(new FutureCallback<JsonObject>() {
@@ -75,6 +72,7 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                             if (e == null && response != null) {
                                 com.google.gson.JsonArray results = response.getAsJsonArray("result");
                                 if (results != null && results.size() > 0) {
+                                    page++;
                                     // A fresh load replaces the list, while a scroll load appends
                                     // to it. The old list is kept until a non-empty result
                                     // arrives.
@@ -91,11 +89,13 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                                     if (!reloading) showEmptyState();
                                 }
                             } else if (getActivity() != null && getActivity().getWindow() != null && getActivity().getWindow().getDecorView() != null) {
+                                final boolean append = reloading;
                                 Snackbar.make(getActivity().getWindow().getDecorView().findViewById(android.R.id.content),
                                         R.string.msg_get_list_track_error, Snackbar.LENGTH_LONG).
                                         setAction(R.string.lbl_btn_try_again, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
+                                                reloading = append;
                                                 reload();
                                             }
                                         }).

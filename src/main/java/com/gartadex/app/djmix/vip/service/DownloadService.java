@@ -172,17 +172,13 @@ public class DownloadService extends Service {
                                 values.put("status", "download_success");
                                 values.put("link_play", file.getAbsolutePath());
                                 String[] whereArgs = { track.id };
-                                int count = database.update2("Table_Download", values, "objectId=?", whereArgs);
+                                database.update2("Table_Download", values, "objectId=?", whereArgs);
                                 Intent intent = new Intent("ACTION_PERCENT");
                                 intent.putExtra("objectId", track.id);
                                 intent.putExtra("EXTRA_PERCENT", 100);
                                 sendBroadcast(intent);
-                                // The queue only advances when the status update matched a row; if
-                                // it matched none, downloading stays true and later tracks wait in
-                                // the queue until a new failure or success call resumes it.
-                                if (count > 0) {
-                                    downloadNext();
-                                }
+                                // The queue advances even when the row was deleted meanwhile.
+                                downloadNext();
                                 // This runs after downloadNext has already started the next track,
                                 // so the "complete" text replaces the progress text of the new
                                 // download until its first progress callback.

@@ -319,16 +319,16 @@ public class PlayMusicService extends Service {
                             curList.add(track);
                         }
                     }
-                    // playlistIndex is not recomputed after the removal. It keeps the current
-                    // track's old position, which can now lie past the end of the shortened list.
                     playlist.removeAll(curList);
+                    playlistIndex = playlist.indexOf(currentTrack);
                 }
                 break;
             case CHOOSE_REMOVE_ONE_TRACK:
                 if (playlist != null && playlist.size() > 0) {
                     // command.index must be within the playlist. ArrayList.remove throws
-                    // otherwise. playlistIndex is not shifted to match the removal.
+                    // otherwise. playlistIndex is shifted when a row before it is removed.
                     playlist.remove(command.index);
+                    if (command.index < playlistIndex) playlistIndex--;
                 }
                 break;
             case CHOOSE_SEEK_TO:

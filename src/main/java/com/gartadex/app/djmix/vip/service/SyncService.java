@@ -127,6 +127,10 @@ public class SyncService extends Service {
                                     contentValues2.put("sync_data", newData);
 
                                     DatabaseManager.getInstance().update2("Table_Sync", contentValues2, "_id=?", new String[]{String.valueOf(detailSync.id)});
+                                    // Items already in the queue are sent with the new payload too.
+                                    for (SyncItem queued : queue) {
+                                        if (queued.id == detailSync.id) queued.data = newData;
+                                    }
                                 } while (cursor.moveToNext());
                                 cursor.close();
                             }

@@ -189,6 +189,8 @@ public class SignInSyncTest {
                 "Table_Playlist_Detail", playlist, "1700000000002");
         long otherQueued = queue("sync_type_playlist_detail", "sync_action_create", detailBody(user, null, "t034", true),
                 "Table_Playlist_Detail", other, "1700000000003");
+        long refused = queue("sync_type_playlist_detail", "sync_action_create", detailBody(user, null, "t6-none", true),
+                "Table_Playlist_Detail", playlist, "1700000000004");
         runSync(null);
 
         JsonArray playlists = AppHost.backend("GET", "/api/users/" + user + "/playlists", null).getAsJsonArray();
@@ -198,16 +200,11 @@ public class SignInSyncTest {
         assertEquals(serverId, column("Table_Playlist_Detail", "sync_id", detail));
         assertNull(column("Table_Playlist", "sync_id", other));
         assertNull(column("Table_Playlist_Detail", "sync_id", otherDetail));
-        assertEquals(detailBody(user, serverId, "t033", true), column("Table_Sync", "sync_data", queuedDetail));
-        assertEquals(detailBody(user, null, "t034", true), column("Table_Sync", "sync_data", otherQueued));
-        // The run sent the detail with the payload it had loaded, so it failed and waits as pending.
-        assertEquals("sync_status_pending", column("Table_Sync", "sync_status", queuedDetail));
-
-        // The next run sends the rewritten payload; the other playlist's detail still has no id.
-        DatabaseManager.getInstance().delete2("Table_Sync", "_id=?", new String[]{String.valueOf(otherQueued)});
-        runSync(null);
-        assertEquals("", syncRows());
+        // The same run sends the queued detail with the rewritten payload; a refused one waits with it.
+        assertNull(column("Table_Sync", "sync_data", queuedDetail));
         assertEquals("[t033]", serverSongs(user, "playlists/" + serverId));
+        assertEquals(detailBody(user, serverId, "t6-none", true), column("Table_Sync", "sync_data", refused));
+        assertEquals(detailBody(user, null, "t034", true), column("Table_Sync", "sync_data", otherQueued));
     }
 
     @Test

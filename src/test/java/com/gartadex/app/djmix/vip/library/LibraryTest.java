@@ -200,6 +200,7 @@ public class LibraryTest {
         String road = AppHost.backend("POST", "/api/sync/playlists", who + "\"playlist_name\":\"Road\"}").getAsJsonObject().get("_id").getAsString();
         String inRoad = who + "\"playlist_objectId\":\"" + road + "\",\"is_new\":true,\"song_id\":";
         AppHost.backend("PUT", "/api/sync/playlist-details", inRoad + "\"t004\"}");
+        AppHost.backend("PUT", "/api/sync/playlist-details", inRoad + "\"t008\"}");
         favorites("t001", "One");
 
         FavoriteActivity favorites = open(FavoriteActivity.class, null);
@@ -208,9 +209,12 @@ public class LibraryTest {
         assertTrue(AppHost.idleUntil(() -> count(favorites) == 2 && count(downloads) == 1 && count(playlists) == 1, 15000));
         assertEquals(1, rows("Table_Favorites", "t001"));
         assertEquals("Road", title(playlists, 0));
+        // t004 is already stored for it (added in the app and synced): it is listed once.
+        detail(db().getPlaylistByName("Road").id, "t004", "Four");
         row(playlists, 0).performClick();
         PlaylistDetailActivity detail = next(playlists, PlaylistDetailActivity.class);
-        assertTrue(AppHost.idleUntil(() -> count(detail) == 1, 15000));
+        assertTrue(AppHost.idleUntil(() -> count(detail) > 1, 15000));
+        assertEquals(2, count(detail));
 
         // More on the server now; the second visits don't fetch again.
         AppHost.backend("POST", "/api/sync/favorites", who + "\"song_id\":\"t005\"}");
@@ -226,7 +230,7 @@ public class LibraryTest {
         assertEquals(2, count(favorites2));
         assertEquals(1, count(downloads2));
         assertEquals(1, count(playlists2));
-        assertEquals(1, count(detail2));
+        assertEquals(2, count(detail2));
     }
 
     // ---- job 15: downloads
@@ -261,7 +265,9 @@ public class LibraryTest {
     public void progressBroadcastsDriveTheRowsCircleProgress() {
         ContentValues values = track("t004", "Lantern").toContentValues();
         values.put("status", "pending");
+        values.put("createdAt", 1);
         db().insert("Table_Download", values);
+        db().insert("Table_Download", track("t005", "Tunnel").toContentValues());
         DownloadActivity downloads = open(DownloadActivity.class, null);
         assertProgress(downloads, View.VISIBLE, 0);
         app.sendBroadcast(new Intent("ACTION_PERCENT").putExtra("objectId", "t004").putExtra("EXTRA_PERCENT", 40));
@@ -270,6 +276,10 @@ public class LibraryTest {
         app.sendBroadcast(new Intent("ACTION_PERCENT").putExtra("objectId", "t004").putExtra("EXTRA_PERCENT", 100));
         idle();
         assertProgress(downloads, View.GONE, 40);
+        // The next queued track's 100 right after: its row (older, so second) is redrawn too.
+        app.sendBroadcast(new Intent("ACTION_PERCENT").putExtra("objectId", "t005").putExtra("EXTRA_PERCENT", 100));
+        idle();
+        assertEquals(View.GONE, row(downloads, 1).findViewById(R.id.download_progress).getVisibility());
     }
 
     @Test
@@ -291,6 +301,19 @@ public class LibraryTest {
         assertEquals(0, count(downloads));
         assertEquals(0, rows("Table_Download", "t003"));
         assertQueued("download", "delete", 1, "\"song_id\":\"t003\"");
+    }
+
+    @Test
+    public void deletingTheRowWhileItDownloadsLetsTheQueuedTrackFollow() {
+        Intent start = new Intent(app, DownloadService.class).putExtra("EXTRA_TRACK", track("t003", "Deep House Drive"));
+        db().insert("Table_Download", track("t003", "Deep House Drive").toContentValues());
+        DownloadActivity downloads = open(DownloadActivity.class, null);
+        menu(row(downloads, 0), R.id.action_delete);
+        ServiceController<DownloadService> service = runDownload(start);
+        service.get().onStartCommand(new Intent(app, DownloadService.class).putExtra("EXTRA_TRACK", track("t005", "Tunnel")), 0, 2);
+        answer(BUTTON_POSITIVE);
+        assertEquals(0, rows("Table_Download", "t003"));
+        assertTrue(AppHost.idleUntil(() -> status("t005").equals("download_success"), 15000));
     }
 
     // ---- job 16: history
@@ -447,6 +470,10 @@ public class LibraryTest {
         detail(d, "t001", "One");
         detail(d, "t002", "Two");
         PlaylistActivity playlists = open(PlaylistActivity.class, null);
+        // The row menu's Play plays the playlist from its first track.
+        menu(row(playlists, 0), R.id.action_play);
+        assertEquals("t001", last().track.id);
+        assertEquals(2, last().queue.size());
         row(playlists, 0).performClick();
         PlaylistDetailActivity detail = next(playlists, PlaylistDetailActivity.class);
         assertEquals(2, count(detail));

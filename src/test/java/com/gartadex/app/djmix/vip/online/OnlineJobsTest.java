@@ -1,6 +1,7 @@
 package com.gartadex.app.djmix.vip.online;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -144,6 +145,15 @@ public class OnlineJobsTest extends OnlineBase {
             assertEquals(titles(expected, 6), rowTitles(list, 6));
             assertEquals(items.getItemAtPosition(choice), text(row(list, 0), R.id.tvCategoryLabel));
         }
+
+        // Back from Trending, whose selection drops this tab's view, the list shows the first page again.
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0, false);
+        pager.setCurrentItem(2, false);
+        RecyclerView again = tab(main, RecentFragment.class).findViewById(R.id.recyclerview);
+        waitFor(main, () -> again != list && again.getVisibility() == View.VISIBLE);
+        assertEquals(31, count(again));
+        assertEquals(titles(all, 6), rowTitles(again, 6));
     }
 
     @Test

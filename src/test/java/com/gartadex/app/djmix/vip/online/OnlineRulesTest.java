@@ -1,5 +1,6 @@
 package com.gartadex.app.djmix.vip.online;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -114,6 +115,33 @@ public class OnlineRulesTest extends OnlineBase {
             client.getMiddleware().remove(refused);
             findText(failedScreen, "Try again").performClick();
             waitFor(failed, () -> count(list(failed)) == 41);
+
+            // The home tabs after a failed load: Trending's retry shows its tiles again, Recent's
+            // "Try again" loads the first page, and after a failed scroll that page appended.
+            client.insertMiddleware(refused);
+            MainActivity main = main(1);
+            View home = main.getWindow().getDecorView();
+            View trend = tab(main, TrendFragment.class);
+            RecyclerView recent = tab(main, RecentFragment.class).findViewById(R.id.recyclerview);
+            waitFor(main, () -> findText(home, "Try again") != null && trend.findViewById(R.id.layoutError).getVisibility() == View.VISIBLE);
+            client.getMiddleware().remove(refused);
+            trend.findViewById(R.id.imgError).performClick();
+            findText(home, "Try again").performClick();
+            TrendDoubleRow first = trend.findViewById(R.id.trendRow1);
+            waitFor(main, () -> first.titleText.getText().length() > 0 && recent.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, trend.findViewById(R.id.contentContainer).getVisibility());
+            JsonArray all = get("/api/tracks/recent/all/40/0");
+            assertEquals(31, count(recent));
+            assertEquals(titles(all, 3), rowTitles(recent, 3));
+            client.insertMiddleware(refused);
+            View swipe = (View) recent.getParent();
+            scrollUntil(recent, () -> !swipe.isEnabled());
+            waitFor(main, swipe::isEnabled);
+            client.getMiddleware().remove(refused);
+            findText(home, "Try again").performClick();
+            waitFor(main, () -> count(recent) != 31);
+            assertEquals(41, count(recent));
+            assertEquals(titles(all, 40).subList(30, 40), rowTitles(recent, 40).subList(30, 40));
         } finally {
             client.getMiddleware().remove(emptyServer);
             client.getMiddleware().remove(refused);

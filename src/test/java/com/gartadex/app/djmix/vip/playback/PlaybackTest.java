@@ -120,7 +120,7 @@ public class PlaybackTest {
         EventBus.getDefault().register(recorder);
         View row = recentRow(5);
         String title = ((TextView) row.findViewById(R.id.tvTitle)).getText().toString();
-        int before = serverPlayTime(title);
+        int before = serverCount(title, "playTime");
         row.performClick();
         Track track = current();
         assertEquals(title, track.title);
@@ -135,7 +135,7 @@ public class PlaybackTest {
         assertEquals(title, ((TextView) content.findViewById(R.id.notificationContentTitle)).getText().toString());
 
         assertEquals(1, DatabaseManager.getInstance().countRows("Table_Histories", "objectId=?", new String[]{track.id}));
-        waitFor(() -> serverPlayTime(title) > before);
+        waitFor(() -> serverCount(title, "playTime") > before);
     }
 
     @Test
@@ -165,14 +165,16 @@ public class PlaybackTest {
         Track second = current();
         assertEquals(second, snapshot().tracks.get(1));
         assertEquals(second.title, screen.getSupportActionBar().getTitle());
+        int loves = serverCount(second.title, "love");
+        view.findViewById(R.id.btnFavorite).performClick(); // the heart counts for the track now playing
+        assertEquals(1, DatabaseManager.getInstance().countRows("Table_Favorites", "objectId=?", new String[]{second.id}));
+        assertTrue(view.findViewById(R.id.btnFavorite).isSelected());
+        waitFor(() -> serverCount(second.title, "love") > loves);
         view.findViewById(R.id.btnPrev).performClick();
         assertEquals(first, current());
 
         view.findViewById(R.id.btnLoop).performClick();
         assertEquals(PreferencesManager.VALUE_SHUFFLE_REPEAT_ONE, PreferencesManager.getShuffleMode());
-        view.findViewById(R.id.btnFavorite).performClick();
-        assertEquals(1, DatabaseManager.getInstance().countRows("Table_Favorites", "objectId=?", new String[]{first.id}));
-        assertTrue(view.findViewById(R.id.btnFavorite).isSelected());
 
         view.findViewById(R.id.btnAddToPlaylist).performClick();
         Intent add = shadowOf(screen).getNextStartedActivity();
@@ -381,11 +383,18 @@ public class PlaybackTest {
         sheetRow(screen, list, 1).findViewById(R.id.btnDeleteOne).performClick();
         assertEquals(Arrays.asList("s1", "s3", "s4"), ids(snapshot().tracks));
         assertEquals(3, list.getAdapter().getItemCount());
+        command(CommandType.CHOOSE_PREV); // next and previous move from the playing track
+        assertEquals("s1", current().id);
+        command(CommandType.CHOOSE_NEXT);
+        assertEquals("s3", current().id);
 
         sheet.findViewById(R.id.imgDeleteAll).performClick();
         assertEquals(Arrays.asList("s3"), ids(snapshot().tracks));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("s3", current().id);
+        EventBus.getDefault().post(new PlayerCommand(queue("s5").get(0), CommandType.CHOOSE_ADD_TRACK));
+        command(CommandType.CHOOSE_NEXT); // a track added afterwards is next
+        assertEquals("s5", current().id);
     }
 
     @Test
@@ -558,15 +567,15 @@ public class PlaybackTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The track's playTime counter on the server, found by its title. */
-    private static int serverPlayTime(String title) {
+    /** The track's counter (playTime, love) on the server, found by its title. */
+    private static int serverCount(String title, String counter) {
         JsonObject body = new JsonObject();
         body.addProperty("limit", 10);
         body.addProperty("skip", 0);
         body.addProperty("query", title);
         for (JsonElement track : AppHost.backend("POST", "/api/tracks/search", body.toString()).getAsJsonArray()) {
             JsonObject found = track.getAsJsonObject();
-            if (title.equals(found.get("title").getAsString())) return found.get("playTime").getAsInt();
+            if (title.equals(found.get("title").getAsString())) return found.get(counter).getAsInt();
         }
         throw new AssertionError("no track " + title);
     }

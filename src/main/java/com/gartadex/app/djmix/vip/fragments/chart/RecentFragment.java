@@ -82,6 +82,6 @@ public class RecentFragment extends RemoteTrackListFragment {
         super.onViewCreated(view, savedInstanceState);
 
         setupViews(view);
-        reload();
+        refresh();
     }
 }

@@ -160,6 +160,7 @@ public class TrendFragment extends NetworkListFragment {
                                     // rows with whatever they showed before.
                                     JsonArray resultaa = jsonElements.getAsJsonArray("result");
                                     if (resultaa != null && resultaa.size() > 0) {
+                                        contentContainer.setVisibility(View.VISIBLE);
                                         // Only the first six playlists have a row to show them
                                         for (int i = 0; i < resultaa.size(); i++) {
                                             // Entries past the sixth have no row and are skipped.
@@ -185,9 +186,6 @@ public class TrendFragment extends NetworkListFragment {
                                             }
                                         }
                                     } else {
-                                        // Nothing in this method makes the container visible
-                                        // again, so after one empty result a later successful
-                                        // reload still shows it hidden.
                                         contentContainer.setVisibility(View.GONE);
                                         showEmptyState();
                                     }

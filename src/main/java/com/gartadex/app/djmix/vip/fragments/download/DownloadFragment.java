@@ -38,8 +38,8 @@ import java.io.File;
  */
 public class DownloadFragment extends TrackListFragment {
     /**
-     * Last percent received; updateProgress only reloads when this changes, so repeated broadcasts
-     * of the same value cost nothing.
+     * Last percent received; updateProgress only reloads when this or the track changes, so repeated
+     * broadcasts of the same value for the same track cost nothing.
      */
     private int progress;
     /**
@@ -67,11 +67,12 @@ public class DownloadFragment extends TrackListFragment {
     }
 
     /**
-     * A null intent or an unchanged percent is ignored. Otherwise the whole list is reloaded from
-     * the database and redrawn, so each new percent costs one query.
+     * A null intent or an unchanged percent of the same track is ignored. Otherwise the whole list
+     * is reloaded from the database and redrawn, so each new percent costs one query.
      */
     public void updateProgress(Intent intent) {
-        if (intent != null && progress != intent.getIntExtra("EXTRA_PERCENT", 0)) {
+        if (intent != null && (progress != intent.getIntExtra("EXTRA_PERCENT", 0)
+                || !TextUtils.equals(downloadingId, intent.getStringExtra("objectId")))) {
             downloadingId = intent.getStringExtra("objectId");
             progress = intent.getIntExtra("EXTRA_PERCENT", 0);
             loadTracks();

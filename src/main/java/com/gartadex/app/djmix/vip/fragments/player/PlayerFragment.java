@@ -203,6 +203,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     private void addCurrentTrackToFavorites() {
         PlayerSnapshot snapshot = EventBus.getDefault().getStickyEvent(PlayerSnapshot.class);
         if (snapshot != null && snapshot.track != null) {
+            AppUtils.updateTrackAttribute(getContext(), snapshot.track, "love");
             ContentValues trackValues = snapshot.track.toContentValues();
             long favId = DatabaseManager.getInstance().insert("Table_Favorites", trackValues);
             if (favId > 0) {
@@ -333,8 +334,6 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 if (isSelected) {
                     AppUtils.showSnackbar(getView(), R.string.msg_track_already_in_favorite, Snackbar.LENGTH_SHORT);
                 } else {
-                    AppUtils.updateTrackAttribute(getContext(), currentTrack, "love");
-
                     //update database
                     addCurrentTrackToFavorites();
                 }

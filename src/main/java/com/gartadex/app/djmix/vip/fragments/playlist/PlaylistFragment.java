@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -33,9 +32,13 @@ import com.gartadex.app.djmix.vip.utils.WebServiceUrls;
 import com.gartadex.app.djmix.vip.fragments.TrackListFragment;
 import com.gartadex.app.djmix.vip.models.Playlist;
 import com.gartadex.app.djmix.vip.models.SyncItem;
+import com.gartadex.app.djmix.vip.models.Track;
+import com.gartadex.app.djmix.vip.models.player.PlayerCommand;
 import com.gartadex.app.djmix.vip.service.SyncService;
 import com.gartadex.app.djmix.vip.views.DynamicAddButtonHeader;
 import com.google.gson.JsonObject;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -437,7 +440,16 @@ public class PlaylistFragment extends TrackListFragment {
                                             // position is the bind-time index captured by the
                                             // listener; after a reload it can point at another
                                             // row.
-                                            Toast.makeText(getContext(), "Nghe " + position, Toast.LENGTH_SHORT).show();
+                                            ArrayList<Track> playingQueue = new ArrayList<>();
+                                            Cursor trackCursor = DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Playlist_Detail WHERE playlistId = ?", new String[]{String.valueOf(playlists.get(position).id)});
+                                            while (trackCursor != null && trackCursor.moveToNext()) {
+                                                playingQueue.add(new Track(trackCursor));
+                                            }
+                                            if (playingQueue.size() > 0) {
+                                                PlayerCommand command = new PlayerCommand(playingQueue.get(0), PlayerCommand.CommandType.CHOOSE_START_PLAY);
+                                                command.queue = playingQueue;
+                                                EventBus.getDefault().post(command);
+                                            }
                                             return true;
                                         }
 

@@ -62,10 +62,15 @@ public class PlaylistDetailFragment extends TrackListFragment {
                             //Load data from results
                             for (int i = 0; i < songIds.size(); i++) {
                                 JsonObject song = songIds.get(i).getAsJsonObject();
+                                Track track = new Track(song);
+                                // A song already stored for this playlist is skipped.
+                                if (DatabaseManager.getInstance().isTrackInPlaylist(playlistId, track.id)) {
+                                    continue;
+                                }
 
                                 // Each row carries both ids: sync_id ties it to the remote
                                 // playlist, playlistId to the local query in queryCursor.
-                                ContentValues values = new Track(song).toContentValues();
+                                ContentValues values = track.toContentValues();
                                 values.put("sync_id", playlistObjectId);
                                 values.put("playlistId", playlistId);
 
