@@ -68,14 +68,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void setupTitleToolbar(CharSequence title) {
         setupToolbar();
-        showBackTitle(title);
-    }
 
-    /**
-     * Puts the title in view_custom_action_bar_logo, without its logo, in the toolbar set up by
-     * setupToolbar, with a back arrow.
-     */
-    protected void showBackTitle(CharSequence title) {
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         View v = LayoutInflater.from(this).inflate(R.layout.view_custom_action_bar_logo, null);
         TextView titleTv = (TextView) v.findViewById(R.id.tvActionBar);

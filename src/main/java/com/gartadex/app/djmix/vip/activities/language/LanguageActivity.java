@@ -1,5 +1,6 @@
 package com.gartadex.app.djmix.vip.activities.language;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,7 +43,19 @@ public class LanguageActivity extends BaseActivity {
     @Override
     protected void setupToolbar() {
         super.setupToolbar();
-        showBackTitle(getText(R.string.lbl_setting_language));
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        LayoutInflater inflator = (LayoutInflater)  this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflator.inflate(R.layout.view_custom_action_bar_logo, null);
+        TextView titleTv = (TextView) v.findViewById(R.id.tvActionBar);
+        titleTv.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0 );
+        titleTv.setText(R.string.lbl_setting_language);
+        ab.setCustomView(v);
+        ab.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayShowHomeEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.gartadex.app.djmix.vip.activities.playlist;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -115,12 +117,27 @@ public class CreateNewPlaylistActivity extends BaseActivity {
     @Override
     protected void setupToolbar() {
         super.setupToolbar();
+
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        LayoutInflater inflate = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflate.inflate(R.layout.view_custom_action_bar_logo, null);
+        TextView tvTitle = (TextView) v.findViewById(R.id.tvActionBar);
+
+        tvTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         // Reads activityType, so onCreate must read the intent extras before calling this.
         if (activityType == 0) {
-            showBackTitle(getText(R.string.title_activity_create_new_playlist));
+            tvTitle.setText(R.string.title_activity_create_new_playlist);
         } else {
-            showBackTitle(getText(R.string.title_activity_edit_playlist));
+            tvTitle.setText(R.string.title_activity_edit_playlist);
         }
+
+        ab.setCustomView(v);
+        ab.setHomeAsUpIndicator(R.mipmap.mix_ic_common_arrow_back);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayShowHomeEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
     }
 
     @Override
