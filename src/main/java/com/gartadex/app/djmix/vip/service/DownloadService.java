@@ -110,9 +110,9 @@ public class DownloadService extends Service {
     }
 
     private File getTrackFile(Track track) {
-        // The file name comes from the title alone, so two tracks with the same title write to the
-        // same file; separators are replaced so the file stays directly inside getFilesDir().
-        String fileName = (track.title + ".mp3").replace(File.separatorChar, '_');
+        // The track id follows the title, so two tracks with the same title keep their own files;
+        // separators are replaced so the file stays directly inside getFilesDir().
+        String fileName = (track.title + "_" + track.id + ".mp3").replace(File.separatorChar, '_');
         return new File(getFilesDir(), fileName);
     }
 
@@ -138,10 +138,11 @@ public class DownloadService extends Service {
                     .progress(new ProgressCallback() {
                                 @Override
                                 public void onProgress(long downloaded, long total) {
-                                    // Integer percentage of bytes received; with total 0 the float
-                                    // division gives Infinity or NaN, which the int cast turns
-                                    // into Integer.MAX_VALUE or 0.
-                                    int percent = (int) (downloaded / (float) total * 100);
+                                    // Integer percentage of bytes received; with no length from the
+                                    // server (total 0 or below) it stays 0.
+                                    int percent = total > 0 ? (int) (downloaded / (float) total * 100) : 0;
+                                    // The text is set again, as a finished track's text may stand.
+                                    notificationBuilder.setContentText(getResources().getString(R.string.msg_download_progress));
                                     notificationBuilder.setContentInfo(percent + "%").setProgress(100, percent, false);
                                     // Notification id 2 is reused for progress, error and
                                     // completion, so each update replaces the previous one.
@@ -164,8 +165,11 @@ public class DownloadService extends Service {
                             if (e != null || file == null) {
                                 notificationBuilder.setContentText(getResources().getString(R.string.msg_download_error)).setProgress(0, 0, false);
                                 notificationManager.notify(2, notificationBuilder.build());
-                                // A failed track is dropped rather than retried; its row keeps the
-                                // "downloading" status and the queue moves on.
+                                // A failed track is dropped rather than retried; its row goes back
+                                // to "pending" and the queue moves on.
+                                ContentValues values = new ContentValues();
+                                values.put("status", "pending");
+                                database.update2("Table_Download", values, "objectId=?", new String[]{track.id});
                                 downloadNext();
                             } else {
                                 ContentValues values = new ContentValues();
@@ -181,7 +185,7 @@ public class DownloadService extends Service {
                                 downloadNext();
                                 // This runs after downloadNext has already started the next track,
                                 // so the "complete" text replaces the progress text of the new
-                                // download until its first progress callback.
+                                // download until its first progress callback sets it back.
                                 notificationBuilder.setContentText(getResources().getString(R.string.msg_download_complete)).setProgress(0, 0, false);
                                 notificationManager.notify(2, notificationBuilder.build());
                             }

@@ -313,9 +313,8 @@ public class PlayMusicService extends Service {
                     for (Track track : playlist) {
                         // Collects every track except the current one and removes them. The
                         // playing track is therefore kept, so next and previous still have an
-                        // anchor. This reads currentTrack.id, so a track must have been started
-                        // first.
-                        if (!track.id.equals(currentTrack.id)) {
+                        // anchor. Before any track has been started, every track is removed.
+                        if (currentTrack == null || !track.id.equals(currentTrack.id)) {
                             curList.add(track);
                         }
                     }
@@ -426,11 +425,13 @@ public class PlayMusicService extends Service {
 
         if (!TextUtils.isEmpty(currentTrack.thumbnail)) {
 
-            // The callback may run after another track has started. It sets artwork for whatever
-            // track is then current.
+            // The callback may run after another track has started. Its artwork is then dropped,
+            // so the notification never shows it for the new track.
+            final Track track = currentTrack;
             Ion.with(this).load(currentTrack.thumbnail).withBitmap().asBitmap().setCallback(new FutureCallback<Bitmap>() {
                 @Override
                 public void onCompleted(Exception exception, Bitmap bitmap) {
+                    if (track != currentTrack) return;
                     artwork = bitmap;
                     updateNotification();
                 }
@@ -653,7 +654,10 @@ public class PlayMusicService extends Service {
 
         // Reset, setDataSource and prepareAsync run off the main thread. The previous task is
         // cancelled first, so rapid track changes do not stack preparations. The listeners set in
-        // initPlayer still fire on the thread that created the player.
+        // initPlayer still fire on the thread that created the player. prepared is cleared here,
+        // on that thread, so a toggle while the task resets the player does not start it.
+        final boolean wasPrepared = prepared;
+        prepared = false;
         prepareTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -662,7 +666,7 @@ public class PlayMusicService extends Service {
                     // stop is only valid on a prepared player. An unprepared or errored player is
                     // just reset. The exceptions are only logged, so a bad URL leaves the UI at
                     // START_PREPARE unless onError fires.
-                    if (prepared) {
+                    if (wasPrepared) {
                         player.stop();
                         player.reset();
                     } else {

@@ -47,9 +47,11 @@ public class SyncService extends Service {
                     queue.add(syncItem);
                     // Each queued row is marked syncing so a later start command does not load it
                     // into the queue a second time. onDestroy puts any rows still queued back to
-                    // pending.
+                    // pending, and onCreate those that a killed process left syncing.
                     DatabaseManager.getInstance().update2("Table_Sync", contentValues, "_id=?", new String[]{String.valueOf(syncItem.id)});
                 } while (cursor.moveToNext());
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
 
@@ -133,6 +135,8 @@ public class SyncService extends Service {
                                     }
                                 } while (cursor.moveToNext());
                                 cursor.close();
+                            } else if (cursor != null) {
+                                cursor.close();
                             }
                         }
                         // Only a successful response removes the row. Every failure path leaves it
@@ -211,6 +215,9 @@ public class SyncService extends Service {
         super.onCreate();
         // The queue must exist before onStartCommand, because loadPendingTasks synchronizes on it.
         queue = new LinkedList<>();
+        // A new instance has nothing queued, so rows still marked syncing were left by a process
+        // killed before onDestroy ran; they go back to pending for this run to load.
+        updatePendingStatus("sync_status=?", new String[]{"sync_status_syncing"});
     }
 
     @Override

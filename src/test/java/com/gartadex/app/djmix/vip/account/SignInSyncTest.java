@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -231,6 +232,24 @@ public class SignInSyncTest {
         controller.destroy();
         assertEquals("sync_status_pending", column("Table_Sync", "sync_status", next));
         assertEquals("[t035]", serverSongs(user, "favorites"));
+    }
+
+    @Test
+    public void rowsLeftSyncingByAKilledProcessAreSentByTheNextRun() throws Exception {
+        String user = newUser();
+        queue("sync_type_favorite", "sync_action_create", songBody(user, "t035"), "1700000000001");
+        queue("sync_type_favorite", "sync_action_create", songBody(user, "t036"), "1700000000002");
+        // Offline the first row goes back to pending and the second waits as syncing; the process
+        // is then killed, so onDestroy never runs.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        runSync(null);
+        assertEquals("", syncRows());
+        assertEquals("[t035, t036]", serverSongs(user, "favorites"));
     }
 
     // ---- helpers

@@ -62,8 +62,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -248,7 +251,7 @@ public class LibraryTest {
         DownloadActivity downloads = fromDrawer(main, 4, DownloadActivity.class);
         runDownload(start);
         assertTrue(AppHost.idleUntil(() -> status(id).equals("download_success"), 15000));
-        assertTrue(new File(app.getFilesDir(), title + ".mp3").length() > 1000);
+        assertTrue(new File(app.getFilesDir(), title + "_" + id + ".mp3").length() > 1000);
         Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
         assertEquals("100%", String.valueOf(note.extras.getCharSequence(Notification.EXTRA_INFO_TEXT)));
         assertEquals(str(R.string.msg_download_complete), String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -291,7 +294,7 @@ public class LibraryTest {
         service.get().onStartCommand(start, 0, 2);
         assertEquals(1, rows("Table_Download", "t003"));
         assertQueued("download", "create", 1);
-        File file = new File(app.getFilesDir(), "Deep House Drive.mp3");
+        File file = new File(app.getFilesDir(), "Deep House Drive_t003.mp3");
         assertTrue(file.exists());
 
         DownloadActivity downloads = open(DownloadActivity.class, null);
@@ -314,6 +317,16 @@ public class LibraryTest {
         answer(BUTTON_POSITIVE);
         assertEquals(0, rows("Table_Download", "t003"));
         assertTrue(AppHost.idleUntil(() -> status("t005").equals("download_success"), 15000));
+    }
+
+    @Test
+    public void twoTracksOfOneTitleKeepTheirOwnFiles() throws Exception {
+        ServiceController<DownloadService> service = runDownload(new Intent(app, DownloadService.class).putExtra("EXTRA_TRACK", track("t003", "Same")));
+        service.get().onStartCommand(new Intent(app, DownloadService.class).putExtra("EXTRA_TRACK", track("t005", "Same")), 0, 2);
+        assertTrue(AppHost.idleUntil(() -> status("t005").equals("download_success"), 15000));
+        assertEquals("download_success", status("t003"));
+        // The first row's file still holds the first track's audio.
+        assertFalse(Arrays.equals(Files.readAllBytes(Paths.get(localPath("t003"))), Files.readAllBytes(Paths.get(localPath("t005")))));
     }
 
     // ---- job 16: history
@@ -732,6 +745,13 @@ public class LibraryTest {
         String status = c.moveToFirst() ? c.getString(0) : "";
         c.close();
         return String.valueOf(status);
+    }
+
+    private static String localPath(String objectId) {
+        Cursor c = db().rawQuery2("SELECT link_play FROM Table_Download WHERE objectId = ?", new String[]{objectId});
+        String path = c.moveToFirst() ? c.getString(0) : "";
+        c.close();
+        return path;
     }
 
     private static int all(String table) {

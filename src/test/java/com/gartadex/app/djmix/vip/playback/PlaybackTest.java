@@ -398,6 +398,18 @@ public class PlaybackTest {
     }
 
     @Test
+    public void removeAllBeforeAnyTrackPlayedEmptiesThePlayingList() {
+        startService();
+        ArrayList<Track> queue = queue("a1", "a2", "a3");
+        EventBus.getDefault().post(new PlayerCommand(queue.get(0), CommandType.CHOOSE_ADD_TRACK));
+        EventBus.getDefault().post(new PlayerCommand(queue.get(1), CommandType.CHOOSE_ADD_TRACK));
+        command(CommandType.CHOOSE_REMOVE_ALL_TRACK); // as the playing-list sheet sends it
+        EventBus.getDefault().post(new PlayerCommand(queue.get(2), CommandType.CHOOSE_ADD_TRACK));
+        play(queue.get(2), null);
+        assertEquals(Arrays.asList("a3"), ids(snapshot().tracks));
+    }
+
+    @Test
     public void historyOnlyForRemoteTracksAndOncePerTrack() {
         startService();
         ArrayList<Track> queue = queue("h1");
