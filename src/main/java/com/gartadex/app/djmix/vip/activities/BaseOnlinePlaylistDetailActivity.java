@@ -340,8 +340,8 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The menu is shown only for non-trend playlists whose id is neither 0 nor 1; the id must
-        // parse as an integer or this throws.
-        if (playlist.categoryId != 14 &&
+        // parse as an integer or this throws. Without a playlist there is no menu.
+        if (playlist != null && playlist.categoryId != 14 &&
                 Integer.parseInt(playlist.id) != 0 &&
                 Integer.parseInt(playlist.id) != 1) {
             getMenuInflater().inflate(R.menu.menu_playlist_view, menu);

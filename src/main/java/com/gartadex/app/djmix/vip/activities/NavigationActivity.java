@@ -87,8 +87,8 @@ public class NavigationActivity extends BaseActivity2 {
                 syncItem.save();
 
             } while (favoriteCursor.moveToNext());
-            favoriteCursor.close();
         }
+        if (favoriteCursor != null) favoriteCursor.close();
 
         Cursor downloadCursor = DatabaseManager.getInstance().rawQuery2(
                 "SELECT * FROM Table_Download", null);
@@ -113,8 +113,8 @@ public class NavigationActivity extends BaseActivity2 {
                 syncItem.save();
 
             } while (downloadCursor.moveToNext());
-            downloadCursor.close();
         }
+        if (downloadCursor != null) downloadCursor.close();
 
         Intent syncServiceIntent = new Intent(getBaseContext(), SyncService.class);
         getBaseContext().startService(syncServiceIntent);
@@ -130,6 +130,8 @@ public class NavigationActivity extends BaseActivity2 {
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                         try {
+                            // A failed request has no answer object: the same path as a bad one.
+                            if (response.getJSONObject() == null) throw new JSONException("no profile");
                             Profile profile = Profile.getCurrentProfile();
 
                             final String userId = response.getJSONObject().getString("id");

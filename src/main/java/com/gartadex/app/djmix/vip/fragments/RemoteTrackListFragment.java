@@ -142,9 +142,10 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
     }
 
     public void refresh() {
-        // Starts again from the first page of 30; since reloading is false, the list is replaced
-        // when results arrive.
+        // Starts again from the first page of 30; reloading is cleared (a scroll load that found
+        // no connection leaves it set), so the list is replaced when results arrive.
         page = 0;
+        reloading = false;
         reload();
     }
 

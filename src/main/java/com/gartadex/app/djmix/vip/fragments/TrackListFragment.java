@@ -56,6 +56,7 @@ public abstract class TrackListFragment extends Fragment {
                     tracks.add(track);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         // The count is prefixed straight onto the resource string, for example 12 tracks gives
         // "12" followed by the common_tracks text.
@@ -185,7 +186,7 @@ public abstract class TrackListFragment extends Fragment {
     }
 
     /**
-     * The text is set to the full size, but the header's stored count is not updated here.
+     * The text is set to the full size; refreshState takes the header's stored count from it.
      */
     protected void selectAll() {
         for (int i = 0; i < tracks.size(); i++) {
@@ -409,8 +410,8 @@ public abstract class TrackListFragment extends Fragment {
             if (!TrackListFragment.this.selectionMode) {
                 TrackListFragment.this.selectionMode = true;
                 setSelectionUi(true);
-                // The long-pressed row starts out selected, so the header shows 1. The stored
-                // count is not set here.
+                // The long-pressed row starts out selected, so the header shows 1; refreshState
+                // below takes the stored count from it.
                 TrackListFragment.this.header.selectedCountView.setText("1");
                 TrackViewHolder viewHolder = (TrackViewHolder) v.getTag();
                 for (int i = 0; i < tracks.size(); i++) {

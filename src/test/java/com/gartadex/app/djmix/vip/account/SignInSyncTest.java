@@ -14,8 +14,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bteam.app.mixmusic.vip.R;
+import com.facebook.AccessToken;
 import com.facebook.Profile;
+import com.facebook.login.LoginResult;
 import com.gartadex.app.djmix.vip.AppHost;
+import com.gartadex.app.djmix.vip.activities.NavigationActivity;
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.models.Playlist;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -138,6 +142,13 @@ public class SignInSyncTest {
         assertEquals(View.GONE, main.findViewById(R.id.layoutInfo).getVisibility());
         assertEquals("", PreferencesManager.getUserId());
         assertNull(startedSync());
+        // A failed profile request (no answer object) puts the sign-in button back too.
+        Method profile = NavigationActivity.class.getDeclaredMethod("requestUserProfile", LoginResult.class);
+        profile.setAccessible(true);
+        profile.invoke(main, new LoginResult(new AccessToken("not-signed-in")));
+        AppHost.idleUntil(() -> false, 200);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.container).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.prgLoading).getVisibility());
 
         // A stored user is shown by the next MainActivity without signing in; no name gives "Unknown".
         PreferencesManager.setUserId("t6-stored");

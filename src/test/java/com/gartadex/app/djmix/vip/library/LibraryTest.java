@@ -44,6 +44,7 @@ import com.gartadex.app.djmix.vip.utils.PreferencesManager;
 import com.gartadex.app.djmix.vip.views.DynamicAddButtonHeader;
 import com.github.lzyzsd.circleprogress.CircleProgress;
 import com.google.gson.JsonParser;
+import com.koushikdutta.ion.Ion;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -70,6 +71,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import backend.BackendServer;
@@ -192,6 +194,8 @@ public class LibraryTest {
         assertSelected(header, "0", false);
         button(header, R.string.common_all).performClick();
         assertSelected(header, "1", true);
+        row(favorites, 0).performClick();
+        assertSelected(header, "0", false);
     }
 
     @Test
@@ -391,6 +395,19 @@ public class LibraryTest {
     @Test
     public void playlistCreatedFromPlaylistScreenIsListedAndOpens() throws Exception {
         signIn();
+        // A screen left before the server's playlists arrive takes the late answer without a
+        // crash (Ion's I/O thread is held until the screen is gone).
+        CountDownLatch held = new CountDownLatch(1);
+        Ion.getDefault(app).getServer().post(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Robolectric.buildActivity(PlaylistActivity.class).setup().destroy();
+        held.countDown();
+        assertTrue(AppHost.idleUntil(PreferencesManager::isGetUserPlaylistStatus, 15000));
         MainActivity main = open(MainActivity.class, null);
         PlaylistActivity playlists = fromDrawer(main, 2, PlaylistActivity.class);
         playlists.findViewById(R.id.tvCreatePlaylist).performClick();
@@ -416,6 +433,13 @@ public class LibraryTest {
         playlists.findViewById(R.id.tvCreatePlaylist).performClick();
         assertEquals(str(R.string.msg_login_require), toast());
         assertNull(shadowOf(playlists).getNextStartedActivity());
+        // Adding a track needs no sign-in: it is stored and the picker closes with RESULT_OK.
+        AddToPlaylistActivity add = open(AddToPlaylistActivity.class,
+                new Intent(app, AddToPlaylistActivity.class).putExtra("PARAM_TRACK", track("t001", "One")));
+        row(add, 0).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals(1, rows("Table_Playlist_Detail", "t001"));
 
         signIn();
         CreateNewPlaylistActivity form = open(CreateNewPlaylistActivity.class, null);

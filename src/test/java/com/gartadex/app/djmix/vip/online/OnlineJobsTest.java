@@ -130,6 +130,15 @@ public class OnlineJobsTest extends OnlineBase {
         pullToRefresh(list);
         waitFor(main, () -> count(list) == 31);
 
+        // A scroll load that found no connection leaves no append behind: a pull once online
+        // shows the first page alone.
+        setOnline(false);
+        scrollUntil(list, () -> list.getVisibility() == View.GONE);
+        setOnline(true);
+        pullToRefresh(list);
+        waitFor(main, ((View) list.getParent())::isEnabled);
+        assertEquals(31, count(list));
+
         // The header's chooser reloads the list with one category, then with all again.
         JsonArray house = get("/api/tracks/recent/3/30/0");
         for (int choice : new int[]{3, 0}) {

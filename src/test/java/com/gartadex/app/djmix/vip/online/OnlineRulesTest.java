@@ -1,5 +1,6 @@
 package com.gartadex.app.djmix.vip.online;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -60,6 +61,11 @@ public class OnlineRulesTest extends OnlineBase {
 
     @Test
     public void onlineListShowsOfflineEmptyAndFailure() throws IOException {
+        // Extras without a playlist: the screen opens with nothing to load and no menu.
+        RankDetailActivity none = open(new Intent(RuntimeEnvironment.getApplication(), RankDetailActivity.class).putExtra("EXTRA_OTHER", 0));
+        layout(none);
+        assertEquals(1, count(list(none)));
+
         // Offline: the no-connection view; its image retries once the network is back.
         setOnline(false);
         RankDetailActivity offline = open(new PlaylistOnline("0", 1, "Most played", "Chart", ""));

@@ -139,8 +139,8 @@ public class RankFragment extends NetworkListFragment {
         // overlapping request.
         swipeRefresh.setEnabled(false);
 
-        // If the fragment cannot load or is detached, the progress bar stays visible and swipe
-        // stays disabled, because only the callback restores them.
+        // Offline, updateConnectionState hides the progress bar and shows the no-connection view,
+        // whose image reloads; only the callback enables swipe again.
         if (updateConnectionState() && getActivity() != null) {
             Context baseContext = getActivity().getBaseContext();
             if (baseContext != null) {
@@ -235,5 +235,14 @@ public class RankFragment extends NetworkListFragment {
         if(adView != null) {
             adView.resume();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Ends the ad view and its failed-load retries with the view they belong to.
+        if(adView != null) {
+            adView.destroy();
+        }
+        super.onDestroyView();
     }
 }

@@ -216,4 +216,11 @@ public class TrendFragment extends NetworkListFragment {
         bindViews(view);
         reload();
     }
+
+    @Override
+    public void onDestroyView() {
+        // Ends the ad view and its failed-load retries with the view they belong to.
+        adView.destroy();
+        super.onDestroyView();
+    }
 }

@@ -222,6 +222,7 @@ public class DownloadFragment extends TrackListFragment {
                                     // The flag is set even when song_ids is empty, since an empty
                                     // server list still counts as fetched.
                                     PreferencesManager.setGetUserDownloadStatus(true);
+                                    if (getView() == null) return;
                                     DownloadFragment.this.loadTracks();
                                     DownloadFragment.this.recyclerView.getAdapter().notifyDataSetChanged();
                                 }

@@ -175,6 +175,7 @@ public class FavoriteFragment extends TrackListFragment {
                                     }
                                     // Set after the loop, even when song_ids is empty.
                                     PreferencesManager.setGetUserFavoriteStatus(true);
+                                    if (getView() == null) return;
                                     FavoriteFragment.this.loadTracks();
                                     FavoriteFragment.this.recyclerView.getAdapter().notifyDataSetChanged();
                                 }

@@ -60,6 +60,7 @@ public class AddToPlaylistFragment extends Fragment {
                 playlists.add(playlist);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
 
         // Called from onCreate before any view exists; playlistCountView is null then, and
         // onViewCreated calls this again once the view is bound.
@@ -76,10 +77,10 @@ public class AddToPlaylistFragment extends Fragment {
         ContentValues values = track.toContentValues();
         values.put("playlistId", playlist.id);
 
-        // With no user id the insert may already have succeeded, but the else branch still shows
-        // the failure snackbar and the screen stays open.
-        if (DatabaseManager.getInstance().insert("Table_Playlist_Detail", values) > 0
-                && !TextUtils.isEmpty(PreferencesManager.getUserId())) {
+        // A stored row closes the screen with RESULT_OK, signed in or not; only a failed insert
+        // shows the failure snackbar.
+        boolean inserted = DatabaseManager.getInstance().insert("Table_Playlist_Detail", values) > 0;
+        if (inserted && !TextUtils.isEmpty(PreferencesManager.getUserId())) {
 
             // Sync with server
             JsonObject Json = new JsonObject();
@@ -103,7 +104,8 @@ public class AddToPlaylistFragment extends Fragment {
                     getActivity().startService(intent);
                 }
             }
-
+        }
+        if (inserted) {
             // getActivity() is dereferenced here without the null check used just above.
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();
@@ -235,6 +237,7 @@ public class AddToPlaylistFragment extends Fragment {
                 int count = cursor.getInt(cursor.getColumnIndex("Total"));
                 holder.infoView.setText(String.valueOf(count) + getResources().getString(R.string.common_tracks));
             }
+            if (cursor != null) cursor.close();
 
             // Rows here are only targets to tap, so the per-row option menu is hidden.
             holder.optionIcon.setVisibility(View.GONE);

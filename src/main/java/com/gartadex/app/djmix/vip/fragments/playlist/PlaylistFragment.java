@@ -65,6 +65,7 @@ public class PlaylistFragment extends TrackListFragment {
                 playlists.add(playlist);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         // Update Header Text
         setHeaderTitle(playlists.size() + getResources().getString(R.string.common_playlist));
 
@@ -358,10 +359,10 @@ public class PlaylistFragment extends TrackListFragment {
                                                     // The flag is set after every row has been inserted.
                                                     PreferencesManager.setGetUserPlaylistStatus(true);
 
-
-                                                    loadPlaylists();
                                                     // This callback can arrive after the view is gone;
-                                                    // recyclerView is used without a check.
+                                                    // the stored rows then show on the next visit.
+                                                    if (getView() == null) return;
+                                                    loadPlaylists();
                                                     recyclerView.getAdapter().notifyDataSetChanged();
                                                 }
                                             }
@@ -418,6 +419,7 @@ public class PlaylistFragment extends TrackListFragment {
                 int count = cursor.getInt(cursor.getColumnIndex("Total"));
                 holder.infoView.setText(String.valueOf(count) + getResources().getString(R.string.common_tracks));
             }
+            if (cursor != null) cursor.close();
 
             holder.optionIcon.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -79,6 +79,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
                             }
                             //Update status
                             PreferencesManager.setPlaylistDetailStatus(playlistObjectId);
+                            if (getView() == null) return;
 
                             //Reload track list
                             loadTracks();
