@@ -447,6 +447,7 @@ public class PlaylistFragment extends TrackListFragment {
                                             while (trackCursor != null && trackCursor.moveToNext()) {
                                                 playingQueue.add(new Track(trackCursor));
                                             }
+                                            if (trackCursor != null) trackCursor.close();
                                             if (playingQueue.size() > 0) {
                                                 PlayerCommand command = new PlayerCommand(playingQueue.get(0), PlayerCommand.CommandType.CHOOSE_START_PLAY);
                                                 command.queue = playingQueue;
