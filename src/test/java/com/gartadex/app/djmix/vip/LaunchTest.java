@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher intent on SplashActivity up to MainActivity and its player service. */
+/** The launcher intent on SplashActivity up to MainActivity and its player service. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @After

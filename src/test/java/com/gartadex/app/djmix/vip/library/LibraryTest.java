@@ -85,7 +85,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: favorites, downloads, history, playlists and add to playlist (GUIDE jobs 14 to 18). */
+/** Favorites, downloads, history, playlists and add to playlist. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LibraryTest {
@@ -126,7 +126,7 @@ public class LibraryTest {
         AppHost.resetSingletons();
     }
 
-    // ---- job 14: favorites
+    // ---- favorites
 
     @Test
     public void favoriteFromRecentRowMenuIsListedInFavoritesAndPlays() {
@@ -240,7 +240,7 @@ public class LibraryTest {
         assertEquals(2, count(detail2));
     }
 
-    // ---- job 15: downloads
+    // ---- downloads
 
     @Test
     public void downloadFromRecentRowWritesTheFileAndIsListedInDownloads() {
@@ -333,7 +333,7 @@ public class LibraryTest {
         assertFalse(Arrays.equals(Files.readAllBytes(Paths.get(localPath("t003"))), Files.readAllBytes(Paths.get(localPath("t005")))));
     }
 
-    // ---- job 16: history
+    // ---- history
 
     @Test
     public void playedTracksAreListedInHistoryNewestFirst() {
@@ -390,7 +390,7 @@ public class LibraryTest {
         assertEquals("0" + str(R.string.common_tracks), header.titleView.getText().toString());
     }
 
-    // ---- job 17: playlists
+    // ---- playlists
 
     @Test
     public void playlistCreatedFromPlaylistScreenIsListedAndOpens() throws Exception {
@@ -526,7 +526,7 @@ public class LibraryTest {
         assertQueued("playlist_detail", "delete", 1, "\"playlist_objectId\":\"pD\"", "\"song_id\":\"t001\"");
     }
 
-    // ---- job 18: add to playlist
+    // ---- add to playlist
 
     @Test
     public void addToPlaylistFromRecentRowAddsTheTrackAndMainShowsSuccess() throws Exception {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 to 6 from MainActivity, against the backend replacement: the Trending, Chart and Recent
+ * From MainActivity, against the backend replacement: the Trending, Chart and Recent
  * tabs, the online list screen they open, and the search screen from the toolbar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * The rules the online jobs rest on: the list URL per category, and the error paths (offline,
+ * The rules the online lists rest on: the list URL per category, and the error paths (offline,
  * empty answer, failed request).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -79,8 +79,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: playing (job 7), player screen (8), mini player (9), notification and calls (10), sleep timer (11),
- * then the rules they rest on. The service is the one MainActivity starts (built from its start intent).
+ * Playing, the player screen, the mini player, notification and calls, the sleep timer, then the
+ * rules they rest on. The service is the one MainActivity starts (built from its start intent).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -265,7 +265,7 @@ public class PlaybackTest {
         assertFalse(PreferencesManager.isScheduleStatus());
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules playback rests on ----
 
     @Test
     public void nextAndPreviousFollowTheModeAtTheEndsOfTheQueue() {

@@ -1,4 +1,4 @@
-package com.c.a.b.e;
+package com.nostra13.universalimageloader.core.imageaware;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -17,7 +17,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
-import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21: the image targets as Universal Image Loader 1.9.5 uses them. */
+/** The image targets as Universal Image Loader 1.9.5 uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTargetsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -56,8 +55,9 @@ public class ImageTargetsTest {
     }
 
     /**
-     * The loader sizes its request (memory cache key uri_WxH) from b_2: measured size, else layout
-     * size, else the max size, else its own maximum (the screen); the cached bitmap is then set.
+     * The loader sizes its request (memory cache key uri_WxH) from ImageViewAware: measured size,
+     * else layout size, else the max size, else its own maximum (the screen); the cached bitmap is
+     * then set.
      */
     @Test
     public void imageViewTargetSizesFromViewAndShowsImages() {
@@ -76,37 +76,37 @@ public class ImageTargetsTest {
 
         ImageView view = image(WRAP_CONTENT, WRAP_CONTENT);
         view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        assertEquals(ViewScaleType.FIT_INSIDE, new b_2(view).getScaleType());
+        assertEquals(ViewScaleType.FIT_INSIDE, new ImageViewAware(view).getScaleType());
 
         // An empty uri shows the options' drawable through setImageDrawable; animations run.
         AnimationDrawable frames = new AnimationDrawable();
         frames.addFrame(new ColorDrawable(Color.RED), 100);
         frames.addFrame(new ColorDrawable(Color.BLUE), 100);
-        loader.displayImage("", new b_2(view), new DisplayImageOptions.Builder().showImageForEmptyUri(frames).build());
+        loader.displayImage("", new ImageViewAware(view), new DisplayImageOptions.Builder().showImageForEmptyUri(frames).build());
         assertSame(frames, view.getDrawable());
         assertTrue(frames.isRunning());
     }
 
-    /** c has no view: its size and scale type stay as given, and its id comes from its key. */
+    /** NonViewAware has no view: its size and scale type stay as given, and its id comes from its key. */
     @Test
     public void nonViewTargetKeepsSizeAndKeyId() {
-        c target = new c("key", new ImageSize(30, 20), ViewScaleType.FIT_INSIDE);
+        NonViewAware target = new NonViewAware("key", new ImageSize(30, 20), ViewScaleType.FIT_INSIDE);
         assertEquals(30, target.getWidth());
         assertEquals(20, target.getHeight());
         assertEquals(ViewScaleType.FIT_INSIDE, target.getScaleType());
-        assertEquals(new c("key", new ImageSize(1, 1), ViewScaleType.CROP).getId(), target.getId());
-        assertNotEquals(new c("other", new ImageSize(30, 20), ViewScaleType.FIT_INSIDE).getId(), target.getId());
-        c unnamed = new c(null, new ImageSize(30, 20), ViewScaleType.CROP);
-        assertNotEquals(new c(null, new ImageSize(30, 20), ViewScaleType.CROP).getId(), unnamed.getId());
+        assertEquals(new NonViewAware("key", new ImageSize(1, 1), ViewScaleType.CROP).getId(), target.getId());
+        assertNotEquals(new NonViewAware("other", new ImageSize(30, 20), ViewScaleType.FIT_INSIDE).getId(), target.getId());
+        NonViewAware unnamed = new NonViewAware(null, new ImageSize(30, 20), ViewScaleType.CROP);
+        assertNotEquals(new NonViewAware(null, new ImageSize(30, 20), ViewScaleType.CROP).getId(), unnamed.getId());
         assertTrue(target.setImageBitmap(bitmap()));
         assertFalse(target.isCollected());
     }
 
-    /** d lets go of its view: off the main thread it sets nothing, and a collected view is gone. */
+    /** ViewAware lets go of its view: off the main thread it sets nothing, and a collected view is gone. */
     @Test
     public void viewTargetHoldsItsViewWeakly() throws Exception {
         final ImageView view = image(10, 10);
-        final b_2 target = new b_2(view);
+        final ImageViewAware target = new ImageViewAware(view);
         final AtomicBoolean set = new AtomicBoolean(true);
         Thread worker = new Thread(new Runnable() {
             @Override
@@ -134,14 +134,14 @@ public class ImageTargetsTest {
 
     private WeakReference<View> targetOnDroppedView(ImageAware[] out) {
         ImageView view = image(10, 10);
-        out[0] = new b_2(view);
+        out[0] = new ImageViewAware(view);
         return new WeakReference<View>(view);
     }
 
     private void assertShownAtSize(ImageView view, String size) {
         Bitmap bitmap = bitmap();
         loader.getMemoryCache().put("uri_" + size, bitmap);
-        loader.displayImage("uri", new b_2(view));
+        loader.displayImage("uri", new ImageViewAware(view));
         assertTrue("not shown at " + size, view.getDrawable() instanceof BitmapDrawable);
         assertSame(bitmap, ((BitmapDrawable) view.getDrawable()).getBitmap());
     }

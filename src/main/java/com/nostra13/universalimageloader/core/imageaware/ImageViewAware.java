@@ -1,4 +1,4 @@
-package com.c.a.b.e;
+package com.nostra13.universalimageloader.core.imageaware;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -14,9 +14,9 @@ import java.lang.reflect.Field;
  * ImageView target that falls back to the view's max width and height when the layout gives no
  * positive size.
  */
-public class b_2 extends d {
+public class ImageViewAware extends ViewAware {
 
-    public b_2(ImageView imageView) {
+    public ImageViewAware(ImageView imageView) {
         super(imageView);
     }
 
@@ -76,7 +76,6 @@ public class b_2 extends d {
 
     // Reads a private int field of ImageView by reflection; returns 0 when it is unset or unreadable
     private static int getImageViewFieldValue(Object object, String fieldName) {
-        int value;
         try {
             Field field = ImageView.class.getDeclaredField(fieldName);
             field.setAccessible(true);
@@ -84,13 +83,11 @@ public class b_2 extends d {
             // Values of 0 or less, and Integer.MAX_VALUE, count as no limit, so 0 is returned for
             // them.
             if (fieldValue > 0 && fieldValue < Integer.MAX_VALUE) {
-                value = fieldValue;
-                return value;
+                return fieldValue;
             }
         } catch (Exception e) {
             com.nostra13.universalimageloader.utils.L.e(e);
         }
-        value = 0;
-        return value;
+        return 0;
     }
 }

@@ -1,4 +1,4 @@
-package com.c.a.b.e;
+package com.nostra13.universalimageloader.core.imageaware;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
-import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -16,7 +15,7 @@ import java.lang.ref.WeakReference;
  * Base for targets backed by a view. The view is held only weakly, so a pending load does not keep
  * it alive.
  */
-public abstract class d implements ImageAware {
+public abstract class ViewAware implements ImageAware {
 
     protected Reference<View> viewRef;
     protected boolean checkActualViewSize;
@@ -25,11 +24,11 @@ public abstract class d implements ImageAware {
 
     protected abstract void setImageBitmapInto(Bitmap bitmap, View view);
 
-    public d(View view) {
+    public ViewAware(View view) {
         this(view, true);
     }
 
-    public d(View view, boolean checkActualViewSize) {
+    public ViewAware(View view, boolean checkActualViewSize) {
         if (view == null) {
             throw new IllegalArgumentException("view must not be null");
         }

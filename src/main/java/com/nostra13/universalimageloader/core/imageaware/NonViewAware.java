@@ -1,4 +1,4 @@
-package com.c.a.b.e;
+package com.nostra13.universalimageloader.core.imageaware;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -7,19 +7,18 @@ import android.view.View;
 
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
-import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 /**
  * Target with no view behind it. Size and scale type are fixed at construction, and setting a
  * bitmap or drawable does nothing but still reports success.
  */
-public class c implements ImageAware {
+public class NonViewAware implements ImageAware {
 
     protected final ImageSize imageSize;
     protected final ViewScaleType scaleType;
     protected final String imageUri;
 
-    public c(String key, ImageSize imageSize, ViewScaleType scaleType) {
+    public NonViewAware(String key, ImageSize imageSize, ViewScaleType scaleType) {
         if (imageSize == null) throw new IllegalArgumentException("imageSize must not be null");
         if (scaleType == null) throw new IllegalArgumentException("scaleType must not be null");
         this.imageUri = key;
