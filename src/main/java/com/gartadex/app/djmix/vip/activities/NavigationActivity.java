@@ -64,7 +64,7 @@ public class NavigationActivity extends BaseActivity2 {
 
     // Queues all local favorites and downloads for upload, then starts the sync service
     private void syncLocalTracks() {
-        Cursor favoriteCursor = DatabaseManager.getInstance().rawQuery2(
+        Cursor favoriteCursor = DatabaseManager.getInstance().rawQuery(
                 "SELECT * FROM Table_Favorites", null);
         if (favoriteCursor != null && favoriteCursor.moveToFirst()) {
             do {
@@ -90,7 +90,7 @@ public class NavigationActivity extends BaseActivity2 {
         }
         if (favoriteCursor != null) favoriteCursor.close();
 
-        Cursor downloadCursor = DatabaseManager.getInstance().rawQuery2(
+        Cursor downloadCursor = DatabaseManager.getInstance().rawQuery(
                 "SELECT * FROM Table_Download", null);
         if (downloadCursor != null && downloadCursor.moveToFirst()) {
             do {

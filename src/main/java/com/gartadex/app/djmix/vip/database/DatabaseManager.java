@@ -34,7 +34,7 @@ public class DatabaseManager {
         return instance;
     }
 
-    public int update2(String table, ContentValues values, String whereClause, String[] whereArgs) {
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         return this.dbHelper.getWritableDatabase().update(table, values, whereClause, whereArgs);
     }
 
@@ -68,21 +68,21 @@ public class DatabaseManager {
         return this.dbHelper.getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public int delete2(String table, String whereClause, String[] whereArgs) {
+    public int delete(String table, String whereClause, String[] whereArgs) {
         return this.dbHelper.getWritableDatabase().delete(table, whereClause, whereArgs);
     }
 
     /**
      * The caller owns the returned cursor and has to close it.
      */
-    public Cursor rawQuery2(String sql, String[] selectionArgs) {
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
         return this.dbHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
     }
 
     /**
-     * Same as rawQuery2: the caller closes the returned cursor.
+     * Same as rawQuery: the caller closes the returned cursor.
      */
-    public Cursor query2(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         return this.dbHelper.getReadableDatabase().query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
     }
 
@@ -124,9 +124,9 @@ public class DatabaseManager {
                 null,
                 null
         );
-        boolean b = c.getCount() > 0;
+        boolean inPlaylist = c.getCount() > 0;
         c.close();
-        return b;
+        return inPlaylist;
     }
 
     /**

@@ -131,7 +131,7 @@ public class DownloadService extends Service {
             ContentValues values = new ContentValues();
             values.put("status", "downloading");
             String[] whereArgs = { track.id };
-            database.update2("Table_Download", values, "objectId=?", whereArgs);
+            database.update("Table_Download", values, "objectId=?", whereArgs);
             Ion
                     .with(this)
                     .load(track.playUrl)
@@ -169,14 +169,14 @@ public class DownloadService extends Service {
                                 // to "pending" and the queue moves on.
                                 ContentValues values = new ContentValues();
                                 values.put("status", "pending");
-                                database.update2("Table_Download", values, "objectId=?", new String[]{track.id});
+                                database.update("Table_Download", values, "objectId=?", new String[]{track.id});
                                 downloadNext();
                             } else {
                                 ContentValues values = new ContentValues();
                                 values.put("status", "download_success");
                                 values.put("link_play", file.getAbsolutePath());
                                 String[] whereArgs = { track.id };
-                                database.update2("Table_Download", values, "objectId=?", whereArgs);
+                                database.update("Table_Download", values, "objectId=?", whereArgs);
                                 Intent intent = new Intent("ACTION_PERCENT");
                                 intent.putExtra("objectId", track.id);
                                 intent.putExtra("EXTRA_PERCENT", 100);

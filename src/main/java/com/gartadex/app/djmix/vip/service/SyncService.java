@@ -31,14 +31,14 @@ public class SyncService extends Service {
         ContentValues contentValues = new ContentValues();
         contentValues.put("sync_status", "sync_status_pending");
 
-        return DatabaseManager.getInstance().update2("Table_Sync", contentValues, whereClause, whereArgs);
+        return DatabaseManager.getInstance().update("Table_Sync", contentValues, whereClause, whereArgs);
     }
 
     private void loadPendingTasks() {
         synchronized (queue) {
             // Oldest rows first, so a playlist create is sent before the detail rows queued after
             // it, which depend on its server id.
-            Cursor cursor = DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Sync WHERE sync_status=? ORDER BY createdAt ASC", new String[]{"sync_status_pending"});
+            Cursor cursor = DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Sync WHERE sync_status=? ORDER BY createdAt ASC", new String[]{"sync_status_pending"});
             ContentValues contentValues = new ContentValues();
             contentValues.put("sync_status", "sync_status_syncing");
             if (cursor != null && cursor.moveToFirst()) {
@@ -48,7 +48,7 @@ public class SyncService extends Service {
                     // Each queued row is marked syncing so a later start command does not load it
                     // into the queue a second time. onDestroy puts any rows still queued back to
                     // pending, and onCreate those that a killed process left syncing.
-                    DatabaseManager.getInstance().update2("Table_Sync", contentValues, "_id=?", new String[]{String.valueOf(syncItem.id)});
+                    DatabaseManager.getInstance().update("Table_Sync", contentValues, "_id=?", new String[]{String.valueOf(syncItem.id)});
                 } while (cursor.moveToNext());
                 cursor.close();
             } else if (cursor != null) {
@@ -107,14 +107,14 @@ public class SyncService extends Service {
                             String newId = jsonObject.get("result").getAsJsonObject().get("_id").getAsString();
                             contentValues.put("sync_id", newId);
                             // Cập nhật sync_id của playlist vừa được tạo trên server vào các object dữ liệu bên trong bảng playlist
-                            DatabaseManager.getInstance().update2(syncItem.refTable, contentValues, "_id=?", new String[]{String.valueOf(syncItem.refId)});
+                            DatabaseManager.getInstance().update(syncItem.refTable, contentValues, "_id=?", new String[]{String.valueOf(syncItem.refId)});
 
                             // Cập nhật tất cả playlist detail có playlistId bằng playlist vừa tạo
-                            DatabaseManager.getInstance().update2("Table_Playlist_Detail", contentValues, "playlistId=?", new String[]{String.valueOf(syncItem.refId)});
+                            DatabaseManager.getInstance().update("Table_Playlist_Detail", contentValues, "playlistId=?", new String[]{String.valueOf(syncItem.refId)});
 
                             // These are the detail sync rows that refer to the playlist's local id
                             // in Table_Playlist_Detail.
-                            Cursor cursor = DatabaseManager.getInstance().query2("Table_Sync", null, "sync_ref_id=? AND sync_ref_table=?", new String[]{String.valueOf(syncItem.refId), "Table_Playlist_Detail"}, null, null, null, null);
+                            Cursor cursor = DatabaseManager.getInstance().query("Table_Sync", null, "sync_ref_id=? AND sync_ref_table=?", new String[]{String.valueOf(syncItem.refId), "Table_Playlist_Detail"}, null, null, null, null);
                             // Query playlist detail sync item, update dữ liệu bên trong table Sync
                             if (cursor != null && cursor.moveToFirst()) {
                                 do {
@@ -128,7 +128,7 @@ public class SyncService extends Service {
                                     ContentValues contentValues2 = new ContentValues();
                                     contentValues2.put("sync_data", newData);
 
-                                    DatabaseManager.getInstance().update2("Table_Sync", contentValues2, "_id=?", new String[]{String.valueOf(detailSync.id)});
+                                    DatabaseManager.getInstance().update("Table_Sync", contentValues2, "_id=?", new String[]{String.valueOf(detailSync.id)});
                                     // Items already in the queue are sent with the new payload too.
                                     for (SyncItem queued : queue) {
                                         if (queued.id == detailSync.id) queued.data = newData;
@@ -141,7 +141,7 @@ public class SyncService extends Service {
                         }
                         // Only a successful response removes the row. Every failure path leaves it
                         // in Table_Sync as pending for a later run.
-                        DatabaseManager.getInstance().delete2("Table_Sync", "_id=?", idWhere);
+                        DatabaseManager.getInstance().delete("Table_Sync", "_id=?", idWhere);
                         processNext();
                     }
                 }
@@ -233,7 +233,7 @@ public class SyncService extends Service {
                 break;
             }
 
-            DatabaseManager.getInstance().update2("Table_Sync", contentValues, "_id=?", new String[]{String.valueOf(syncItem.id)});
+            DatabaseManager.getInstance().update("Table_Sync", contentValues, "_id=?", new String[]{String.valueOf(syncItem.id)});
         }
 
         super.onDestroy();

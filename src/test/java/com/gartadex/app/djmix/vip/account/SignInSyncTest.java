@@ -371,7 +371,7 @@ public class SignInSyncTest {
 
     private static String syncRows() {
         StringBuilder rows = new StringBuilder();
-        Cursor c = DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Sync ORDER BY _id", null);
+        Cursor c = DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Sync ORDER BY _id", null);
         while (c.moveToNext()) {
             SyncItem item = new SyncItem(c);
             rows.append(item.type).append('|').append(item.action).append('|').append(item.status).append('|')
@@ -382,7 +382,7 @@ public class SignInSyncTest {
     }
 
     private static String column(String table, String column, long id) {
-        Cursor c = DatabaseManager.getInstance().rawQuery2("SELECT " + column + " FROM " + table + " WHERE _id=?",
+        Cursor c = DatabaseManager.getInstance().rawQuery("SELECT " + column + " FROM " + table + " WHERE _id=?",
                 new String[]{String.valueOf(id)});
         String value = c.moveToFirst() ? c.getString(0) : null;
         c.close();

@@ -542,7 +542,7 @@ public class LibraryTest {
         row(add, 0).performClick();
         assertTrue(add.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        Cursor c = db().rawQuery2("SELECT title FROM Table_Playlist_Detail WHERE playlistId = ?", new String[]{"" + gym});
+        Cursor c = db().rawQuery("SELECT title FROM Table_Playlist_Detail WHERE playlistId = ?", new String[]{"" + gym});
         assertTrue(c.moveToFirst());
         assertEquals(title, c.getString(0));
         c.close();
@@ -765,14 +765,14 @@ public class LibraryTest {
     }
 
     private static String status(String objectId) {
-        Cursor c = db().rawQuery2("SELECT status FROM Table_Download WHERE objectId = ?", new String[]{objectId});
+        Cursor c = db().rawQuery("SELECT status FROM Table_Download WHERE objectId = ?", new String[]{objectId});
         String status = c.moveToFirst() ? c.getString(0) : "";
         c.close();
         return String.valueOf(status);
     }
 
     private static String localPath(String objectId) {
-        Cursor c = db().rawQuery2("SELECT link_play FROM Table_Download WHERE objectId = ?", new String[]{objectId});
+        Cursor c = db().rawQuery("SELECT link_play FROM Table_Download WHERE objectId = ?", new String[]{objectId});
         String path = c.moveToFirst() ? c.getString(0) : "";
         c.close();
         return path;
@@ -784,7 +784,7 @@ public class LibraryTest {
 
     /** n pending Table_Sync items of the type and action; the latest one's data holds the texts. */
     private static void assertQueued(String type, String action, int n, String... inLatest) {
-        Cursor c = db().rawQuery2("SELECT sync_data FROM Table_Sync WHERE sync_type = ? AND sync_action = ?"
+        Cursor c = db().rawQuery("SELECT sync_data FROM Table_Sync WHERE sync_type = ? AND sync_action = ?"
                 + " AND sync_status = 'sync_status_pending' ORDER BY _id DESC", new String[]{"sync_type_" + type, "sync_action_" + action});
         assertEquals(n, c.getCount());
         for (String text : inLatest) assertTrue(c.moveToFirst() && c.getString(0).contains(text));

@@ -85,7 +85,7 @@ public class CreateNewPlaylistActivity extends BaseActivity {
                 cv.put("name", playlistName);
 
                 String[] whereArgs = new String[]{playlistId};
-                int row = DatabaseManager.getInstance().update2("Table_Playlist",
+                int row = DatabaseManager.getInstance().update("Table_Playlist",
                         cv, "_id=?", whereArgs);
 
                 // A rename is queued only if a row changed and the playlist already has a syncId.

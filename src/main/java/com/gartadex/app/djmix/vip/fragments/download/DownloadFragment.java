@@ -98,7 +98,7 @@ public class DownloadFragment extends TrackListFragment {
         new File(tracks.get(position).playUrl).delete();
         // objectId is bound as a string argument, so the id is concatenated with an empty string.
         String[] whereArgs = new String[] {tracks.get(position).id + ""};
-        DatabaseManager.getInstance().delete2("Table_Download", "objectId = ?", whereArgs);
+        DatabaseManager.getInstance().delete("Table_Download", "objectId = ?", whereArgs);
         // A sync record is queued only for a logged-in user; guests delete locally with nothing
         // sent to the server.
         if (!TextUtils.isEmpty(PreferencesManager.getUserId())) {
@@ -123,7 +123,7 @@ public class DownloadFragment extends TrackListFragment {
         // its own createdAt value.
         String query = "SELECT " + getTrackColumns() + " FROM Table_Download"
                 + " ORDER BY createdAt DESC";
-        return DatabaseManager.getInstance().rawQuery2(query, null);
+        return DatabaseManager.getInstance().rawQuery(query, null);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class FavoriteFragment extends TrackListFragment {
     protected Cursor queryCursor() {
         // No ORDER BY clause, so the row order is whatever SQLite returns.
         String query = "SELECT " + getTrackColumns() + " FROM Table_Favorites";
-        return DatabaseManager.getInstance().rawQuery2(query, null);
+        return DatabaseManager.getInstance().rawQuery(query, null);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class FavoriteFragment extends TrackListFragment {
     @Override
     protected void deleteTrack(int position) {
         String[] whereArgs = new String[] {tracks.get(position).id + ""};
-        DatabaseManager.getInstance().delete2("Table_Favorites", "objectId = ?", whereArgs);
+        DatabaseManager.getInstance().delete("Table_Favorites", "objectId = ?", whereArgs);
         if (!TextUtils.isEmpty(PreferencesManager.getUserId())) {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("user_id", PreferencesManager.getUserId());

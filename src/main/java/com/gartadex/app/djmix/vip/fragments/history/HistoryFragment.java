@@ -73,7 +73,7 @@ public class HistoryFragment extends TrackListFragment {
         String query = String.format(queryTemplate,
                 "Table_Histories",
                 "createdAt");
-        return DatabaseManager.getInstance().rawQuery2(query, null);
+        return DatabaseManager.getInstance().rawQuery(query, null);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class HistoryFragment extends TrackListFragment {
         String objectId = String.valueOf(tracks.get(position).id);
         String whereClause = "objectId = ?";
         String[] selectionArgs = {objectId};
-        DatabaseManager.getInstance().delete2("Table_Histories", whereClause, selectionArgs);
+        DatabaseManager.getInstance().delete("Table_Histories", whereClause, selectionArgs);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class AddToPlaylistFragment extends Fragment {
         query.append("Table_Playlist").append(" ");
         query.append("ORDER BY createdAt DESC");
 
-        return DatabaseManager.getInstance().rawQuery2(query.toString(), null);
+        return DatabaseManager.getInstance().rawQuery(query.toString(), null);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class AddToPlaylistFragment extends Fragment {
             queryTrack.append("Table_Playlist_Detail").append(" ");
             queryTrack.append("WHERE playlistId = ").append(playlist.id);
 
-            Cursor cursor = DatabaseManager.getInstance().rawQuery2(queryTrack.toString(), null);
+            Cursor cursor = DatabaseManager.getInstance().rawQuery(queryTrack.toString(), null);
             // If the cursor is null or empty the info text is not set, so a recycled row keeps its
             // previous count.
             if (cursor != null && cursor.moveToFirst()) {

@@ -113,8 +113,8 @@ public class PlaylistFragment extends TrackListFragment {
                         String[] params = new String[]{String.valueOf(playlist.id)};
                         // Detail rows are removed with their playlist so no track rows keep the
                         // deleted id.
-                        DatabaseManager.getInstance().delete2("Table_Playlist", "_id = ?", params);
-                        DatabaseManager.getInstance().delete2("Table_Playlist_Detail", "playlistId = ?", params);
+                        DatabaseManager.getInstance().delete("Table_Playlist", "_id = ?", params);
+                        DatabaseManager.getInstance().delete("Table_Playlist_Detail", "playlistId = ?", params);
 
                         // Add sync item
                         if (!TextUtils.isEmpty(playlist.syncId)) {
@@ -168,7 +168,7 @@ public class PlaylistFragment extends TrackListFragment {
         query.append("Table_Playlist").append(" ");
         query.append("ORDER BY createdAt DESC");
 
-        return DatabaseManager.getInstance().rawQuery2(query.toString(), null);
+        return DatabaseManager.getInstance().rawQuery(query.toString(), null);
     }
 
     @Override
@@ -413,7 +413,7 @@ public class PlaylistFragment extends TrackListFragment {
             queryTrack.append("Table_Playlist_Detail").append(" ");
             queryTrack.append("WHERE playlistId = ").append(playlist.id);
 
-            Cursor cursor = DatabaseManager.getInstance().rawQuery2(queryTrack.toString(), null);
+            Cursor cursor = DatabaseManager.getInstance().rawQuery(queryTrack.toString(), null);
             // With no cursor row, the info text keeps its earlier value on a recycled row.
             if (cursor != null && cursor.moveToFirst()) {
                 int count = cursor.getInt(cursor.getColumnIndex("Total"));
@@ -443,7 +443,7 @@ public class PlaylistFragment extends TrackListFragment {
                                             // listener; after a reload it can point at another
                                             // row.
                                             ArrayList<Track> playingQueue = new ArrayList<>();
-                                            Cursor trackCursor = DatabaseManager.getInstance().rawQuery2("SELECT * FROM Table_Playlist_Detail WHERE playlistId = ?", new String[]{String.valueOf(playlists.get(position).id)});
+                                            Cursor trackCursor = DatabaseManager.getInstance().rawQuery("SELECT * FROM Table_Playlist_Detail WHERE playlistId = ?", new String[]{String.valueOf(playlists.get(position).id)});
                                             while (trackCursor != null && trackCursor.moveToNext()) {
                                                 playingQueue.add(new Track(trackCursor));
                                             }

@@ -122,7 +122,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
         //Query Data from DB
         String query = "SELECT " + getTrackColumns() + " FROM Table_Playlist_Detail WHERE playlistId = " + playlistId;
 
-        return DatabaseManager.getInstance().rawQuery2(query, (String[]) null);
+        return DatabaseManager.getInstance().rawQuery(query, (String[]) null);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
 
         String[] whereArgs = new String[]{track.id, String.valueOf(playlistId)};
 
-        if (DatabaseManager.getInstance().delete2("Table_Playlist_Detail", "objectId = ? AND playlistId = ?", whereArgs) > 0) {
+        if (DatabaseManager.getInstance().delete("Table_Playlist_Detail", "objectId = ? AND playlistId = ?", whereArgs) > 0) {
             //Create params
             JsonObject params = new JsonObject();
             params.addProperty("user_id", PreferencesManager.getUserId());
