@@ -8,7 +8,7 @@ import org.greenrobot.eventbus.EventBus;
  * Base for screens that take part in playback: they receive EventBus events while started, and
  * while one of them is resumed the player service counts the app as visible.
  */
-public class BaseActivity2 extends BaseActivity {
+public class BasePlaybackActivity extends BaseActivity {
 
     /**
      * Runs right after the screen finishes through goBack; subclasses set their transition here.

@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NavigationActivity extends BaseActivity2 {
+public class NavigationActivity extends BasePlaybackActivity {
     protected ListView leftDrawer;
     protected DrawerLayout drawerLayout;
     protected CallbackManager callbackManager;

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.AppApplication;
-import com.gartadex.app.djmix.vip.activities.BaseActivity2;
+import com.gartadex.app.djmix.vip.activities.BasePlaybackActivity;
 import com.gartadex.app.djmix.vip.database.DatabaseManager;
 import com.gartadex.app.djmix.vip.fragments.player.PlayerFragment;
 import com.gartadex.app.djmix.vip.models.Track;
@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Shows the current track's title over a blurred copy of its thumbnail, updated from
  * PlayerSnapshot and PlayerCommand.
  */
-public class PlayerActivity extends BaseActivity2 {
+public class PlayerActivity extends BasePlaybackActivity {
     public static final String EXTRA_PARAM = AppApplication.packageName + ".EXTRA_PARAM";
 
     private boolean fromList;
