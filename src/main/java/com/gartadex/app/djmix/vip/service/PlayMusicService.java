@@ -696,23 +696,20 @@ public class PlayMusicService extends Service {
         PlaybackEvent event = new PlaybackEvent(state);
         switch (state) {
             case PREPARE_SUCCESS:
-                event.errorMessage = durationText;
+                event.durationText = durationText;
                 event.duration = durationSeconds;
                 break;
-            // For these states, position carries durationMs, path carries the position text,
-            // errorCode carries elapsed seconds and bufferPercent carries buffered seconds.
-            // Receivers read the fields by that mapping, not by their names.
             case PAUSE:
             case BUFF:
             case PLAYING_INFO:
                 positionText = formatTime(positionMs);
-                event.position = durationMs;
-                event.path = positionText;
-                event.errorCode = (positionMs / 1000);
-                event.errorMessage = durationText;
+                event.durationMs = durationMs;
+                event.positionText = positionText;
+                event.positionSeconds = (positionMs / 1000);
+                event.durationText = durationText;
                 event.duration = durationSeconds;
-                event.bufferPercent = bufferedSeconds;
-                event.repeating = player.isPlaying();
+                event.bufferedSeconds = bufferedSeconds;
+                event.playing = player.isPlaying();
                 break;
             default:
                 break;

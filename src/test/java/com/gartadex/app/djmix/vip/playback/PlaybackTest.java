@@ -127,7 +127,7 @@ public class PlaybackTest {
         waitPlaying(); // the track's media prepared and started
         assertEquals(Arrays.asList(PlaybackState.START_PREPARE, PlaybackState.PREPARE_SUCCESS, PlaybackState.START_PLAY),
                 recorder.states.subList(0, 3));
-        assertTrue(snapshot().event.repeating);
+        assertTrue(snapshot().event.playing);
         assertEquals(30, snapshot().tracks.size());
 
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
@@ -325,17 +325,17 @@ public class PlaybackTest {
         play(queue.get(0), queue);
         waitPlaying();
         PlaybackEvent prepared = last(PlaybackState.PREPARE_SUCCESS);
-        assertEquals("01:05", prepared.errorMessage);
+        assertEquals("01:05", prepared.durationText);
         assertEquals(65, prepared.duration);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(9500));
         PlaybackEvent tick = last(PlaybackState.PLAYING_INFO);
-        assertEquals(player().getCurrentPositionRaw() / 1000, tick.errorCode);
-        assertEquals(String.format("00:%02d", tick.errorCode), tick.path);
-        assertEquals("01:05", tick.errorMessage);
+        assertEquals(player().getCurrentPositionRaw() / 1000, tick.positionSeconds);
+        assertEquals(String.format("00:%02d", tick.positionSeconds), tick.positionText);
+        assertEquals("01:05", tick.durationText);
 
         command(CommandType.CHOOSE_NEXT);
         waitPlaying();
-        assertEquals("10:05", last(PlaybackState.PREPARE_SUCCESS).errorMessage);
+        assertEquals("10:05", last(PlaybackState.PREPARE_SUCCESS).durationText);
         assertEquals(605, last(PlaybackState.PREPARE_SUCCESS).duration);
     }
 

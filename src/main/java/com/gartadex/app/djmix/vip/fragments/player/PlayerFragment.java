@@ -120,10 +120,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      */
     private void updatePlaybackState(PlaybackEvent event) {
         durationSeekBar.setMax(event.duration);
-        durationSeekBar.setSecondaryProgress(event.bufferPercent);
-        durationTotalText.setText(event.errorMessage);
-        durationPlayedText.setText(event.path);
-        durationSeekBar.setProgress(event.errorCode);
+        durationSeekBar.setSecondaryProgress(event.bufferedSeconds);
+        durationTotalText.setText(event.durationText);
+        durationPlayedText.setText(event.positionText);
+        durationSeekBar.setProgress(event.positionSeconds);
         applyRepeatMode(PreferencesManager.getShuffleMode());
     }
 
@@ -385,7 +385,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     break;
                 case PREPARE_SUCCESS:
                     durationSeekBar.setMax(event.duration);
-                    durationTotalText.setText(event.errorMessage);
+                    durationTotalText.setText(event.durationText);
                     break;
                 case START_PLAY:
                     setLoadingVisible(false);
@@ -404,10 +404,10 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     playButton.setImageResource(R.mipmap.mix_ic_player_pause);
                     break;
                 case BUFF:
-                    // While the event's repeating flag is set, only the buffer bar moves and the
-                    // position and labels are left alone.
-                    if (!event.repeating) updatePlaybackState(event);
-                    durationSeekBar.setSecondaryProgress(event.bufferPercent);
+                    // While the track is playing, only the buffer bar moves and the position and
+                    // labels are left alone.
+                    if (!event.playing) updatePlaybackState(event);
+                    durationSeekBar.setSecondaryProgress(event.bufferedSeconds);
                     break;
                 case PLAYING_INFO:
                     setLoadingVisible(false);

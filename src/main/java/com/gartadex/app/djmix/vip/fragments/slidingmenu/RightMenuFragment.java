@@ -85,8 +85,8 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
                 //Hide progress loading
                 progressBar.setVisibility(View.GONE);
                 btnPlay.setVisibility(View.VISIBLE);
-                // The repeating flag selects the pause icon, otherwise the play icon.
-                if (event.repeating) {
+                // While playing, the pause icon shows, otherwise the play icon.
+                if (event.playing) {
                     btnPlay.setBackgroundResource(R.drawable.bg_btn_pause_mini_player);
                 } else {
                     btnPlay.setBackgroundResource(R.drawable.bg_btn_play_mini_player);

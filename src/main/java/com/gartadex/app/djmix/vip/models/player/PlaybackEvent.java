@@ -13,21 +13,21 @@ public class PlaybackEvent {
     /**
      * Fields left unset keep their defaults: false, null or 0.
      */
-    public boolean repeating = false;
+    public boolean playing = false;
 
-    //error information
-    public String errorMessage = null;
-    public int errorCode = 0;
+    //duration text and elapsed seconds
+    public String durationText = null;
+    public int positionSeconds = 0;
 
-    //buffer percent
-    public int bufferPercent = 0;
+    //buffered seconds
+    public int bufferedSeconds = 0;
 
     //information about the current track
     public int duration = 0;
-    public String path = null;
+    public String positionText = null;
 
-    //position in the track
-    public int position = 0;
+    //duration in milliseconds
+    public int durationMs = 0;
 
     public PlaybackEvent(PlaybackState state) {
         this.state = state;
