@@ -112,7 +112,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
      * Category 0 sorts by download count; 1 to 13 sort by play count with rank index categoryId -
      * 1; 14 is a trend playlist keyed by playlist.id. Any other category yields an empty string.
      */
-    protected String getSortQuery() {
+    protected String getTracksUrl() {
         String query = "";
         switch (playlist.categoryId) {
             case 0:
@@ -180,9 +180,9 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
         // On Lollipop and later the content is drawn under the transparent status bar, so the
         // toolbar is pushed down by the status bar height.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) toolbar.getLayoutParams();
-            layoutParams1.setMargins(0, getStatusBarOffset(toolbar), 0, 0);
-            toolbar.setLayoutParams(layoutParams1);
+            FrameLayout.LayoutParams toolbarParams = (FrameLayout.LayoutParams) toolbar.getLayoutParams();
+            toolbarParams.setMargins(0, getStatusBarOffset(toolbar), 0, 0);
+            toolbar.setLayoutParams(toolbarParams);
         }
 
         // Setup Collapsing Toolbar
@@ -238,14 +238,14 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
             int totalScrollRange = -1;
 
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 if (totalScrollRange == -1) {
                     totalScrollRange = appBarLayout.getTotalScrollRange();
                 }
 
-                // Offset i is zero when expanded and minus the range when collapsed, e.g. range
-                // 400 with i = -400 sums to 0.
-                if (totalScrollRange + i == 0) {
+                // The offset is zero when expanded and minus the range when collapsed, e.g. range
+                // 400 with an offset of -400 sums to 0.
+                if (totalScrollRange + verticalOffset == 0) {
                     typeView.setVisibility(View.INVISIBLE);
                     nameView.setVisibility(View.INVISIBLE);
                     logoView.setVisibility(View.INVISIBLE);
@@ -257,7 +257,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
                 }
 
                 // typeView is only shown again once fully expanded, not as soon as collapse ends.
-                if (i == 0) {
+                if (verticalOffset == 0) {
                     typeView.setVisibility(View.VISIBLE);
                 }
             }
@@ -290,7 +290,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
         if (playlist == null)
             return;
 
-        String url = getSortQuery();
+        String url = getTracksUrl();
         Ion.with(BaseOnlinePlaylistDetailActivity.this)
                 .load(url)
                 .asJsonObject()

@@ -192,9 +192,9 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         EventBus.getDefault().post(playerCommand);
     }
 
-    private void addToFavorites(Track object) {
+    private void addToFavorites(Track track) {
         // Favorites are matched by objectId. A track already there only gets a toast.
-        boolean isLoved = DatabaseManager.getInstance().countRows("Table_Favorites", "objectId = ?", new String[]{object.id}) > 0;
+        boolean isLoved = DatabaseManager.getInstance().countRows("Table_Favorites", "objectId = ?", new String[]{track.id}) > 0;
 
         if (isLoved) {
             AppUtils.showToast(context, R.string.msg_track_already_in_favorite);
@@ -202,8 +202,8 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         // The track attribute is updated before the insert, so it happens even if the insert
         // fails.
-        AppUtils.updateTrackAttribute(context, object, "love");
-        ContentValues values = object.toContentValues();
+        AppUtils.updateTrackAttribute(context, track, "love");
+        ContentValues values = track.toContentValues();
 
         long id = DatabaseManager.getInstance().insert("Table_Favorites", values);
         // The insert returns the new row id; a value above 0 means success.
@@ -213,7 +213,7 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (!TextUtils.isEmpty(PreferencesManager.getUserId())) {
                 JsonObject objectData = new JsonObject();
                 objectData.addProperty("user_id", PreferencesManager.getUserId());
-                objectData.addProperty("song_id", object.id);
+                objectData.addProperty("song_id", track.id);
                 String data = objectData.toString();
                 SyncItem syncItem = new SyncItem("sync_type_favorite", "sync_action_create", "sync_status_pending", data, "Table_Favorites", id);
                 long result = syncItem.save();

@@ -6,7 +6,7 @@ package com.gartadex.app.djmix.vip.models;
 public class IntPair {
     public int first;
     public int second;
-    public IntPair(int i, int f){
-        first = i;second = f;
+    public IntPair(int first, int second){
+        this.first = first;this.second = second;
     }
 }

@@ -76,7 +76,7 @@ public class CallStateReceiver extends BroadcastReceiver {
     protected void onIncomingCallEnded(Context ctx,String number, Date start,Date end){}
     protected void onOutgoingCallStarted(Context ctx,String number, Date start){}
     protected void onOutgoingCallEnded(Context ctx,String number, Date start,Date end){}
-    protected void onMissedCall(Context cxt,String number, Date start){}
+    protected void onMissedCall(Context ctx,String number, Date start){}
     @Override
     public void onReceive(Context context, Intent intent) {
         // getAction() and getExtras() are dereferenced without checks, so an intent with no action

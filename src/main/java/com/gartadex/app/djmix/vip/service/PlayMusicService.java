@@ -309,16 +309,16 @@ public class PlayMusicService extends Service {
                 break;
             case CHOOSE_REMOVE_ALL_TRACK:
                 if (playlist != null && playlist.size() > 0) {
-                    ArrayList<Track> curList = new ArrayList<>();
+                    ArrayList<Track> tracksToRemove = new ArrayList<>();
                     for (Track track : playlist) {
                         // Collects every track except the current one and removes them. The
                         // playing track is therefore kept, so next and previous still have an
                         // anchor. Before any track has been started, every track is removed.
                         if (currentTrack == null || !track.id.equals(currentTrack.id)) {
-                            curList.add(track);
+                            tracksToRemove.add(track);
                         }
                     }
-                    playlist.removeAll(curList);
+                    playlist.removeAll(tracksToRemove);
                     playlistIndex = playlist.indexOf(currentTrack);
                 }
                 break;
@@ -407,16 +407,16 @@ public class PlayMusicService extends Service {
     private void playNext() {
         Track track = getNextTrack();
         if (track != null) {
-            PlayerCommand dt = new PlayerCommand(track, CommandType.CHOOSE_START_PLAY);
-            EventBus.getDefault().post(dt);
+            PlayerCommand command = new PlayerCommand(track, CommandType.CHOOSE_START_PLAY);
+            EventBus.getDefault().post(command);
         }
     }
 
     private void playPrevious() {
         Track track = getPreviousTrack();
         if (track != null) {
-            PlayerCommand dt = new PlayerCommand(track, CommandType.CHOOSE_START_PLAY);
-            EventBus.getDefault().post(dt);
+            PlayerCommand command = new PlayerCommand(track, CommandType.CHOOSE_START_PLAY);
+            EventBus.getDefault().post(command);
         }
     }
 
@@ -592,10 +592,10 @@ public class PlayMusicService extends Service {
         startForeground(1, notification);
     }
 
-    private PendingIntent createPendingIntent(Context context, String tag) {
+    private PendingIntent createPendingIntent(Context context, String action) {
         // Request code 0 is shared, but each action string makes a distinct intent, so the four
         // PendingIntents do not overwrite each other.
-        return PendingIntent.getBroadcast(context, 0, new Intent(tag),
+        return PendingIntent.getBroadcast(context, 0, new Intent(action),
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

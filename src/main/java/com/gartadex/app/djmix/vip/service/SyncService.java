@@ -64,7 +64,7 @@ public class SyncService extends Service {
         }
     }
 
-    private void runDownload(final SyncItem syncItem) {
+    private void handleDownload(final SyncItem syncItem) {
         String url = "";
         String method = "";
         if ("sync_action_create".equals(syncItem.action)) {
@@ -125,10 +125,10 @@ public class SyncService extends Service {
                                     // a server id now point at it. For example, with newId abc,
                                     // {"playlistId":null} becomes {"playlistId":"abc"}.
                                     final String newData = oldData.replace("null", "\"" + newId + "\"");
-                                    ContentValues contentValues2 = new ContentValues();
-                                    contentValues2.put("sync_data", newData);
+                                    ContentValues detailValues = new ContentValues();
+                                    detailValues.put("sync_data", newData);
 
-                                    DatabaseManager.getInstance().update("Table_Sync", contentValues2, "_id=?", new String[]{String.valueOf(detailSync.id)});
+                                    DatabaseManager.getInstance().update("Table_Sync", detailValues, "_id=?", new String[]{String.valueOf(detailSync.id)});
                                     // Items already in the queue are sent with the new payload too.
                                     for (SyncItem queued : queue) {
                                         if (queued.id == detailSync.id) queued.data = newData;
@@ -158,7 +158,7 @@ public class SyncService extends Service {
         if (syncItem == null) {
             stopSelf();
         } else if ("sync_type_download".equals(syncItem.type)) {
-            runDownload(syncItem);
+            handleDownload(syncItem);
         } else if ("sync_type_favorite".equals(syncItem.type)) {
             handleFavorite(syncItem);
         } else if ("sync_type_playlist".equals(syncItem.type)) {

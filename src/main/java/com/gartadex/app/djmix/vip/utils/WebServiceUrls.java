@@ -20,9 +20,9 @@ public class WebServiceUrls {
                 .replace(":number", String.valueOf(type))
                 .replace(":sort", filter);
     }
-    public static String getTrendDetailUrl(Context context, String bxhId) {
+    public static String getTrendDetailUrl(Context context, String trendId) {
         return context.getResources().getString(R.string.ws_get_trend_detail)
-                .replace(":id", bxhId);
+                .replace(":id", trendId);
     }
 
     public static String getRecentTracksUrl(Context context, String cateId, int limit, int skip) {

@@ -148,7 +148,7 @@ public class LanguageActivity extends BaseActivity {
             }
         }
 
-        public LanguageViewHolder createLanguageViewHolder(ViewGroup viewGroup, int pos) {
+        public LanguageViewHolder createLanguageViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.row_language, viewGroup, false);
 

@@ -153,11 +153,11 @@ public class PlayerActivity extends BasePlaybackActivity {
                     AppUtils.showToast(this, R.string.msg_download_start);
 
                     // start service
-                    Intent downloadItem = new Intent(this, DownloadService.class);
+                    Intent downloadIntent = new Intent(this, DownloadService.class);
                     // DownloadService reads the track under the "EXTRA_TRACK" key.
-                    downloadItem.putExtra("EXTRA_TRACK", snapshot.track);
+                    downloadIntent.putExtra("EXTRA_TRACK", snapshot.track);
 
-                    startService(downloadItem);
+                    startService(downloadIntent);
                 }
 
                 bRet = true;

@@ -85,12 +85,12 @@ public class CreateNewPlaylistActivity extends BaseActivity {
                 cv.put("name", playlistName);
 
                 String[] whereArgs = new String[]{playlistId};
-                int row = DatabaseManager.getInstance().update("Table_Playlist",
+                int updatedRows = DatabaseManager.getInstance().update("Table_Playlist",
                         cv, "_id=?", whereArgs);
 
                 // A rename is queued only if a row changed and the playlist already has a syncId.
                 // A playlist not yet synced gets no update item.
-                if(row > 0 && !TextUtils.isEmpty(playlist.syncId)){
+                if(updatedRows > 0 && !TextUtils.isEmpty(playlist.syncId)){
                     // auto sync to server
                     com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
                     jsonObject.addProperty("user_id", PreferencesManager.getUserId());

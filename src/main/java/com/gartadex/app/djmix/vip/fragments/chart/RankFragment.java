@@ -169,13 +169,13 @@ public class RankFragment extends NetworkListFragment {
                                             songItem.bindTrack(trackElement);
 
                                             // Bind play items
-                                            JsonArray downloadElements = obj.getAsJsonArray("play");
-                                            playItem.bindItems(downloadElements);
+                                            JsonArray playElements = obj.getAsJsonArray("play");
+                                            playItem.bindItems(playElements);
 
                                             if(PreferencesManager.isApplicationStatus()) {
                                                 // Bind download items
-                                                JsonArray playElements = obj.getAsJsonArray("download");
-                                                downloadItem.bindItems(playElements);
+                                                JsonArray downloadElements = obj.getAsJsonArray("download");
+                                                downloadItem.bindItems(downloadElements);
                                             }
 
                                             // Get months data

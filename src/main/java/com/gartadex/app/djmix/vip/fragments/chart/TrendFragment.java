@@ -158,30 +158,30 @@ public class TrendFragment extends NetworkListFragment {
                                 if (e == null && jsonElements != null) {
                                     // An array with fewer than six entries leaves the remaining
                                     // rows with whatever they showed before.
-                                    JsonArray resultaa = jsonElements.getAsJsonArray("result");
-                                    if (resultaa != null && resultaa.size() > 0) {
+                                    JsonArray results = jsonElements.getAsJsonArray("result");
+                                    if (results != null && results.size() > 0) {
                                         contentContainer.setVisibility(View.VISIBLE);
                                         // Only the first six playlists have a row to show them
-                                        for (int i = 0; i < resultaa.size(); i++) {
+                                        for (int i = 0; i < results.size(); i++) {
                                             // Entries past the sixth have no row and are skipped.
                                             switch (i) {
                                                 case 0:
-                                                    trendRow1.bindPlaylist(resultaa.get(i).getAsJsonObject());
+                                                    trendRow1.bindPlaylist(results.get(i).getAsJsonObject());
                                                     break;
                                                 case 1:
-                                                    trendRow2.bindPlaylist(resultaa.get(i).getAsJsonObject());
+                                                    trendRow2.bindPlaylist(results.get(i).getAsJsonObject());
                                                     break;
                                                 case 2:
-                                                    trendRow3.bindPlaylist(resultaa.get(i).getAsJsonObject());
+                                                    trendRow3.bindPlaylist(results.get(i).getAsJsonObject());
                                                     break;
                                                 case 3:
-                                                    trendRow4.bindPlaylist(resultaa.get(i).getAsJsonObject());
+                                                    trendRow4.bindPlaylist(results.get(i).getAsJsonObject());
                                                     break;
                                                 case 4:
-                                                    trendRow5.bindPlaylist(resultaa.get(i).getAsJsonObject());
+                                                    trendRow5.bindPlaylist(results.get(i).getAsJsonObject());
                                                     break;
                                                 case 5:
-                                                    trendRow6.bindPlaylist(resultaa.get(i).getAsJsonObject());
+                                                    trendRow6.bindPlaylist(results.get(i).getAsJsonObject());
                                                     break;
                                             }
                                         }

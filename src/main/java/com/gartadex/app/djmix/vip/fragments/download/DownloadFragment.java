@@ -207,12 +207,12 @@ public class DownloadFragment extends TrackListFragment {
                                     for (int i = 0; i < arrSongIds.size(); i++) {
                                         JsonObject songObj = arrSongIds.get(i).getAsJsonObject();
                                         Track track = new Track(songObj);
-                                        long n = DatabaseManager.getInstance().countRows(
+                                        long existingCount = DatabaseManager.getInstance().countRows(
                                                 "Table_Download", "objectId=?",
                                                 new String[]{track.id});
                                         // Server ids already present locally are skipped, so
                                         // repeated or overlapping responses never duplicate rows.
-                                        if (n <= 0) {
+                                        if (existingCount <= 0) {
                                             ContentValues values = track.toContentValues();
                                             //set sync id of server to track.id
                                             values.put("sync_id", track.id);

@@ -161,12 +161,12 @@ public class FavoriteFragment extends TrackListFragment {
                                     for (int i = 0; i < arrSongIds.size(); i++) {
                                         JsonObject songObj = arrSongIds.get(i).getAsJsonObject();
                                         Track track = new Track(songObj);
-                                        long n = DatabaseManager.getInstance().countRows(
+                                        long existingCount = DatabaseManager.getInstance().countRows(
                                                 "Table_Favorites", "objectId=?",
                                                 new String[]{track.id});
                                         // An id already in the table is skipped, keeping objectId
                                         // unique across merges.
-                                        if (n <= 0) {
+                                        if (existingCount <= 0) {
                                             ContentValues values = track.toContentValues();
                                             //set sync id of server to track.id
                                             values.put("sync_id", track.id);

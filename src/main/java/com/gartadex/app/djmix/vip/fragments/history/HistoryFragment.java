@@ -120,11 +120,11 @@ public class HistoryFragment extends TrackListFragment {
                     tracks.get(i).order = 2;
                     i++;
                 }
-                AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
-                dialog.setTitle(R.string.title_dialog_are_you_sure);
-                dialog.setMessage(R.string.msg_dialog_delete_confirm);
-                dialog.setCancelable(true);
-                dialog.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+                dialogBuilder.setTitle(R.string.title_dialog_are_you_sure);
+                dialogBuilder.setMessage(R.string.msg_dialog_delete_confirm);
+                dialogBuilder.setCancelable(true);
+                dialogBuilder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -138,7 +138,7 @@ public class HistoryFragment extends TrackListFragment {
                         dialog.dismiss();
                     }
                 });
-                dialog.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(R.string.lbl_btn_ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -159,7 +159,7 @@ public class HistoryFragment extends TrackListFragment {
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
-                dialog.show();
+                dialogBuilder.show();
             }
         });
         // Built once when the view is created, so the count reflects the list at that moment.

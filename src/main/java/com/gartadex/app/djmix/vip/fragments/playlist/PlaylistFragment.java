@@ -73,7 +73,7 @@ public class PlaylistFragment extends TrackListFragment {
     }
 
     // *** BEGIN SELECT PLAYLIST TO DELETE
-    private void confirmDelete2(final int position) {
+    private void confirmDeletePlaylists(final int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.title_dialog_are_you_sure);
@@ -259,9 +259,9 @@ public class PlaylistFragment extends TrackListFragment {
             @Override
             public void onClick(View v) {
 
-                // -1 tells confirmDelete2 no single row is being deleted, so Cancel keeps the
+                // -1 tells confirmDeletePlaylists no single row is being deleted, so Cancel keeps the
                 // selection.
-                confirmDelete2(-1);
+                confirmDeletePlaylists(-1);
 
             }
         }, true);
@@ -458,9 +458,9 @@ public class PlaylistFragment extends TrackListFragment {
 
                                         case R.id.action_delete: {
                                             // The row is marked selected first, because
-                                            // confirmDelete2 deletes exactly the rows in state 2.
+                                            // confirmDeletePlaylists deletes exactly the rows in state 2.
                                             playlists.get(position).position = 2;
-                                            confirmDelete2(position);
+                                            confirmDeletePlaylists(position);
                                             return true;
                                         }
 

@@ -135,9 +135,9 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
     @Subscribe
     public void onEvent(Object object) {
         if (object instanceof PlayerCommand) {
-            PlayerCommand event = ((PlayerCommand)object);
+            PlayerCommand command = (PlayerCommand) object;
 
-            updateTrackInfo(event.track);
+            updateTrackInfo(command.track);
 
         } else if (object instanceof PlaybackEvent) {
             PlaybackEvent event = (PlaybackEvent) object;
