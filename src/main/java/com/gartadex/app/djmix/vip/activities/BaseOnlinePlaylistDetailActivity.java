@@ -1,6 +1,5 @@
 package com.gartadex.app.djmix.vip.activities;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
@@ -57,7 +56,7 @@ public class BaseOnlinePlaylistDetailActivity extends BaseActivity {
      * loadTracks again.
      */
     protected boolean checkConnection() {
-        boolean isOnline = AppUtils.isNetworkAvailable((Context) this);
+        boolean isOnline = AppUtils.isNetworkAvailable(this);
 
         if (isOnline) {
             findViewById(R.id.layoutError).setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.gartadex.app.djmix.vip.activities;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -327,7 +328,7 @@ public class NavigationActivity extends BasePlaybackActivity {
                             break;
 
                         case 6:
-                            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_building_function, -1);
+                            AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_building_function, Snackbar.LENGTH_SHORT);
                             break;
                     }
                     setDrawerOpen(false);

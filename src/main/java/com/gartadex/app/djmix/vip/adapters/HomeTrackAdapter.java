@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.koushikdutta.ion.builder.Builders.IV;
 import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.activities.home.MainActivity;
@@ -83,16 +82,16 @@ public class HomeTrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final Track track = tracks.get(position - 1);
 
             // On SDK 10 and below the title is upper-cased, which needs a non-null title.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 trackViewHolder.titleView.setText(track.title);
             } else {
                 trackViewHolder.titleView.setText(track.title.toUpperCase());
             }
-            ((IV.F) ((IV.F) ((IV.F) ((IV.F) Ion.with(trackViewHolder.thumbView)
-                    .error(R.mipmap.mix_default_image_loading))
-                    .placeholder(R.mipmap.mix_default_image_loading))
-                    .centerCrop())
-                    .fadeIn(true))
+            Ion.with(trackViewHolder.thumbView)
+                    .error(R.mipmap.mix_default_image_loading)
+                    .placeholder(R.mipmap.mix_default_image_loading)
+                    .centerCrop()
+                    .fadeIn(true)
                     .load(track.thumbnail)
             ;
 

@@ -38,16 +38,12 @@ public class PlayingQueueAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder = null;
-
         if (context == null) {
             context = parent.getContext();
         }
 
         View rowView = LayoutInflater.from(context).inflate(R.layout.row_playing_sheet, parent, false);
-        viewHolder = new QueueViewHolder(rowView);
-
-        return viewHolder;
+        return new QueueViewHolder(rowView);
     }
 
     @Override

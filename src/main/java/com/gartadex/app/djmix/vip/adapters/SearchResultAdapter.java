@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.koushikdutta.ion.builder.Builders.IV;
 import com.koushikdutta.ion.Ion;
 import com.bteam.app.mixmusic.vip.R;
 import com.gartadex.app.djmix.vip.models.Track;
@@ -53,11 +52,11 @@ public class SearchResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             trackViewHolder.titleView.setText(track.title);
             // A null or empty author shows the common "unknown" string.
             trackViewHolder.authorView.setText(TextUtils.isEmpty(track.author) ? context.getResources().getString(R.string.common_unknown) : track.author);
-            ((IV.F) ((IV.F) ((IV.F) ((IV.F) Ion.with(trackViewHolder.thumbnailView)
-                    .centerCrop())
-                    .fadeIn(true))
-                    .error(R.mipmap.mix_default_image_loading))
-                    .placeholder(R.mipmap.mix_default_image_loading))
+            Ion.with(trackViewHolder.thumbnailView)
+                    .centerCrop()
+                    .fadeIn(true)
+                    .error(R.mipmap.mix_default_image_loading)
+                    .placeholder(R.mipmap.mix_default_image_loading)
                     .load(track.thumbnail)
             ;
 

@@ -40,7 +40,7 @@ public abstract class NetworkListFragment extends Fragment {
             getView().findViewById(R.id.layoutError).setVisibility(View.VISIBLE);
             ((ImageView) getView().findViewById(R.id.imgError)).setImageResource(R.mipmap.ic_common_disconnect);
             ((TextView) getView().findViewById(R.id.tvError)).setText(R.string.msg_error_no_connection);
-            ((ImageView) getView().findViewById(R.id.imgError)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.imgError).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reload();
@@ -58,7 +58,7 @@ public abstract class NetworkListFragment extends Fragment {
             getView().findViewById(R.id.layoutError).setVisibility(View.VISIBLE);
             ((ImageView) getView().findViewById(R.id.imgError)).setImageResource(R.mipmap.ic_common_empty_data);
             ((TextView) getView().findViewById(R.id.tvError)).setText(R.string.msg_empty_result);
-            ((ImageView) getView().findViewById(R.id.imgError)).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.imgError).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     reload();

@@ -81,14 +81,13 @@ public class CallStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // getAction() and getExtras() are dereferenced without checks, so an intent with no action
         // or extras throws here.
-        if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
-            phoneNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
+        if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
+            phoneNumber = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
         } else {
             String info = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
             String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-            // If EXTRA_STATE is not one of the three known values, state stays 0, which equals
-            // CALL_STATE_IDLE.
-            int state = 0;
+            // If EXTRA_STATE is not one of the three known values, state stays CALL_STATE_IDLE.
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if (info.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 state = TelephonyManager.CALL_STATE_IDLE;
             } else if (info.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {

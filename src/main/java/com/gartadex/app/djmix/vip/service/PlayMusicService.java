@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -177,7 +178,7 @@ public class PlayMusicService extends Service {
         registerReceiver(actionReceiver, filter);
 
         IntentFilter callStateFilter = new IntentFilter();
-        callStateFilter.addAction("android.intent.action.PHONE_STATE");
+        callStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         phoneStateListener = new CallStateListener();
         registerReceiver(phoneStateListener, callStateFilter);
 
@@ -573,17 +574,17 @@ public class PlayMusicService extends Service {
                 .setSmallIcon(R.mipmap.ic_notification_small)
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
-                .setPriority(0)
-                .setDefaults(-1)
-                .setVisibility(1)
-                .setCategory("transport")
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                 .setContentIntent(notifyIntent)
                 .build();
 
         notification.contentView = views;
 
         // Expanded notification views are set only on API 16 and above.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification.bigContentView = bigViews;
         }
 

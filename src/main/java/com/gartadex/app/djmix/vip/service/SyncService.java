@@ -198,11 +198,7 @@ public class SyncService extends Service {
     }
 
     private void handlePlaylistDetail(SyncItem syncItem) {
-        String url = "";
-        String method = "PUT";
-
-        url = WebServiceUrls.getEditPlaylistDetailUrl(this);
-        sendRequest(method, url, syncItem);
+        sendRequest("PUT", WebServiceUrls.getEditPlaylistDetailUrl(this), syncItem);
     }
 
     @Override

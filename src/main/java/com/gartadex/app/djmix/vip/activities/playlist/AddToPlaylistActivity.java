@@ -48,7 +48,7 @@ public class AddToPlaylistActivity extends BaseActivity {
         setupToolbar();
 
         // track is null when the extra is absent.
-        track = (Track) getIntent().getParcelableExtra("PARAM_TRACK");
+        track = getIntent().getParcelableExtra("PARAM_TRACK");
     }
 
     @Override

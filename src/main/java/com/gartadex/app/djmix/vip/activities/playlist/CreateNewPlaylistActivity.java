@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -50,10 +51,10 @@ public class CreateNewPlaylistActivity extends BaseActivity {
 
         if (TextUtils.isEmpty(playlistName)) {
             AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_playlist_cannot_empty,
-                    -1);
+                    Snackbar.LENGTH_SHORT);
         } else if (DatabaseManager.getInstance().getPlaylistByName(playlistName) != null) {
             AppUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_create_playlist_exist,
-                    -1);
+                    Snackbar.LENGTH_SHORT);
         } else {
             // save to database
             if (activityType == 0) {

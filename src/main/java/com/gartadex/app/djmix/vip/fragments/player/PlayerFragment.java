@@ -245,7 +245,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         notificationBuilder = new NotificationCompat.Builder(getActivity());
         notificationBuilder
-                .setContentTitle((CharSequence) getResources().getString(R.string.msg_download_track))
+                .setContentTitle(getResources().getString(R.string.msg_download_track))
                 .setContentText(getResources().getString(R.string.msg_download_in_process))
                 .setSmallIcon(R.mipmap.ic_notification_download);
 

@@ -122,7 +122,7 @@ public class PlaylistDetailFragment extends TrackListFragment {
         //Query Data from DB
         String query = "SELECT " + getTrackColumns() + " FROM Table_Playlist_Detail WHERE playlistId = " + playlistId;
 
-        return DatabaseManager.getInstance().rawQuery(query, (String[]) null);
+        return DatabaseManager.getInstance().rawQuery(query, null);
     }
 
     @Override
