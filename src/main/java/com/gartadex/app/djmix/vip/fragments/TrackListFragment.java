@@ -31,8 +31,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 
 /**
- * Base for lists of local tracks built from a cursor. Each track's order field holds its selection
- * state and must stay in step with the header's selected count.
+ * Base for lists of local tracks built from a cursor. Each track's selectionState field must stay
+ * in step with the header's selected count.
  */
 public abstract class TrackListFragment extends Fragment {
 
@@ -95,9 +95,9 @@ public abstract class TrackListFragment extends Fragment {
         selectionMode = false;
         setSelectionUi(false);
         for (int i = 0; i < tracks.size(); i++) {
-            // Order 0 puts every row back into normal mode, which also restores its option menu
+            // State 0 puts every row back into normal mode, which also restores its option menu
             // listener on rebind.
-            tracks.get(i).order = 0;
+            tracks.get(i).selectionState = 0;
         }
         recyclerView.getAdapter().notifyDataSetChanged();
     }
@@ -111,7 +111,7 @@ public abstract class TrackListFragment extends Fragment {
             ArrayList<Track> playingQueue = new ArrayList<>();
             Track firstSelection = null;
             for (int i = 0; i < tracks.size(); i++) {
-                if (tracks.get(i).order == 2) {
+                if (tracks.get(i).selectionState == 2) {
                     if (firstSelection == null) firstSelection = tracks.get(i);
                     playingQueue.add(tracks.get(i));
                 }
@@ -144,7 +144,7 @@ public abstract class TrackListFragment extends Fragment {
     protected abstract int getMenuResource();
 
     /**
-     * The delete menu item marks its row as selected (order 2) before calling this, so OK deletes
+     * The delete menu item marks its row as selected (selectionState 2) before calling this, so OK deletes
      * every selected row and Cancel clears that single row's mark.
      */
     protected void confirmDelete(final int position) {
@@ -157,7 +157,7 @@ public abstract class TrackListFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 // A negative position means the call came from selection mode, where there is no
                 // single row to unmark.
-                if (position >= 0) tracks.get(position).order = 0;
+                if (position >= 0) tracks.get(position).selectionState = 0;
                 dialog.dismiss();
             }
         });
@@ -168,7 +168,7 @@ public abstract class TrackListFragment extends Fragment {
                 // deleteTrack receives indices into the list as it stood before any deletion; the
                 // list is only rebuilt afterwards by loadTracks.
                 for (int i = 0; i < tracks.size(); i++) {
-                    if (tracks.get(i).order == 2) {
+                    if (tracks.get(i).selectionState == 2) {
                         deleteTrack(i);
                     }
                 }
@@ -190,7 +190,7 @@ public abstract class TrackListFragment extends Fragment {
      */
     protected void selectAll() {
         for (int i = 0; i < tracks.size(); i++) {
-            tracks.get(i).order = 2;
+            tracks.get(i).selectionState = 2;
         }
         recyclerView.getAdapter().notifyDataSetChanged();
         header.selectedCountView.setText(String.valueOf(tracks.size()));
@@ -198,14 +198,14 @@ public abstract class TrackListFragment extends Fragment {
     }
 
     /**
-     * Order 1 shows every row as selectable but unselected.
+     * State 1 shows every row as selectable but unselected.
      */
     protected void enterSelectionMode() {
         selectionMode = true;
         setSelectionUi(true);
         header.selectedCountView.setText("0");
         for (int i = 0; i < tracks.size(); i++) {
-            tracks.get(i).order = 1;
+            tracks.get(i).selectionState = 1;
         }
         recyclerView.getAdapter().notifyDataSetChanged();
         header.refreshState();
@@ -273,10 +273,10 @@ public abstract class TrackListFragment extends Fragment {
             final Track track = tracks.get(position);
             holder.track = track;
 
-            // order: 0 = normal row, 1 = selectable but unselected, 2 = selected
-            if (track.order == 1) {
+            // selectionState: 0 = normal row, 1 = selectable but unselected, 2 = selected
+            if (track.selectionState == 1) {
                 holder.optionView.setImageResource(R.mipmap.mix_ic_category_unselected);
-            } else if (track.order == 2) {
+            } else if (track.selectionState == 2) {
                 holder.optionView.setImageResource(R.mipmap.mix_ic_category_selected);
             } else {
                 holder.optionView.setImageResource(R.mipmap.mix_ic_list_item_option);
@@ -293,7 +293,7 @@ public abstract class TrackListFragment extends Fragment {
 
             // The popup menu is only offered in normal mode; selectable rows get no option
             // listener.
-            if (track.order == 0) {
+            if (track.selectionState == 0) {
                 holder.optionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -330,7 +330,7 @@ public abstract class TrackListFragment extends Fragment {
                                                 // The row is marked as selected so that
                                                 // confirmDelete's OK path, which deletes by
                                                 // selection, picks it up.
-                                                TrackListFragment.this.tracks.get(position).order = 2;
+                                                TrackListFragment.this.tracks.get(position).selectionState = 2;
                                                 TrackListFragment.this.confirmDelete(position);
                                                 result = true;
                                                 break;
@@ -384,8 +384,8 @@ public abstract class TrackListFragment extends Fragment {
                     if (i == viewHolder.position) {
                         // Toggles between 1 and 2 and moves the header count by one in the same
                         // direction, keeping it equal to the number of rows marked 2.
-                        tracks.get(i).order = (tracks.get(i).order == 2) ? 1 : 2;
-                        if (tracks.get(i).order == 2) {
+                        tracks.get(i).selectionState = (tracks.get(i).selectionState == 2) ? 1 : 2;
+                        if (tracks.get(i).selectionState == 2) {
                             int selectionCount = TrackListFragment.this.header.getSelectedCount() + 1;
                             TrackListFragment.this.header.selectedCountView.setText(String.valueOf(selectionCount));
                             TrackListFragment.this.header.setSelectedCount(selectionCount);
@@ -416,9 +416,9 @@ public abstract class TrackListFragment extends Fragment {
                 TrackViewHolder viewHolder = (TrackViewHolder) v.getTag();
                 for (int i = 0; i < tracks.size(); i++) {
                     if (i == viewHolder.position) {
-                        tracks.get(i).order = 2;
+                        tracks.get(i).selectionState = 2;
                     } else {
-                        tracks.get(i).order = 1;
+                        tracks.get(i).selectionState = 1;
                     }
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject;
  */
 public class Playlist {
     public String createdAt, name, syncId;
-    public int position;
+    public int selectionState;
     public int id;
 
     public Playlist(Cursor cursor){

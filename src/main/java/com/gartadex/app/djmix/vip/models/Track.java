@@ -19,7 +19,7 @@ public class Track implements Parcelable {
     public int playTime;
     public int downloadTime;
     public String author;
-    public int order;
+    public int selectionState;
     public int loved;
 
     /**
@@ -35,13 +35,13 @@ public class Track implements Parcelable {
         playTime = in.readInt();
         downloadTime = in.readInt();
         author = in.readString();
-        order = in.readInt();
+        selectionState = in.readInt();
         loved = in.readInt();
     }
 
     /**
      * Columns missing from the cursor (index -1) are skipped, so a partial projection leaves those
-     * fields null or 0. Order is never read from the cursor.
+     * fields null or 0. The selection state is never read from the cursor.
      */
     public Track(Cursor cursor){
         int _id = cursor.getColumnIndex("objectId");
@@ -133,8 +133,8 @@ public class Track implements Parcelable {
     }
 
     /**
-     * Only the five string columns are written. Category, play and download times, love and order
-     * are not stored by this method.
+     * Only the five string columns are written. Category, play and download times, love and
+     * selection state are not stored by this method.
      */
     public ContentValues toContentValues() {
         ContentValues trackValues = new ContentValues();
@@ -160,7 +160,7 @@ public class Track implements Parcelable {
         dest.writeInt(playTime);
         dest.writeInt(downloadTime);
         dest.writeString(author);
-        dest.writeInt(order);
+        dest.writeInt(selectionState);
         dest.writeInt(loved);
     }
 

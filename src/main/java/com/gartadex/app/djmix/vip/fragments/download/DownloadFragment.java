@@ -243,11 +243,11 @@ public class DownloadFragment extends TrackListFragment {
             Track track = tracks.get(position);
             holder.track = track;
 
-            // order works as a per-row selection state: 1 shows the unselected box, 2 the selected
-            // box, and any other value the normal option icon.
-            if (track.order == 1) {
+            // selectionState: 1 shows the unselected box, 2 the selected box, and any other value
+            // the normal option icon.
+            if (track.selectionState == 1) {
                 holder.optionView.setImageResource(R.mipmap.mix_ic_category_unselected);
-            } else if (track.order == 2) {
+            } else if (track.selectionState == 2) {
                 holder.optionView.setImageResource(R.mipmap.mix_ic_category_selected);
             } else {
                 holder.optionView.setImageResource(R.mipmap.mix_ic_list_item_option);
@@ -321,10 +321,10 @@ public class DownloadFragment extends TrackListFragment {
                                             result = true;
                                             break;
                                         case R.id.action_delete:
-                                            // Marks the row as selected (order 2) before
+                                            // Marks the row as selected (selectionState 2) before
                                             // confirmDelete, matching the selected icon in the
                                             // check above.
-                                            tracks.get(position).order = 2;
+                                            tracks.get(position).selectionState = 2;
                                             confirmDelete(position);
                                             result = true;
                                             break;

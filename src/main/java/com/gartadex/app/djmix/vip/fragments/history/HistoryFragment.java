@@ -112,12 +112,12 @@ public class HistoryFragment extends TrackListFragment {
 
             @Override
             public void onClick(View v) {
-                // Marks every current track with order 2 before asking. Only tracks carrying that
+                // Marks every current track with selectionState 2 before asking. Only tracks carrying that
                 // mark are deleted on confirm, so tracks added while the dialog is open are left
                 // alone.
                 int i = 0;
                 while (i < tracks.size()) {
-                    tracks.get(i).order = 2;
+                    tracks.get(i).selectionState = 2;
                     i++;
                 }
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
@@ -132,7 +132,7 @@ public class HistoryFragment extends TrackListFragment {
                         // tracks left marked by this attempt.
                         int i = 0;
                         while (i < tracks.size()) {
-                            tracks.get(i).order = 0;
+                            tracks.get(i).selectionState = 0;
                             i++;
                         }
                         dialog.dismiss();
@@ -147,7 +147,7 @@ public class HistoryFragment extends TrackListFragment {
                         // during this loop and index i stays valid.
                         int i = 0;
                         while (i < tracks.size()) {
-                            if (tracks.get(i).order == 2) {
+                            if (tracks.get(i).selectionState == 2) {
                                 deleteTrack(i);
                             }
                             i++;

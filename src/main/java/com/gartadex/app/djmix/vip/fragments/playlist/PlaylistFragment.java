@@ -43,8 +43,8 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 
 /**
- * Lists the user's playlists with a selection mode for bulk delete; Playlist.position holds the
- * row state: 0 normal, 1 selectable, 2 selected.
+ * Lists the user's playlists with a selection mode for bulk delete; Playlist.selectionState holds
+ * the row state: 0 normal, 1 selectable, 2 selected.
  */
 public class PlaylistFragment extends TrackListFragment {
 
@@ -88,7 +88,7 @@ public class PlaylistFragment extends TrackListFragment {
                 // Cancel on a single-row delete unmarks that row; with -1 the bulk selection is
                 // kept.
                 if (position >= 0) {
-                    playlists.get(position).position = 0;
+                    playlists.get(position).selectionState = 0;
                 }
 
                 dialog.dismiss();
@@ -106,7 +106,7 @@ public class PlaylistFragment extends TrackListFragment {
 
                     // Only rows in state 2 are removed, which covers both the single-row and the
                     // bulk path.
-                    if (playlists.get(i).position == 2) {
+                    if (playlists.get(i).selectionState == 2) {
 
                         Playlist playlist = playlists.get(i);
 
@@ -248,7 +248,7 @@ public class PlaylistFragment extends TrackListFragment {
 
                 // Every row goes back to state 0, so the rows show their option icon again.
                 for (int i = 0; i < playlists.size(); i++) {
-                    playlists.get(i).position = 0;
+                    playlists.get(i).selectionState = 0;
                 }
 
                 recyclerView.getAdapter().notifyDataSetChanged();
@@ -272,7 +272,7 @@ public class PlaylistFragment extends TrackListFragment {
 
                 for (int i = 0; i < playlists.size(); i++) {
                     // Marks all rows selected; the shown count becomes the list size.
-                    playlists.get(i).position = 2;
+                    playlists.get(i).selectionState = 2;
                 }
 
                 recyclerView.getAdapter().notifyDataSetChanged();
@@ -297,7 +297,7 @@ public class PlaylistFragment extends TrackListFragment {
                 for (int i = 0; i < playlists.size(); i++) {
                     // Entering selection sets every row to state 1 so each shows the unselected
                     // icon.
-                    playlists.get(i).position = 1;
+                    playlists.get(i).selectionState = 1;
                 }
 
                 // Change View
@@ -392,9 +392,9 @@ public class PlaylistFragment extends TrackListFragment {
             holder.playlist = playlist;
 
             // SetUp
-            if (playlist.position == 1) {
+            if (playlist.selectionState == 1) {
                 holder.optionIcon.setImageResource(R.mipmap.mix_ic_category_unselected);
-            } else if (playlist.position == 2) {
+            } else if (playlist.selectionState == 2) {
                 holder.optionIcon.setImageResource(R.mipmap.mix_ic_category_selected);
             } else {
                 holder.optionIcon.setImageResource(R.mipmap.mix_ic_list_item_option);
@@ -459,7 +459,7 @@ public class PlaylistFragment extends TrackListFragment {
                                         case R.id.action_delete: {
                                             // The row is marked selected first, because
                                             // confirmDeletePlaylists deletes exactly the rows in state 2.
-                                            playlists.get(position).position = 2;
+                                            playlists.get(position).selectionState = 2;
                                             confirmDeletePlaylists(position);
                                             return true;
                                         }
@@ -537,9 +537,9 @@ public class PlaylistFragment extends TrackListFragment {
                     if (i == itemVH.position) {
                         // Toggles between 1 and 2 so selection mode never returns a row to state
                         // 0.
-                        playlists.get(i).position = (playlists.get(i).position == 2) ? 1 : 2;
+                        playlists.get(i).selectionState = (playlists.get(i).selectionState == 2) ? 1 : 2;
 
-                        if (playlists.get(i).position == 2) {
+                        if (playlists.get(i).selectionState == 2) {
                             // The header count goes up or down by one with each toggle; it is not
                             // recounted from the list.
                             int numberSelected = header.getSelectedCount() + 1;
@@ -589,9 +589,9 @@ public class PlaylistFragment extends TrackListFragment {
                     if (i == itemVH.position) {
                         // Only the pressed row is set to 2 and every other row to 1; the header
                         // takes its count from the shown "1" in refreshState below.
-                        playlists.get(i).position = 2;
+                        playlists.get(i).selectionState = 2;
                     } else {
-                        playlists.get(i).position = 1;
+                        playlists.get(i).selectionState = 1;
                     }
                 }
 
