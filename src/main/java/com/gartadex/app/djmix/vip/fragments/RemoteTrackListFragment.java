@@ -18,8 +18,8 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 
 /**
- * Loads tracks page by page from the network into its own tracks list. reloading marks an append
- * that was triggered by scrolling; loading blocks overlapping requests.
+ * Loads tracks page by page from the network into its own tracks list. appending marks a load
+ * that scrolling started and that adds to the list; loading blocks overlapping requests.
  */
 public abstract class RemoteTrackListFragment extends NetworkListFragment {
 
@@ -27,7 +27,7 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
     protected int page = 0;
     protected int offset = 0;
     protected int pageSize = 30;
-    protected boolean reloading = false;
+    protected boolean appending = false;
     protected boolean loading = false;
     protected ArrayList<Track> tracks;
 
@@ -45,7 +45,7 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
             }
             if (!loading) {
                 loading = true;
-                if (!reloading) {
+                if (!appending) {
                     progressBar.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                     recyclerView.scrollToPosition(0);
@@ -76,7 +76,7 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                                     // A fresh load replaces the list, while a scroll load appends
                                     // to it. The old list is kept until a non-empty result
                                     // arrives.
-                                    if (!reloading) tracks.clear();
+                                    if (!appending) tracks.clear();
                                     for (int i = 0; i < results.size(); i++) {
                                         JsonObject jsonObject = results.get(i).getAsJsonObject();
                                         Track track = new Track(jsonObject);
@@ -86,16 +86,16 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                                 } else {
                                     // An empty page while appending just means the end of the
                                     // data.
-                                    if (!reloading) showEmptyState();
+                                    if (!appending) showEmptyState();
                                 }
                             } else if (getActivity() != null && getActivity().getWindow() != null && getActivity().getWindow().getDecorView() != null) {
-                                final boolean append = reloading;
+                                final boolean append = appending;
                                 Snackbar.make(getActivity().getWindow().getDecorView().findViewById(android.R.id.content),
                                         R.string.msg_get_list_track_error, Snackbar.LENGTH_LONG).
                                         setAction(R.string.lbl_btn_try_again, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                reloading = append;
+                                                appending = append;
                                                 reload();
                                             }
                                         }).
@@ -104,7 +104,7 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                             // Reset whatever the outcome, so a failed load does not block later
                             // loads.
                             loading = false;
-                            reloading = false;
+                            appending = false;
                             progressBar.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
                         }
@@ -132,7 +132,7 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
                 // A load fires only when scrolling down reaches exactly 3 items from the end.
                 // Requires layoutManager to be set by the subclass.
                 if (totalItemCount - lastVisibleItem == 3 && dy > 0) {
-                    reloading = true;
+                    appending = true;
                     reload();
                 }
                 super.onScrolled(recyclerView, dx, dy);
@@ -142,10 +142,10 @@ public abstract class RemoteTrackListFragment extends NetworkListFragment {
     }
 
     public void refresh() {
-        // Starts again from the first page of 30; reloading is cleared (a scroll load that found
+        // Starts again from the first page of 30; appending is cleared (a scroll load that found
         // no connection leaves it set), so the list is replaced when results arrive.
         page = 0;
-        reloading = false;
+        appending = false;
         reload();
     }
 
