@@ -201,16 +201,17 @@ public final class BackendServer {
                     try {
                         result = route.handler.handle(params, parseBody(body));
                     } catch (BackendStore.Fail fail) {
-                        sendJson(exchange, 200, false, fail.getMessage());
+                        sendJson(exchange, HttpURLConnection.HTTP_OK, false, fail.getMessage());
                         return;
                     }
-                    sendJson(exchange, 200, true, result);
+                    sendJson(exchange, HttpURLConnection.HTTP_OK, true, result);
                     return;
                 }
             }
-            sendJson(exchange, pathKnown ? 405 : 404, false, (pathKnown ? "method not allowed: " : "no such path: ") + method + " " + path);
+            sendJson(exchange, pathKnown ? HttpURLConnection.HTTP_BAD_METHOD : HttpURLConnection.HTTP_NOT_FOUND, false,
+                    (pathKnown ? "method not allowed: " : "no such path: ") + method + " " + path);
         } catch (RuntimeException e) {
-            sendJson(exchange, 500, false, "server error: " + e);
+            sendJson(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, false, "server error: " + e);
         } finally {
             exchange.close();
         }
@@ -256,13 +257,14 @@ public final class BackendServer {
         String id = dot < 0 ? name : name.substring(0, dot);
         String type = dot < 0 ? "" : name.substring(dot + 1);
         if (!"GET".equals(method)) {
-            sendJson(exchange, 405, false, "method not allowed: " + method + " /media/" + name);
+            sendJson(exchange, HttpURLConnection.HTTP_BAD_METHOD, false,
+                    "method not allowed: " + method + " /media/" + name);
         } else if (!store.hasMedia(id) || !("wav".equals(type) || "png".equals(type))) {
-            sendJson(exchange, 404, false, "no such media: " + name);
+            sendJson(exchange, HttpURLConnection.HTTP_NOT_FOUND, false, "no such media: " + name);
         } else if ("wav".equals(type)) {
-            send(exchange, 200, "audio/wav", media.computeIfAbsent(name, k -> tone(id)));
+            send(exchange, HttpURLConnection.HTTP_OK, "audio/wav", media.computeIfAbsent(name, k -> tone(id)));
         } else {
-            send(exchange, 200, "image/png", media.computeIfAbsent(name, k -> image(id)));
+            send(exchange, HttpURLConnection.HTTP_OK, "image/png", media.computeIfAbsent(name, k -> image(id)));
         }
     }
 
