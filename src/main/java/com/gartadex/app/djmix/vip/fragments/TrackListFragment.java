@@ -144,7 +144,7 @@ public abstract class TrackListFragment extends Fragment {
     protected abstract int getMenuResource();
 
     /**
-     * The delete menu item marks its row as selected (selectionState 2) before calling this, so OK deletes
+     * The delete menu item marks its row as selected (state 2) before calling this, so OK deletes
      * every selected row and Cancel clears that single row's mark.
      */
     protected void confirmDelete(final int position) {

@@ -112,7 +112,7 @@ public class HistoryFragment extends TrackListFragment {
 
             @Override
             public void onClick(View v) {
-                // Marks every current track with selectionState 2 before asking. Only tracks carrying that
+                // Marks every current track with state 2 before asking. Only tracks carrying that
                 // mark are deleted on confirm, so tracks added while the dialog is open are left
                 // alone.
                 int i = 0;

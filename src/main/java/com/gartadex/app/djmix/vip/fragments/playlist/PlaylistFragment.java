@@ -259,7 +259,7 @@ public class PlaylistFragment extends TrackListFragment {
             @Override
             public void onClick(View v) {
 
-                // -1 tells confirmDeletePlaylists no single row is being deleted, so Cancel keeps the
+                // -1 means no single row is being deleted, so Cancel keeps the
                 // selection.
                 confirmDeletePlaylists(-1);
 
